@@ -1,0 +1,5 @@
+package app.norreLia;
+
+public interface LanguageDelegate {
+    void languageUpdate(norreLiaLocalization.NavigatorLanguage language);
+}

@@ -1,0 +1,8 @@
+package app.norreLia;
+
+/**
+ * Search result groupings.
+ */
+enum SearchResultCategory {
+    Bachelor, HigherDiplomaOrAssociate, QR, YJD
+}
