@@ -93,12 +93,12 @@ public class LoginFragment extends BaseFragment {
     }
 
     private void doAuth() {
-        AuthorizationServiceConfiguration serviceConfiguration = new AuthorizationServiceConfiguration(Uri.parse("https://edconnect2.hkedcity.net/cas/oauth2.0/authorize"),
-                Uri.parse("https://edconnect2.hkedcity.net/cas/oauth2.0/accessToken")
+        AuthorizationServiceConfiguration serviceConfiguration = new AuthorizationServiceConfiguration(Uri.parse(AppDefine.EDCITY_LOGIN_AUTHORIZE),
+                Uri.parse(AppDefine.EDCITY_LOGIN_ACCESSTOKEN)
         );
         AuthorizationRequest authRequest = new AuthorizationRequest.Builder(
-                serviceConfiguration,"YOUR_CLIENT_ID","code",
-                Uri.parse("app.norrelia:/oauth2redirect"))
+                serviceConfiguration,AppDefine.EDCITY_LOGIN_CLIENTID,"code",
+                Uri.parse(AppDefine.EDCITY_LOGIN_RETURN_URI))
                 .setScopes("openid","profile").build();
         AuthorizationService authorizationService = new AuthorizationService(getActivity());
         Intent intent = authorizationService.getAuthorizationRequestIntent(authRequest);

@@ -1086,7 +1086,7 @@ public class SearchProgrammeViewFragment extends BaseFragment implements SearchD
         recordList.add(deliveryInfo);
 
         String duration_en = result.get(Columns.duration_en.ordinal());
-        String duration_tc = result.get(Columns.duration_en.ordinal());
+        String duration_tc = result.get(Columns.duration_tc.ordinal());
         SearchProgrammeViewInfo durationInfo = new SearchProgrammeViewInfo(R.string.NormalProgrammeDuration, duration_en, duration_tc, null, null);
         recordList.add(durationInfo);
 

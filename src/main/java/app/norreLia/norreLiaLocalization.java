@@ -108,7 +108,7 @@ public class norreLiaLocalization {
 		// language in step.
 		boolean didCommit = this.sharedPreferences.edit().putInt(LANG_PREF_KEY, language.ordinal()).commit();
 		if (didCommit) {
-			Application application  = Application.getInstance();
+			Context application  = Application.getInstance();
 	        Resources res = application.getResources();
 	        Configuration conf = res.getConfiguration();
 	        Locale.setDefault(language.getLocale());
@@ -137,7 +137,7 @@ public class norreLiaLocalization {
 		// The font scale is applied only after a successful commit.
 		boolean didCommit = this.sharedPreferences.edit().putInt(TEXT_SIZE_KEY, tsize.ordinal()).commit();
 		if (didCommit) {
-			Application application  = Application.getInstance();
+			Context application  = Application.getInstance();
 	        Resources res = application.getResources();
 	        Configuration conf = res.getConfiguration();
 	        conf.fontScale = tsize.getScale();
