@@ -31,6 +31,7 @@ public class ToolbarActivity extends BaseActivity {
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		
 		titleTextView = toolbar.findViewById(R.id.toolbar_title);
 			
