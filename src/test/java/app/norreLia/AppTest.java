@@ -38,6 +38,7 @@ public abstract class AppTest {
     StubServer server;
 
     @Before
+    @After
     public void freshInstall() throws Exception {
         for (String[] singleton : SINGLETONS) {
             Field field = Class.forName("app.norreLia." + singleton[0]).getDeclaredField(singleton[1]);
