@@ -204,8 +204,6 @@ public class BookmarkListFragment extends BaseFragment implements LanguageDelega
                             BookmarkManager.sharedManager().institutionID = bm.institution_id;
                             BookmarkManager.sharedManager().courseCode = bm.courseCode;
 
-                            norreLia.sharedMainActivity().pushContentFragment(null, SearchYJDProgrammeViewFragment.class);
-
                             int backPage = SearchProgrammeViewFragment.BOOKMARK_PAGE;
                             Intent it = new Intent(getActivity(), SearchYJDProgrammeViewActivity.class);
                             it.putExtra("backPage", backPage);
@@ -214,6 +212,7 @@ public class BookmarkListFragment extends BaseFragment implements LanguageDelega
                             // Group 1
                             BookmarkManager.sharedManager().institutionID = bm.institution_id;
                             BookmarkManager.sharedManager().courseCode = bm.courseCode;
+                            SearchManager.sharedManager().courseCode = null;
 
                             norreLia.sharedMainActivity().pushContentFragment(null, SearchProgrammeViewFragment.class);
                         }
