@@ -417,7 +417,7 @@ public class SearchProgrammeViewFragment extends BaseFragment implements SearchD
                             text2 += String.format("<tr BGCOLOR='#009DDC'><td align='left'>%s<p></td></tr>", getString(R.string.StatisticsRevelantUnavailavbleFromHKEAA));
                         } else {
 
-                            text2 += String.format("<tr BGCOLOR='#009DDC'><td align='left'><b>%s</b><br></td></tr>", (language == NavigatorLanguage.ENGLISH) ? statistics.title_en : (language == NavigatorLanguage.TRADITIONAL_CHINESE) ? statistics.title_tc : (language == NavigatorLanguage.SIMPLIFIED_CHINESE) ? statistics.title_tc : "");
+                            text2 += String.format("<tr BGCOLOR='#009DDC'><td align='left'><b>%s</b><br></td></tr>", (language == NavigatorLanguage.ENGLISH) ? statistics.title_en : (language == NavigatorLanguage.TRADITIONAL_CHINESE) ? statistics.title_tc : (language == NavigatorLanguage.SIMPLIFIED_CHINESE) ? TC2SCManager.sharedManager().scStringWithTCString(statistics.title_tc) : "");
 
                             String _text = "";
                             if (language == NavigatorLanguage.ENGLISH) {
@@ -425,7 +425,7 @@ public class SearchProgrammeViewFragment extends BaseFragment implements SearchD
                             } else if (language == NavigatorLanguage.TRADITIONAL_CHINESE) {
                                 _text = statistics.desc_tc;
                             } else if (language == NavigatorLanguage.SIMPLIFIED_CHINESE) {
-                                _text = statistics.desc_tc;
+                                _text = TC2SCManager.sharedManager().scStringWithTCString(statistics.desc_tc);
                             } else {
                                 _text = "";
                             }
@@ -437,7 +437,7 @@ public class SearchProgrammeViewFragment extends BaseFragment implements SearchD
                             } else if (language == NavigatorLanguage.TRADITIONAL_CHINESE) {
                                 _text = statistics.candidates_tc;
                             } else if (language == NavigatorLanguage.SIMPLIFIED_CHINESE) {
-                                _text = statistics.candidates_tc;
+                                _text = TC2SCManager.sharedManager().scStringWithTCString(statistics.candidates_tc);
                             }
 
                             text2 += String.format("<tr BGCOLOR='#009DDC'><td align='left'><b>%s</b><br>%s<p></td></tr>", getString(R.string.StatisticsNoOfCandidates), _text);
@@ -848,7 +848,7 @@ public class SearchProgrammeViewFragment extends BaseFragment implements SearchD
                     } else if (lang == NavigatorLanguage.TRADITIONAL_CHINESE) {
                         statisticsTitle.setText(statistics.title_tc);
                     } else if (lang == NavigatorLanguage.SIMPLIFIED_CHINESE) {
-                        statisticsTitle.setText(statistics.title_tc);
+                        statisticsTitle.setText(TC2SCManager.sharedManager().scStringWithTCString(statistics.title_tc));
                     }
 
                     TextView statisticsDescription = (TextView) v.findViewById(R.id.statisticsDescription);
@@ -866,7 +866,7 @@ public class SearchProgrammeViewFragment extends BaseFragment implements SearchD
                     } else if (lang == NavigatorLanguage.TRADITIONAL_CHINESE) {
                         txtStatisticsDescription.setText(statistics.desc_tc);
                     } else if (lang == NavigatorLanguage.SIMPLIFIED_CHINESE) {
-                        txtStatisticsDescription.setText(statistics.desc_tc);
+                        txtStatisticsDescription.setText(TC2SCManager.sharedManager().scStringWithTCString(statistics.desc_tc));
                     }
 
                     TextView txtStatisticsNoOfCandidates = (TextView) v.findViewById(R.id.txtStatisticsNoOfCandidates);
@@ -875,7 +875,7 @@ public class SearchProgrammeViewFragment extends BaseFragment implements SearchD
                     } else if (lang == NavigatorLanguage.TRADITIONAL_CHINESE) {
                         txtStatisticsNoOfCandidates.setText(statistics.candidates_tc);
                     } else if (lang == NavigatorLanguage.SIMPLIFIED_CHINESE) {
-                        txtStatisticsNoOfCandidates.setText(statistics.candidates_tc);
+                        txtStatisticsNoOfCandidates.setText(TC2SCManager.sharedManager().scStringWithTCString(statistics.candidates_tc));
                     }
 
 
