@@ -402,6 +402,7 @@ public class SearchTest extends AppTest {
         assertTrue(rows.contains("课程名称 | 护理学学士"));
         assertTrue(rows.contains("学科范畴 | 健康及护理"));
         assertTrue(rows.contains("一般修业期 | 4年"));
+        assertTrue(String.join(" ", rows).contains("收生分数中位数"));
     }
 
     @Test
