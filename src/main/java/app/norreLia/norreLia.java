@@ -2,6 +2,7 @@ package app.norreLia;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -136,10 +137,13 @@ public class norreLia extends ToolbarActivity {
 				new AlertDialog.Builder(norreLia.this, androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert)
 						.setTitle(R.string.RelevantNotice)
 						.setView(view)
-						.setPositiveButton(R.string.OK, (dialog, which) -> {
-							if (checkBox.isChecked()) {
-								AppDataManager.sharedManager().lastRemindWeek = week;
-								AppDataManager.sharedManager().saveData();
+						.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								if (checkBox.isChecked()) {
+									AppDataManager.sharedManager().lastRemindWeek = week;
+									AppDataManager.sharedManager().saveData();
+								}
 							}
 						})
 						.show();
