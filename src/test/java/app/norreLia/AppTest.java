@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -96,6 +98,24 @@ public abstract class AppTest {
 
     static Fragment topFragment() {
         return norreLia.sharedMainActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    static void backToHub() {
+        while (!(topFragment() instanceof OptionsFragment)) {
+            norreLia.sharedMainActivity().onBackPressed();
+            idle();
+        }
+    }
+
+    /** The texts of the shown text views under a view, in order. */
+    static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown()) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 
     static String toolbarTitle() {

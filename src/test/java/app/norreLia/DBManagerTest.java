@@ -22,13 +22,13 @@ public class DBManagerTest extends AppTest {
         click(R.id.searchProgrammeButton);
         assertTrue(db.exists());
         List<String> areas = new ArrayList<>();
-        DBUpdateTest.collect(topFragment().getView(), areas);
+        collect(topFragment().getView(), areas);
         assertTrue(areas.containsAll(List.of("All areas of study", "Computing and Information Technology", "Health and Nursing")));
 
         shadowOf(activity).clickMenuItem(R.id.searchNext);
         idle();
         List<String> institutions = new ArrayList<>();
-        DBUpdateTest.collect(topFragment().getView(), institutions);
+        collect(topFragment().getView(), institutions);
         assertTrue(institutions.containsAll(List.of("Example University", "Sample College")));
         assertEquals(AppDefine.kDBDefaultVersion, DBUpdateManager.sharedManager().currentVersion);
     }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +28,7 @@ public class DBUpdateTest extends AppTest {
         startServer();
         norreLiaWithDBVersionCheck activity = start();
         assertFalse(programmesOfTheFirstRow(activity).contains("1. Bachelor of Data Science"));
-        backToTheHub(activity);
+        backToHub();
         AlertDialog offer = (AlertDialog) waitForDialog(activity.getString(R.string.CheckDBUpdateSucceedAvailableMessage));
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -152,19 +150,4 @@ public class DBUpdateTest extends AppTest {
         return texts;
     }
 
-    static void backToTheHub(norreLiaWithDBVersionCheck activity) {
-        while (!(topFragment() instanceof OptionsFragment)) {
-            activity.onBackPressed();
-        }
-    }
-
-    static void collect(View view, List<String> texts) {
-        if (view instanceof TextView && view.isShown()) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
 }

@@ -154,12 +154,6 @@ public class SearchTest extends AppTest {
         return shadowOf(norreLia.sharedMainActivity()).getNextStartedActivity();
     }
 
-    static void backToHub() {
-        while (!(topFragment() instanceof OptionsFragment)) {
-            norreLia.sharedMainActivity().onBackPressed();
-            idle();
-        }
-    }
 
     /** Back to the hub, then Bookmarks: the rows it lists. */
     static List<String> bookmarks() throws InterruptedException {
