@@ -46,8 +46,8 @@ public class NewsContentFragment extends BaseFragment {
         // by ordinal; reordering the enum would mismatch them.
         en_strTitle = news.strTitles[0];
         tc_strTitle = news.strTitles[1];
-        en_strContent = news.strContents[0];
-        tc_strContent = news.strContents[1];
+        en_strContent = news.strContents[0] != null ? news.strContents[0] : "";
+        tc_strContent = news.strContents[1] != null ? news.strContents[1] : "";
 
         NavigatorLanguage currentLanguage = norreLiaLocalization.sharedLocalization().getLanguage();
         String html = null;

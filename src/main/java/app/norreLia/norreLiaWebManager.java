@@ -200,7 +200,11 @@ class norreLiaWebManager {
             protected void onPostExecute(String result){
                 super.onPostExecute(result);
 
-                // A null result reaches the parser here when the request failed.
+                // A failed request gives a null result, which is reported instead of parsed.
+                if (result == null) {
+                    Toast.makeText(norreLia.sharedMainActivity(), norreLiaLocalization.sharedLocalization().getLocalizedString(R.string.LoginFail), Toast.LENGTH_LONG).show();
+                    return;
+                }
                 try {
                     xmlReadProg(result);
                 } catch (XPathExpressionException e) {

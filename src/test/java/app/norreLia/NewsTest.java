@@ -72,6 +72,20 @@ public class NewsTest extends AppTest {
     }
 
     @Test
+    public void anItemWithoutDescriptionsOpensWithAnEmptyText() throws Exception {
+        norreLiaWithDBVersionCheck activity = start();
+        try (FileOutputStream out = activity.openFileOutput("news.xml", 0)) {
+            out.write(("<WhatsNewList><WhatsNew><news2013_date>2024/3/3</news2013_date><news2013_name_en>Saved news</news2013_name_en>"
+                    + "</WhatsNew></WhatsNewList>").getBytes(StandardCharsets.UTF_8));
+        }
+        ListView list = openNews();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        idle();
+        String html = shadowOf((WebView) topFragment().getView().findViewById(R.id.newsWebView)).getLastLoadDataWithBaseURL().data;
+        assertEquals("<p>2024/3/3</p><p><font color='green'><b>Saved news</b></font></p><p></p>", html);
+    }
+
+    @Test
     public void parseKeepsWholeItemsWithTheirTextsAndSimplifiedChineseFromTraditional() {
         NewsManager manager = NewsManager.sharedManager();
         manager.allNews = new ArrayList<>();

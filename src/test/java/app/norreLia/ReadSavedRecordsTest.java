@@ -149,6 +149,16 @@ public class ReadSavedRecordsTest extends AppTest {
     }
 
     @Test
+    public void aFailedProgrammeRequestIsToasted() throws Exception {
+        start();
+        // no server: programme.php cannot be reached after this login reply
+        norreLiaWebManager.sharedManager().xmlRead("student1",
+                "<API><Result>Success</Result><Token>t</Token><CitizenID>C0001</CitizenID></API>", topFragment().getContext());
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Sign-in failed. Please try again.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void loginActivityOpensTheSignInScreen() {
         start();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
