@@ -102,10 +102,9 @@ public class DownloadHelper {
                 expectedLength = 0;
                 currentLength = 0;
 
-                // Replaces every "http" in the string, not just the scheme, so a path or host
-                // containing "http" is changed too.
+                // Only the http scheme is replaced, so a host or path containing "http" stays as it is.
                 if (!URLUtil.isHttpsUrl(urlString)) {
-                    urlString = urlString.replace("http", "https");
+                    urlString = urlString.replaceFirst("^http:", "https:");
                 }
 
                 URL url = new URL(urlString);

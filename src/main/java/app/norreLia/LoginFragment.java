@@ -74,6 +74,7 @@ public class LoginFragment extends BaseFragment {
                 mAuthService.performTokenRequest(resp.createTokenExchangeRequest(), new AuthorizationService.TokenResponseCallback() {
                     @Override
                     public void onTokenRequestCompleted(TokenResponse response, AuthorizationException ex) {
+                        mAuthService.dispose();
                         if(response!=null) {
                             String userID=response.accessToken;
                             String password=response.idToken;
@@ -83,10 +84,14 @@ public class LoginFragment extends BaseFragment {
                             norreLia.sharedMainActivity().showProgressDailog();
                             norreLiaWebManager.sharedManager().sendPostRequest(userID, "", getContext());
                         }
+                        else {
+                            Toast.makeText(getActivity(),getLocalizedString(R.string.LoginFail), Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
             }
             else {
+                mAuthService.dispose();
                 Toast.makeText(getActivity(),getLocalizedString(R.string.LoginFail), Toast.LENGTH_SHORT).show();
             }
         }
@@ -103,6 +108,7 @@ public class LoginFragment extends BaseFragment {
         AuthorizationService authorizationService = new AuthorizationService(getActivity());
         Intent intent = authorizationService.getAuthorizationRequestIntent(authRequest);
         startActivityForResult(intent, 9999);
+        authorizationService.dispose();
     }
 
     @Override

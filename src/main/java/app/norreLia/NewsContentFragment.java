@@ -55,9 +55,9 @@ public class NewsContentFragment extends BaseFragment {
         // Rewriting anchors as spans keeps links from being tappable in the WebView while their
         // text still shows.
         en_strContent = en_strContent.replace("<a", "<span");
-        en_strContent = en_strContent.replace("a/>", "/span>");
+        en_strContent = en_strContent.replace("</a>", "</span>");
         tc_strContent = tc_strContent.replace("<a", "<span");
-        tc_strContent = tc_strContent.replace("a/>", "/span>");
+        tc_strContent = tc_strContent.replace("</a>", "</span>");
 
         if (currentLanguage == NavigatorLanguage.ENGLISH) {
             html = String.format("<p>%s</p><p><font color='green'><b>%s</b></font></p><p>%s</p>", strDate, en_strTitle, en_strContent);

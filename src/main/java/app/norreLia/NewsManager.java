@@ -154,6 +154,11 @@ public class NewsManager implements DownloadHelper.DownloadDelegate {
 		if (fs != null)
 		{
 			parseNewsXML(fs);
+			try {
+				fs.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -136,9 +136,9 @@ class norreLiaWebManager {
                     }
                 }
                 // Runs on every outcome, so the progress dialog is always hidden and the message
-                // (possibly null) toasted.
+                // (or, when there is none, the sign-in failure) toasted.
                 norreLia.sharedMainActivity().hideProgressDailog();
-                Toast.makeText(norreLia.sharedMainActivity(), tempMsg, Toast.LENGTH_LONG).show();
+                Toast.makeText(norreLia.sharedMainActivity(), tempMsg != null ? tempMsg : norreLiaLocalization.sharedLocalization().getLocalizedString(R.string.LoginFail), Toast.LENGTH_LONG).show();
             }
         }
 
