@@ -603,7 +603,7 @@ public class BookmarkListFragment extends BaseFragment implements LanguageDelega
                 records.add(new BookmarkRecordBookmark(++rowNumber, source_id, Integer.parseInt(items.get(Columns.course_id.ordinal())), Integer.parseInt(items.get(Columns.institution_id.ordinal())), items.get(Columns.course_code.ordinal()), course_name_en, course_name_tc,
                         items.get(Columns.institution_name_en.ordinal()), items.get(Columns.institution_name_tc.ordinal()),
                         items.get(Columns.exitaward_link_en.ordinal()), items.get(Columns.exitaward_link_tc.ordinal()),
-                        indexSetForPassedResults.valueAt(rowNumber - 1) >= 0));
+                        indexSetForPassedResults.indexOfValue(rowNumber - 1) >= 0));
             }
         }
 

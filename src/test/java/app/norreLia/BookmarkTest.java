@@ -252,4 +252,24 @@ public class BookmarkTest extends AppTest {
         }
         assertEquals(Arrays.asList(R.drawable.arrow, R.drawable.havetickarrow, R.drawable.arrow), arrows);
     }
+
+    @Test
+    public void theUngroupedListTicksOnlyTheProgrammesWhoseRequirementsTheyMeet() {
+        HKDSEResult result = HKDSEResultManager.sharedManager().result;
+        result.arySubjectCore[0].levelID = 2;
+        result.arySubjectCore[1].levelID = 2;
+        HKDSEResultManager.sharedManager().saveResult();
+        start();
+        addBookmarks(101, 103);
+        ListView list = openBookmarks();
+        BookmarkListFragment screen = (BookmarkListFragment) topFragment();
+        screen.grouped = false;
+        screen.loadData();
+        screen.buildUI();
+        List<Integer> arrows = new ArrayList<>();
+        for (int position = 0; position < 2; position++) {
+            arrows.add(shadowOf(((ImageView) row(list, position).findViewById(R.id.bookmarkArrow)).getDrawable()).getCreatedFromResId());
+        }
+        assertEquals(Arrays.asList(R.drawable.arrow, R.drawable.havetickarrow), arrows);
+    }
 }
