@@ -299,7 +299,7 @@ public class HKDSEResult {
                 String num_of_subject = coursedataRow2.get(ElectiveRequirementColumns.num_of_subject.ordinal());
                 String group_req_subjects_id = coursedataRow2.get(ElectiveRequirementColumns.group_req_subjects_id.ordinal());
                 int numPassedSubject = 0;
-                if (group_req_subjects_id.equals("0")) {
+                if ((group_req_subjects_id.length()==0) || group_req_subjects_id.equals("0")) {
                     numPassedSubject = 0;
                 } else {
                     String group_subjects_level_id = coursedataRow2.get(ElectiveRequirementColumns.group_subjects_level_id.ordinal());
