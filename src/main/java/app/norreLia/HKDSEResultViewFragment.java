@@ -27,7 +27,6 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 
 import app.norreLia.Common.norreLiaAppCompatTextView;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -80,7 +79,7 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
     int selectedCategory;
     int selectedRow;
     int selectedType;
-    static Dialog dgbox;
+    Dialog dgbox;
     static String dgurl;
 
     final static int CoreSubjectsID = 1;
@@ -259,13 +258,13 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
         txtElective.setText(getString(R.string.ElectiveSubjects));
         txtApplied.setText(getString(R.string.AppliedLearningSubjects));
         txtOther.setText(getString(R.string.OtherLanguages));
-        updateUI();
         txtCore1.setText(getString(R.string.ChineseLanguage));
         txtCore2.setText(getString(R.string.EnglishLanguage));
         txtCore3.setText(getString(R.string.Mathematics));
         txtCore4.setText(getString(R.string.LiberalStudies));
         txtMath1.setText(getString(R.string.MathsExtendedPart1));
         txtMath2.setText(getString(R.string.MathsExtendedPart2));
+        updateUI();
     }
 
 
@@ -278,6 +277,7 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
                 .execQuery("SELECT subjects_id, category_id, sub_category_id, subjects_name_en, subjects_name_tc FROM subjects WHERE row_status_id = 1 ORDER BY 4 ASC");
 
         mapSubjectForID = new HashMap<>();
+        aryResultCore = aryResultElective = aryResultAppliedLearning = aryResultOtherLanguage = null;
         for (ArrayList<String> r : rows) {
             int categoryID = Integer.parseInt(r.get(RowColumns1.category_id.ordinal()));
 
@@ -997,10 +997,10 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
         private final int selectedCategory;
         private final HKDSEResult hkdseResult;
 
-        private WeakReference<DismissCallback> dismissCallback;  // 存储对外部接口的弱引用
+        private DismissCallback dismissCallback;  // 存储对外部接口的引用
 
         public void setDismissCallback(DismissCallback callback) {
-            dismissCallback = new WeakReference<>(callback);
+            dismissCallback = callback;
         }
 
         /**
@@ -1013,6 +1013,10 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
             this.selectedType = type;
             this.selectedCategory = category;
             hkdseResult = h;
+        }
+
+        public ChoiceDialog() {
+            this(new ArrayList<>(), 0, 0, 0, new HKDSEResult());
         }
 
         @Override
@@ -1174,11 +1178,10 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
         public void onDismiss(DialogInterface dialog) {
             super.onDismiss(dialog);
 
-            // 通过弱引用调用外部对象的接口方法
+            // 通过引用调用外部对象的接口方法
             if (dismissCallback != null) {
-                // The callback is held weakly. If nothing else holds it, it may already be gone,
-                // and then no redraw happens.
-                DismissCallback callback = dismissCallback.get();
+                // The callback is held strongly, as nothing else holds it.
+                DismissCallback callback = dismissCallback;
                 if (callback != null) {
                     callback.onDialogDismiss(this);
                 }
@@ -1290,8 +1293,8 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
     }
 
     /**
-     * The URL and dialog are kept in static fields so the button listeners read the current
-     * values. A second call replaces both.
+     * The URL and dialog are kept in fields so the button listeners read the current values. A
+     * second call replaces both.
      */
     void showWebDialog(final String url) {
         dgurl = url;

@@ -16,6 +16,8 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import java.lang.ref.WeakReference;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -143,6 +145,29 @@ public class HKDSEResultTest extends AppTest {
         assertEquals(4, saved.arySubjectOtherLanguage[0].levelID);
         assertEquals(12, RuntimeEnvironment.getApplication().getSharedPreferences("HKDSEResultManager", 0)
                 .getInt("arySubjectElective0subjectID", 0));
+    }
+
+    @Test
+    public void aPickIsShownAfterGarbageCollectionWhileTheChoiceDialogIsOpen() {
+        start();
+        HKDSEResultViewFragment screen = resultScreen(Robolectric.buildActivity(HKDSEResultViewActivity.class).setup().get());
+        choose(screen, R.id.btnCoreScore1, "4");
+        click(screen.getView().findViewById(R.id.btnCoreScore1));
+        for (WeakReference<Object> probe = new WeakReference<>(new Object()); probe.get() != null; ) {
+            System.gc();
+        }
+        click(screen.dgChoicebox.getView().findViewById(R.id.hkdseResultChoiceClear));
+        assertEquals("-", shown(screen, R.id.btnCoreScore1));
+    }
+
+    @Test
+    public void theScreenIsRecreatedWithAChoiceDialogOpen() {
+        start();
+        ActivityController<HKDSEResultViewActivity> entry = Robolectric.buildActivity(HKDSEResultViewActivity.class).setup();
+        click(resultScreen(entry.get()).getView().findViewById(R.id.btnCoreScore1));
+        entry.recreate();
+        idle();
+        assertEquals("Chinese Language", shown(resultScreen(entry.get()), R.id.btnCore1));
     }
 
     @Test
