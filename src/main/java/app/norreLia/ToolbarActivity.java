@@ -114,7 +114,7 @@ public class ToolbarActivity extends BaseActivity {
 	}
 	
 	protected void setContentFragment(String fragmentTag, Class fragmentClass){
-		setContentFragment(fragmentTag, fragmentClass, false);
+		setContentFragment(fragmentTag, fragmentClass, true);
 	}
 	
 	protected void setContentFragment(String fragmentTag, Class fragmentClass, boolean clearBackStack){
@@ -122,15 +122,16 @@ public class ToolbarActivity extends BaseActivity {
 		
 		try {
 			Fragment fragment = (Fragment) fragmentClass.newInstance();
-			// Replace removes the current fragments. The other branch adds on top with commitNow,
-			// so the new fragment exists before the menu is invalidated.
+			// Replace removes the current fragments. The other branch adds on top with a back stack
+			// entry and runs at once, so the new fragment exists before the menu is invalidated.
 			if(clearBackStack){
 				fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, fragmentTag).commit();
 				
 			}else{
-				fragmentManager.beginTransaction().disallowAddToBackStack()
+				fragmentManager.beginTransaction().addToBackStack(null)
 				.setCustomAnimations(R.anim.move_right_in, R.anim.move_left_out, R.anim.move_left_in, R.anim.move_right_out)
-				.add(R.id.content_frame, fragment, fragmentTag).commitNow();
+				.add(R.id.content_frame, fragment, fragmentTag).commit();
+				fragmentManager.executePendingTransactions();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -11,10 +11,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import java.io.StringReader;
-import java.util.List;
 
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
@@ -49,7 +47,7 @@ public class norreLia extends ToolbarActivity {
 	}
 
 	/**
-	 * Pushed fragments add no back stack entry, so the toolbar takes the new title here.
+	 * The toolbar takes the pushed fragment's title at once.
 	 */
 	@Override
 	public void pushContentFragment(String fragmentTag, Class fragmentClass) {
@@ -67,24 +65,6 @@ public class norreLia extends ToolbarActivity {
 
 	public Context getContext() {
 		return this;
-	}
-
-	/**
-	 * Pushed fragments keep no back stack, so Back removes the topmost one and shows the one below;
-	 * only at the hub does it leave the app.
-	 */
-	@Override
-	public void onBackPressed() {
-		List<Fragment> fragments = getSupportFragmentManager().getFragments();
-		if (fragments.size() > 1) {
-			getSupportFragmentManager().beginTransaction()
-					.setCustomAnimations(R.anim.move_left_in, R.anim.move_right_out)
-					.remove(fragments.get(fragments.size() - 1)).commitNow();
-			updateToolbarTitle();
-			supportInvalidateOptionsMenu();
-		} else {
-			super.onBackPressed();
-		}
 	}
 
 	public void showProgressDailog() {

@@ -34,6 +34,10 @@ public class StartTest extends AppTest {
         assertTrue(topFragment() instanceof OptionsFragment);
         assertEquals("Options", toolbarTitle());
         assertFalse(activity.isFinishing());
+        click(R.id.aboutUsButton);
+        activity.popContentFragment();
+        idle();
+        assertTrue(topFragment() instanceof OptionsFragment);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
