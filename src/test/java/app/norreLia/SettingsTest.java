@@ -22,6 +22,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.AppCompatTextView;
+
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
@@ -31,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import app.norreLia.Common.norreLiaAppCompatButton;
+import app.norreLia.Common.norreLiaAppCompatTextView;
 import app.norreLia.norreLiaLocalization.NavigatorLanguage;
 import app.norreLia.norreLiaLocalization.NavigatorTextSize;
 
@@ -88,6 +92,13 @@ public class SettingsTest extends AppTest {
         click(R.id.textSizeButton);
         assertNull(((Button) find(R.id.smallSizeButton)).getCompoundDrawables()[2]);
         assertNotNull(((Button) find(R.id.largeSizeButton)).getCompoundDrawables()[2]);
+    }
+
+    @Test
+    public void commonViewsFromLayoutsTakeTheDefaultStyleOfTheirKind() {
+        norreLiaWithDBVersionCheck activity = start();
+        assertNotNull(new norreLiaAppCompatButton(activity, null).getBackground());
+        assertEquals(new AppCompatTextView(activity, null).getCurrentTextColor(), new norreLiaAppCompatTextView(activity, null).getCurrentTextColor());
     }
 
     @Test

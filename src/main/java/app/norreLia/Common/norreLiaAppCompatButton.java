@@ -36,7 +36,7 @@ public class norreLiaAppCompatButton extends AppCompatButton implements IAppFont
     }
 
     public norreLiaAppCompatButton(final Context context, final AttributeSet attrs) {
-        this(context, attrs, android.R.attr.textViewStyle);
+        this(context, attrs, androidx.appcompat.R.attr.buttonStyle);
     }
 
     public norreLiaAppCompatButton(final Context context, final AttributeSet attrs, final int defStyle) {

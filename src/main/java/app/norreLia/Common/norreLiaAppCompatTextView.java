@@ -34,8 +34,7 @@ public class norreLiaAppCompatTextView extends AppCompatTextView implements IApp
     }
 
     public norreLiaAppCompatTextView(final Context context, final AttributeSet attrs) {
-        // A default style of 0 here, where the button and checked view pass textViewStyle.
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     public norreLiaAppCompatTextView(final Context context, final AttributeSet attrs, final int defStyle) {
