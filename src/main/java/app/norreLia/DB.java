@@ -56,7 +56,9 @@ public class DB {
     {
         InputStream myInput = myContext.getAssets().open(AppDefine.kReadDBName);
 
-        OutputStream myOutput = new FileOutputStream(file);
+        // Copied beside the file and renamed when whole, so a copy that fails partway leaves no file.
+        File partial = new File(file.getPath() + ".part");
+        OutputStream myOutput = new FileOutputStream(partial);
         byte[] buffer = new byte[16384];
         int length;
         // Copies in 16 KB chunks until the stream ends.
@@ -68,6 +70,7 @@ public class DB {
         myOutput.flush();
         myOutput.close();
         myInput.close();
+        partial.renameTo(file);
     }
 
     public synchronized void close()
