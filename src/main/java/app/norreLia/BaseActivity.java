@@ -171,8 +171,7 @@ public class BaseActivity extends AppCompatActivity implements LanguageDelegate 
     }
 
     /**
-     * True whenever the command starts, even with no output, because executeCommand returns a
-     * list, possibly empty, rather than null.
+     * True when the command starts and prints a path; which prints nothing when no su is found.
      */
     public static boolean checkRootWhichSU()
     {
@@ -181,7 +180,7 @@ public class BaseActivity extends AppCompatActivity implements LanguageDelegate 
 
         commandOut = executeCommand(command);
 
-        if (commandOut != null) {
+        if (commandOut != null && !commandOut.isEmpty()) {
             Log.i(TAG, "hi1");
             return true; // su exists, device may rooted
         } else {
@@ -216,6 +215,7 @@ public class BaseActivity extends AppCompatActivity implements LanguageDelegate 
         } catch (Exception e) {
             e.printStackTrace();
         }
+        localProcess.destroy();
 
         return fullResponse;
     }

@@ -60,11 +60,11 @@ public class OptionsFragment extends BaseFragment implements LanguageDelegate, D
     RelativeLayout openBrowserButton;
 
     /**
-     * These dialogs and the URL are static, so they are shared by every instance of this fragment.
-     * Opening a new dialog replaces the reference, and the old dialog's buttons then act on the
-     * newer one.
+     * The dialog belongs to this fragment; the URL and update dialog are static, so they are shared
+     * by every instance of this fragment. Opening a new dialog replaces the reference, and the old
+     * dialog's buttons then act on the newer one.
      */
-    static Dialog dgbox;
+    Dialog dgbox;
     static String dgurl;
     static Dialog updateDBdialog;
 
@@ -518,7 +518,7 @@ public class OptionsFragment extends BaseFragment implements LanguageDelegate, D
          * cancel() must not ask the manager to cancel.
          */
         boolean done;
-        boolean finished;
+        volatile boolean finished;
         int updateVersion;
         String strUpdateDate;
 
@@ -712,8 +712,7 @@ public class OptionsFragment extends BaseFragment implements LanguageDelegate, D
                             intent.setType("text/plain");
                         } else {
                             intent.setAction(Intent.ACTION_SENDTO);
-                            intent.setData(Uri.parse("mailto:")); // only email apps should handle this
-                            intent.setType("message/rfc822");
+                            intent.setDataAndType(Uri.parse("mailto:"), "message/rfc822"); // only email apps should handle this
                         }
                 } else {
                     String shareBody = getLocalizedString(R.string.ShareToFriendsContent) + getString(R.string.appStoreUrl);

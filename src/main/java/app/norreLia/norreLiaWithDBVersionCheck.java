@@ -139,7 +139,7 @@ public class norreLiaWithDBVersionCheck extends norreLia implements DBUpdateMana
 		
 		OptionsFragment.Step step;
 		
-		boolean finished;
+		volatile boolean finished;
 		boolean isDone;
 		
 		/**
@@ -285,8 +285,7 @@ public class norreLiaWithDBVersionCheck extends norreLia implements DBUpdateMana
 			final TextView mainMessage = (TextView)this.updateDialog.findViewById(R.id.DialogMessage);
 			final ProgressBar mainProgressBar = (ProgressBar)this.updateDialog.findViewById(R.id.DialogProgressBar);
 
-	    	// Shows the unfilled download format string while the database is being updated.
-	    	mainMessage.setText(this.mainMsg);
+	    	mainMessage.setText(R.string.DBUpdateStep2);
 	    	mainProgressBar.setProgress(0);
 	    	mainProgressBar.setIndeterminate(true);
 	    }
