@@ -51,6 +51,9 @@ public class SearchInstitutionFragment extends BaseFragment implements SearchDel
                     checkedTextView.setText(R.string.All_institute);
                 } else {
                     checkedTextView.setTextColor(Color.BLACK);
+                    // Cleared first, so a recycled row shows no other institution's name when this
+                    // one has none.
+                    checkedTextView.setText("");
                     switch (language){
                         case ENGLISH:
                             if (record.institutionName_en != null)

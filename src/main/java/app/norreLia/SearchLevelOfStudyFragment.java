@@ -3,6 +3,7 @@ package app.norreLia;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -189,13 +190,14 @@ public class SearchLevelOfStudyFragment extends BaseFragment implements SearchDe
                 txtSearchLevelOfStudyHeader.setText(separator.header);
 
                 // This header also shows a second line of HTML text under it. Because views are
-                // recycled per type, that line stays visible in any separator view that has shown
-                // it once.
-                if (separator.header == 2131558537) {
+                // recycled per type, other headers hide that line again.
+                if (separator.header == R.string.QR) {
                     TextView txtSearchLevelOfStudyHeader1 = (TextView) view.findViewById(R.id.txtSearchLevelOfStudyHeader1);
                     txtSearchLevelOfStudyHeader1.setVisibility(View.VISIBLE);
                     Spanned sub = Html.fromHtml(getActivity().getString(R.string.QRSub), Html.FROM_HTML_MODE_COMPACT);
                     txtSearchLevelOfStudyHeader1.setText(sub);
+                } else {
+                    view.findViewById(R.id.txtSearchLevelOfStudyHeader1).setVisibility(View.GONE);
                 }
             } else if (record.type == ListItemType.ListItem.ordinal()) {
                 // Load layout XML
@@ -426,8 +428,16 @@ public class SearchLevelOfStudyFragment extends BaseFragment implements SearchDe
         String sqlYJD3 = null;
         String filters = "";
         String keywords = SearchManager.sharedManager().keywords;
-        // Keywords are split on single spaces. A run of spaces gives empty tokens, and those are
-        // passed over in the branch that sets sql to null.
+        // Empty tokens and short letter-only words are dropped first, so tokens.length below
+        // counts only the kept tokens, and a keyword made of nothing else counts as no keyword.
+        if (keywords != null) {
+            ArrayList<String> kept = new ArrayList<String>();
+            for (String keys : keywords.split(" ")) {
+                if ((keys.length() > 0) && !((keys.matches("^[a-zA-Z][a-zA-Z\\s]+$")) && (keys.length() < 4)))
+                    kept.add(keys);
+            }
+            keywords = TextUtils.join(" ", kept);
+        }
         if ((keywords != null) && (keywords.length() > 0)) {
             String[] tokens = keywords.split(" ");
             int cnt = -1;
@@ -511,12 +521,12 @@ public class SearchLevelOfStudyFragment extends BaseFragment implements SearchDe
                     String strChinese = "";
                     int highSur = 0;
                     for (int i = 0; i < key.length(); i++) {
-                        int codePoint = key.codePointAt(i);
+                        int codePoint = key.charAt(i);
 
                         if ((highSur) != 0 && (0xDC00 <= codePoint && codePoint <= 0xDFFF)) {
-                            String hexUtf16 = "65536"+
+                            String hexUtf16 = "" + (65536 +
                                     ((highSur - 0xD800) << 10) +
-                                    (codePoint - 0xDC00);
+                                    (codePoint - 0xDC00));
 
                             strChinese =  strChinese + "&#"+hexUtf16+";";
                             highSur = 0;
@@ -809,7 +819,7 @@ public class SearchLevelOfStudyFragment extends BaseFragment implements SearchDe
 
     /**
      * Static fields keep the current dialog and URL; each call replaces both, and the button
-     * listeners read them when clicked.
+     * listeners read them when clicked. The dialog is let go once it is dismissed.
      */
     static Dialog dgbox;
     static String dgurl;
@@ -820,6 +830,12 @@ public class SearchLevelOfStudyFragment extends BaseFragment implements SearchDe
     {
         dgurl = url;
         dgbox = new AppCompatDialog(norreLia.sharedMainActivity());
+        dgbox.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                dgbox = null;
+            }
+        });
         dgbox.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         dgbox.setContentView(R.layout.dialog_web);

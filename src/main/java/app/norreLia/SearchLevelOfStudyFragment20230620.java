@@ -3,6 +3,7 @@ package app.norreLia;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -275,8 +276,7 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 			}
 		});
 		
-	    // Cleared here because loadSearchLevelOfStudyData appends to them instead of replacing
-	    // them.
+	    // Cleared here as well as at the start of each loadSearchLevelOfStudyData.
 	    strPubliclyFunded_Bachelor_IDs = null;
 	    strPubliclyFunded_Asso_HiDip_IDs = null;
 	    
@@ -292,6 +292,8 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 				SearchManager.sharedManager().keywords = txtKeyword.getText().toString();
 				InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(txtKeyword.getWindowToken(), 0);
+				// Recounts with that keyword first, so the IDs handed on below match it.
+				loadData();
 				// Positions follow the record order built in loadSearchLevelOfStudyData: 0 header,
 				// 1 and 2 publicly funded, 3 header, 4 and 5 self-financing, 6 header, 7 QR, 8
 				// header, 9 Yi Jin. Reordering the records means changing these numbers too.
@@ -381,22 +383,37 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 	 */
 	public void loadSearchLevelOfStudyData() {
 		
-		// Counts are reset on each load, but the ID strings are not; onCreateView clears those.
+		// Counts and ID strings are reset on each load, since the rows below are added to them.
 		this.publiclyFunded_Bachelor_Count = 0;
 		this.publiclyFunded_Asso_HiDip_Count = 0;
 		
 		this.selfFinancing_Bachelor_Count = 0;
 		this.selfFinancing_Asso_HiDip_Count = 0;
+		strPubliclyFunded_Bachelor_IDs = null;
+		strPubliclyFunded_Asso_HiDip_IDs = null;
+		strSelfFinancing_Bachelor_IDs = null;
+		strSelfFinancing_Asso_HiDip_IDs = null;
 		String filter = "";
 		String queryString = null;
 		//query built up keyword by keyword, joined on course_code
 		String queryGroupByString = null;
 		String keywords = SearchManager.sharedManager().keywords;		
+		// Empty tokens and short English words are dropped first, so stringArray.length below
+		// counts only the kept tokens, and a keyword made of nothing else counts as no keyword.
+		if (keywords != null) {
+			ArrayList<String> keptKeywords = new ArrayList<String>();
+			for (String string : keywords.split(" ")) {
+				if (string.length() > 0 && !(string.matches("^[a-zA-Z][a-zA-Z\\s]+$") && string.length() < 4))
+					keptKeywords.add(string);
+			}
+			keywords = TextUtils.join(" ", keptKeywords);
+		}
+		// Each keyword's filter, gathered for the QR and Yi Jin counts.
+		String keywordFilters = "";
 				
 		if(keywords != null && keywords.length() > 0) {				
 		
-			// Splits on single spaces, so two spaces in a row give an empty token, which the
-			// length check below skips.
+			// The kept tokens are joined by single spaces, so splitting gives no empty tokens.
 			String[] stringArray = keywords.split(" ");
 			
 			int index = -1;
@@ -413,8 +430,8 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 				Log.i(TAG,String.valueOf(stringArray.length));
 				if (string.length() > 0) {
 					string = String.format("%s", string);
-					// index counts only the tokens that are kept, while stringArray.length counts
-					// every token. The first/middle/last choices below compare the two.
+					// index counts the kept tokens, which are all that stringArray holds. The
+					// first/middle/last choices below compare the two.
 					index++;
 					String queryString1String = null;
 					// With several tokens, the first one opens the outer count query and the inner
@@ -461,8 +478,8 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 						filter = format;
 					}
 					else {
-						// The filter is reset for each keyword, so after the loop it holds only
-						// the last keyword's conditions. The QR and Yi Jin counts use that value.
+						// The filter is reset for each keyword; keywordFilters gathers every
+						// keyword's conditions for the QR and Yi Jin counts.
 						filter = "";
 					}
 					if (SearchManager.sharedManager().institutionIDs != null && SearchManager.sharedManager().institutionIDs.size() > 0) {
@@ -483,9 +500,9 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 					// lone high surrogate is held until its low half arrives, and other characters
 					// become decimal entities such as é -> &#233;.
 					for(int i=0; i<search_keyword.length(); i++){
-						codePoint = search_keyword.codePointAt(i);
+						codePoint = search_keyword.charAt(i);
 						if (highSurrogate!=0 && 0xDC00 <= codePoint  && codePoint <= 0xDFFF ){		//low surrogate completes a pair
-							string2Decimal = ""+0x10000+((highSurrogate-0xD800)<<10)+(codePoint-0xDC00);
+							string2Decimal = ""+(0x10000+((highSurrogate-0xD800)<<10)+(codePoint-0xDC00));
 							search_htmlunicode += "&#" + string2Decimal + ";";					
 							highSurrogate =0;
 						}
@@ -573,12 +590,13 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 							, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword
 							, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword
 							, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword
-							, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword
+							, search_htmlunicode, search_htmlunicode, search_htmlunicode, search_htmlunicode, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword
 							, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword, search_keyword
 							);
 							}						
 						}									
 						
+					keywordFilters += filter;
 					// Both branches are the same: the filter fills the single %s left in the
 					// current fragment.
 					queryString = index == stringArray.length ? String.format(queryWhereString, filter) : String.format(queryWhereString, filter);
@@ -606,6 +624,7 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 					queryString = null;
 				}
 			}
+			filter = keywordFilters;
 			
 			//every keyword was skipped, count without keyword
 			if (queryGroupByString == null) {
@@ -716,7 +735,7 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 		}	
 		
 		// QR programmes are those with source_id 2, which the main query leaves out. They are
-		// counted with the same filter, but without keyword joins or level grouping.
+		// counted with every keyword's filter, but without keyword joins or level grouping.
 		queryString = "SELECT COUNT(*) FROM course AS a WHERE a.row_status_id = 1 AND a.course_status_id IN (2,3,4) AND a.source_id = 2" + " " + filter;
 		resultQR = DBManager.sharedManager().execQuery(queryString);
 		// The count is kept from the previous load unless exactly one row comes back.
@@ -774,12 +793,17 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 
 	/**
 	 * Asks whether to open URL in the browser. The dialog and URL are kept in static fields, which
-	 * the button listeners read when they are clicked.
+	 * the button listeners read when they are clicked; the dialog is let go once it is dismissed.
 	 */
 	static void showWebDialog(String URL){
 		
 		dgurl = URL;
 		dgbox = new AppCompatDialog(norreLia.sharedMainActivity());
+		dgbox.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				dgbox = null;
+			}
+		});
 	 	dgbox.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    dgbox.setContentView(R.layout.dialog_web);		    
 		// Shown before the lookups below because findViewById on a Dialog can return null until

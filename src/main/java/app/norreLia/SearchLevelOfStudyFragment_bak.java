@@ -3,6 +3,7 @@ package app.norreLia;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -636,7 +637,8 @@ public class SearchLevelOfStudyFragment_bak extends BaseFragment implements Sear
     }
 
     /**
-     * Static state holding the URL and dialog last shown; each call replaces both.
+     * Static state holding the URL and dialog last shown; each call replaces both, and the dialog
+     * is let go once it is dismissed.
      */
     static String dgurl;
     static Dialog dgbox;
@@ -650,6 +652,12 @@ public class SearchLevelOfStudyFragment_bak extends BaseFragment implements Sear
         dgurl = url;
 
         dgbox =  new AppCompatDialog(norreLia.sharedMainActivity());
+        dgbox.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                dgbox = null;
+            }
+        });
         dgbox.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dgbox.setContentView(R.layout.dialog_web);
         dgbox.show();

@@ -3,6 +3,7 @@ package app.norreLia;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -107,6 +108,8 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
                 SearchManager.sharedManager().keywords = txtKeyword.getText().toString();
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(txtKeyword.getWindowToken(), 0);
+                // Recounts with those keywords first, so the IDs handed on below match them.
+                loadData();
                 // Positions follow the record order built at the end of
                 // loadSearchLevelOfStudyData: 0 separator, 1–2 publicly funded, 3 separator, 4–5
                 // self-financing, 6 separator, 7 QR, 8 separator, 9 Yi Jin. If a record is added
@@ -198,6 +201,10 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
         publiclyFunded_Asso_HiDip_Count = 0;
         selfFinancing_Bachelor_Count = 0;
         selfFinancing_Asso_HiDip_Count = 0;
+        strPubliclyFunded_Bachelor_IDs = null;
+        strPubliclyFunded_Asso_HiDip_IDs = null;
+        strSelfFinancing_Bachelor_IDs = null;
+        strSelfFinancing_Asso_HiDip_IDs = null;
 
         String sqlQuery = "";
 
@@ -252,10 +259,10 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
             // character references, and a high surrogate is held in highInt until its low
             // surrogate arrives.
             for (int i = 0; s != null && i < s.length(); i++) {
-                int decimalunicode = Character.codePointAt(s,i);
+                int decimalunicode = s.charAt(i);
 
                 if (!(highInt == 0) && (0xDC00 <= decimalunicode && decimalunicode <= 0xDFFF)) {
-                    String S = "" + 0x10000 + ((highInt-0xD800) << 10) + (decimalunicode-0xDC00);
+                    String S = "" + (0x10000 + ((highInt-0xD800) << 10) + (decimalunicode-0xDC00));
                     safe_keywords += "&#" + S +";";
 
                     highInt = 0;
@@ -279,6 +286,7 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
             } else {
                 // Quotes are doubled so the keyword stays inside the SQL string literals
                 s = s.replace("'", "''");
+                safe_keywords = safe_keywords.replace("'", "''");
                 // A purely alphabetic term, with the quotes already doubled, uses whole-word
                 // patterns: the term bounded by space, comma, parenthesis, hyphen or the ends of
                 // the text. Anything else, such as Chinese text or digits, falls to plain
@@ -558,8 +566,8 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
                             s, s, s, s, s, s, s, s, s, s, s, s, s, s,
                             s, s, s);
                 } else {
-                    // Same 18 subqueries, with 4 substring patterns each, so 72 copies of s are
-                    // required.
+                    // Same 18 subqueries, with 4 substring patterns each, so 72 arguments are
+                    // required: s, and safe_keywords for the search_htmlunicode patterns.
                     sqlQuery += String.format(" AND " +
                                     "( a.area_study_id IN " +
                                     "(SELECT area_study_id FROM area_study " +
@@ -690,7 +698,7 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
                             s, s, s, s, s, s, s, s, s, s, s, s, s, s,
                             s, s, s, s, s, s, s, s, s, s, s, s, s, s,
                             s, s, s, s, s, s, s, s, s, s, s, s, s, s,
-                            s, s, s, s, s, s, s, s, s, s, s, s,
+                            s, s, s, s, s, s, safe_keywords, safe_keywords, safe_keywords, safe_keywords, s, s,
                             s, s, s, s, s, s, s, s, s, s, s, s, s, s,
                             s, s, s, s, s, s, s, s, s, s, s, s,
                             s, s, s, s, s, s, s, s, s, s, s, s, s, s,
@@ -983,13 +991,19 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
     static Dialog dgbox;
     /**
      * These fields are static and shared, so a second call replaces the dialog and URL that the
-     * button handlers use.
+     * button handlers use. The dialog is let go once it is dismissed.
      */
     static String dgurl;
 
     static void showWebDialog(String url) {
         dgurl = url;
         dgbox = new AppCompatDialog(norreLia.sharedMainActivity());
+        dgbox.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                dgbox = null;
+            }
+        });
         dgbox.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dgbox.setContentView(R.layout.dialog_web);
         dgbox.show();

@@ -115,8 +115,7 @@ public class SearchQRProgrammeLevelFragment extends BaseFragment implements Sear
         String SQL_SELECT_COURSE_COUNT_MULTIPLE_KEYWORDS_FIRST = "SELECT COUNT(*), b.level_qf FROM ( SELECT a.course_id, a.course_code, a.course_name_en, a.course_name_tc, a.institution_id, a.level_qf FROM course a INNER JOIN ( SELECT * FROM course AS a  WHERE a.row_status_id = 1 AND a.course_status_id IN (2,3,4) AND a.source_id = 2 %s";
         String SQL_SELECT_COURSE_COUNT_MULTIPLE_KEYWORDS_MIDDLE = " INNER JOIN ( SELECT * FROM course AS a  WHERE a.row_status_id = 1 AND a.course_status_id IN (2,3,4) AND a.source_id = 2 %s";
         String SQL_SELECT_COURSE_COUNT_MULTIPLE_KEYWORDS_LAST = " WHERE a.row_status_id = 1 AND a.course_status_id IN (2,3,4) AND a.source_id = 2 %s";
-        // Empty tokens use this template, so they format to an empty string and add nothing to the
-        // join chain.
+        // Empty tokens would use this template, but they are dropped before the keyword loop.
         String SQL_SELECT_COURSE_COUNT_MULTIPLE_KEYWORDS_SPACE = "";
 
         // In these templates, %% becomes a literal % LIKE wildcard after String.format. Each %s is
@@ -375,12 +374,21 @@ public class SearchQRProgrammeLevelFragment extends BaseFragment implements Sear
 
 
         String searchKeywords = SearchManager.sharedManager().keywords;
+        // Empty tokens and short letter-only words are dropped first, so keywordArray.length below
+        // counts only the kept keywords, and a search made of nothing else counts as no keyword.
+        if (searchKeywords != null) {
+            ArrayList<String> keptKeywords = new ArrayList<String>();
+            for (String keyword : searchKeywords.split(" ")) {
+                if (keyword.length() > 0 && !(keyword.matches("^[a-zA-Z][a-zA-Z\\s]+$") && keyword.length() < 4))
+                    keptKeywords.add(keyword);
+            }
+            searchKeywords = TextUtils.join(" ", keptKeywords);
+        }
 
         String SQL_SELECT_COURSE_COUNT_BY_QR_LEVEL_KEYWORDS_INSTITUTION = "";
         String queryStatement;
         if (searchKeywords != null && searchKeywords.length() > 0) {
-            // Splitting on a single space gives empty tokens for repeated spaces. Those tokens
-            // take the empty template and do not advance tmpKeywordCount.
+            // The kept keywords are joined by single spaces, so splitting gives no empty tokens.
             String[] keywordArray = searchKeywords.split(" ");
             int tmpKeywordCount = -1;
             queryStatement = "";
@@ -388,8 +396,7 @@ public class SearchQRProgrammeLevelFragment extends BaseFragment implements Sear
 
                 // Keywords made only of letters and shorter than 4 characters are dropped. The
                 // pattern needs at least two characters, so a single letter does not match and is
-                // kept. Dropped and empty tokens still count in keywordArray.length, which the
-                // template choice below compares against.
+                // kept. Such keywords were already left out of keywordArray above.
                 if (keyword.matches("^[a-zA-Z][a-zA-Z\\s]+$") && keyword.length() < 4) {
                     continue;
                 }
@@ -440,7 +447,7 @@ public class SearchQRProgrammeLevelFragment extends BaseFragment implements Sear
                 int lastHighSurrogate = 0;
 
                 for (int i=0; tmpKeyword != null && i < tmpKeyword.length(); i++) {
-                    int codepoint = tmpKeyword.codePointAt(i);
+                    int codepoint = tmpKeyword.charAt(i);
 
                     if (lastHighSurrogate != 0
                             && 0xDC00 <= codepoint && codepoint <= 0xDFFF) {

@@ -118,9 +118,9 @@ public class SearchQRProgrammeLevelFragment_bak extends BaseFragment implements 
 			String _HTMLUnicodeKeywords = "";
 			int ord = 0;
 			for (int i=0; _keywords != null && i < _keywords.length(); i++) {
-				int cp = _keywords.codePointAt(i);
+				int cp = _keywords.charAt(i);
 				if ((ord != 0) && (0xDC00 <= cp) && (cp <= 0xDFFF)) {
-					_HTMLUnicodeKeywords += "&#" + "65536" + ((ord - 0xD800) << 10) + (cp - 0xDC00) + ";";
+					_HTMLUnicodeKeywords += "&#" + (0x10000 + ((ord - 0xD800) << 10) + (cp - 0xDC00)) + ";";
 					ord = 0;
 				} else if ((0xD800 <= cp) && (cp <= 0xDBFF))
 					ord = cp;
@@ -136,7 +136,7 @@ public class SearchQRProgrammeLevelFragment_bak extends BaseFragment implements 
 				String _sqlKeywords = _keywords.replace("'", "''");
 
 				String strBaseQuery = " AND ( a.area_study_id IN (SELECT area_study_id FROM area_study WHERE area_study_name_en LIKE '%%%s%%') OR a.area_study_id IN (SELECT area_study_id FROM area_study WHERE area_study_name_tc LIKE '%%%s%%') OR a.other_area_study_id IN (SELECT area_study_id FROM area_study WHERE area_study_name_en LIKE '%%%s%%') OR a.other_area_study_id IN (SELECT area_study_id FROM area_study WHERE area_study_name_tc LIKE '%%%s%%') OR a.course_id IN (SELECT course_id FROM course WHERE course_code LIKE '%%%s%%') OR a.course_id IN (SELECT course_id FROM course WHERE course_name_en LIKE '%%%s%%') OR a.course_id IN (SELECT course_id FROM course WHERE course_name_tc LIKE '%%%s%%') OR a.course_id IN (SELECT course_id FROM course WHERE course_name_en2 LIKE '%%%s%%') OR a.course_id IN (SELECT course_id FROM course WHERE course_name_tc2 LIKE '%%%s%%') OR a.course_id IN (SELECT course_id FROM course WHERE exitaward_en LIKE '%%%s%%') OR a.course_id IN (SELECT course_id FROM course WHERE exitaward_tc LIKE '%%%s%%') OR a.course_id IN (SELECT course_id FROM course WHERE course_keyword LIKE '%%%s%%') OR a.course_id IN (SELECT course_id FROM course WHERE search_htmlunicode LIKE '%%%s%%') OR a.institution_id IN (SELECT institution_id FROM institution WHERE institution_name_en LIKE '%%%s%%') OR a.institution_id IN (SELECT institution_id FROM institution WHERE institution_name_tc LIKE '%%%s%%') OR a.institution_id IN (SELECT institution_id FROM institution WHERE institution_code LIKE '%%%s%%') OR a.course_id IN (SELECT course_id FROM course_requirement WHERE elective_module_en LIKE '%%%s%%') OR a.course_id IN (SELECT course_id FROM course_requirement WHERE elective_module_tc LIKE '%%%s%%'))";
-				strListWhere += String.format(strBaseQuery, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords);
+				strListWhere += String.format(strBaseQuery, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _HTMLUnicodeKeywords.replace("'", "''"), _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords, _sqlKeywords);
 
 			}
 

@@ -128,7 +128,7 @@ public class SearchQRProgrammeLevelFragment_new extends BaseFragment implements
 		String tableJoin = null;
 
 		String keywords = SearchManager.sharedManager().keywords;
-		if (keywords != null && keywords.length() > 0) {
+		if (keywords != null && keywords.trim().length() > 0) {
 
 			// Splitting on runs of spaces means "a  b" yields two keywords, not an empty one
 			// between them.
@@ -209,7 +209,7 @@ public class SearchQRProgrammeLevelFragment_new extends BaseFragment implements
 					// from the escaped text.
 					int requiredKeywordLength = s.length();
 					for (int index = 0; index < requiredKeywordLength; index++) {
-						int currentValue = s.codePointAt(index);
+						int currentValue = s.charAt(index);
 						if ((utf16Count != 0) && ((0xdc00 <= currentValue) && (currentValue <= 0xdfff))) { // low surrogate following a high surrogate
 							int utf32 = utf16Count;
 							utf32 -= 0xd800;
@@ -254,7 +254,7 @@ public class SearchQRProgrammeLevelFragment_new extends BaseFragment implements
 										+ "OR a.course_id IN (SELECT course_id FROM course_requirement WHERE elective_module_en LIKE '%%%s%%') "
 										+ "OR a.course_id IN (SELECT course_id FROM course_requirement WHERE elective_module_tc LIKE '%%%s%%')"
 										+ ")", s, s, s, s, s, s, s, s, s, s, s,
-										s, s, s, s, s, s, s, s, s);
+										s, keywordsInHTMLUnicode, s, s, s, s, s, s, s);
 
 					}
 
@@ -314,10 +314,10 @@ public class SearchQRProgrammeLevelFragment_new extends BaseFragment implements
 
 
 		// tableJoin stays null only on the no-keyword path, whose query already ends with GROUP
-		// BY; the format fills %s with an empty builder.
+		// BY; the format fills %s with the area and institution clauses.
 		if (tableJoin == null)  {
 			query = (String.format(query,
-					tableJoinRawPropertiesStringBuilder.toString()));
+					areaClause + insClause));
 			result = DBManager.sharedManager().execQuery(query);
 		} else {
 			// Closes the last open subquery as b before grouping; the SQL logged below is the last

@@ -309,6 +309,26 @@ public class SearchTest extends AppTest {
     }
 
     @Test
+    public void keywordOfOnlyShortWordsCountsAsNoKeyword() {
+        ListView levels = levels();
+        keyword("programming");
+        assertEquals("1 0 1 0 0 0", counts(levels));
+        keyword("of the");
+        assertEquals("2 2 2 2 4 2", counts(levels));
+        tap(levels, 7);
+        assertEquals("0 0 0 2 2 0 0", qrCounts(list(R.id.searchQRProgrammeLevel_listview)));
+    }
+
+    @Test
+    public void doubleSpaceBetweenKeywordsSearchesBothWords() {
+        ListView levels = levels();
+        keyword("elderly  care");
+        assertEquals("0 1 0 0 1 0", counts(levels));
+        tap(levels, 7);
+        assertEquals("0 0 0 1 0 0 0", qrCounts(list(R.id.searchQRProgrammeLevel_listview)));
+    }
+
+    @Test
     public void refreshReloadsTheList() throws Exception {
         ListView programmes = programmes(levels(), 2);
         ListAdapter before = programmes.getAdapter();
