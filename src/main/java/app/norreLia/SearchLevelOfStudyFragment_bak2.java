@@ -286,7 +286,6 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
             } else {
                 // Quotes are doubled so the keyword stays inside the SQL string literals
                 s = s.replace("'", "''");
-                safe_keywords = safe_keywords.replace("'", "''");
                 // A purely alphabetic term, with the quotes already doubled, uses whole-word
                 // patterns: the term bounded by space, comma, parenthesis, hyphen or the ends of
                 // the text. Anything else, such as Chinese text or digits, falls to plain
@@ -566,8 +565,8 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
                             s, s, s, s, s, s, s, s, s, s, s, s, s, s,
                             s, s, s);
                 } else {
-                    // Same 18 subqueries, with 4 substring patterns each, so 72 arguments are
-                    // required: s, and safe_keywords for the search_htmlunicode patterns.
+                    // Same 18 subqueries, with 4 substring patterns each, so 72 copies of s are
+                    // required.
                     sqlQuery += String.format(" AND " +
                                     "( a.area_study_id IN " +
                                     "(SELECT area_study_id FROM area_study " +
@@ -698,7 +697,7 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
                             s, s, s, s, s, s, s, s, s, s, s, s, s, s,
                             s, s, s, s, s, s, s, s, s, s, s, s, s, s,
                             s, s, s, s, s, s, s, s, s, s, s, s, s, s,
-                            s, s, s, s, s, s, safe_keywords, safe_keywords, safe_keywords, safe_keywords, s, s,
+                            s, s, s, s, s, s, s, s, s, s, s, s,
                             s, s, s, s, s, s, s, s, s, s, s, s, s, s,
                             s, s, s, s, s, s, s, s, s, s, s, s,
                             s, s, s, s, s, s, s, s, s, s, s, s, s, s,

@@ -254,7 +254,7 @@ public class SearchQRProgrammeLevelFragment_new extends BaseFragment implements
 										+ "OR a.course_id IN (SELECT course_id FROM course_requirement WHERE elective_module_en LIKE '%%%s%%') "
 										+ "OR a.course_id IN (SELECT course_id FROM course_requirement WHERE elective_module_tc LIKE '%%%s%%')"
 										+ ")", s, s, s, s, s, s, s, s, s, s, s,
-										s, keywordsInHTMLUnicode, s, s, s, s, s, s, s);
+										s, s, s, s, s, s, s, s, s);
 
 					}
 
