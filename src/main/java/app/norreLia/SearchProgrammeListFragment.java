@@ -506,10 +506,11 @@ public void loadSearchProgrammeList() {
 						}
 						}
 					}
-		}else{
+		}
+		if(qr_programme_and == null){
 			
-			// With no keywords, one flat query is built; QR and YJD skip GROUP BY, while the
-			// others group by course and institution.
+			// With no keywords, or when every word was skipped, one flat query is built; QR and
+			// YJD skip GROUP BY, while the others group by course and institution.
 			category = SearchManager.sharedManager().searchResultCategory;
 			if(category == SearchResultCategory.QR || category == SearchResultCategory.YJD) {
 				query = "SELECT a.course_id, a.course_code, a.course_name_en, a.course_name_tc, a.institution_id, c.institution_name_en, c.institution_name_tc, a.exitaward_link_en, a.exitaward_link_tc FROM course AS a LEFT JOIN source AS b ON b.source_id = a.source_id LEFT JOIN institution AS c ON c.institution_id = a.institution_id LEFT JOIN level_study AS d ON d.level_study_id = a.level_study_id LEFT JOIN delivery_mode AS e ON e.delivery_mode_id = a.delivery_mode_id LEFT JOIN area_study AS f ON f.area_study_id = a.area_study_id LEFT JOIN area_study AS g ON g.area_study_id = a.other_area_study_id LEFT JOIN academic_year AS h ON h.academic_year_id = a.academic_year_id LEFT JOIN course_requirement AS i ON i.course_id = a.course_id " +

@@ -1221,8 +1221,8 @@ public class SearchProgrammeViewFragment extends BaseFragment implements SearchD
                 String admission_name_en = item.get(AdmissionNameColumns.admission_name_en_grouped.ordinal());
                 String admission_name_tc = item.get(AdmissionNameColumns.admission_name_tc_grouped.ordinal());
                 String admission_name_id = item.get(AdmissionNameColumns.admission_name_id_grouped.ordinal());
-                String[] itemListEn = admission_name_en.split("\n");
-                String[] itemListTc = admission_name_tc.split("\n");
+                String[] itemListEn = admission_name_en.split("\n", -1);
+                String[] itemListTc = admission_name_tc.split("\n", -1);
                 String[] item_ID = admission_name_id.split(",");
                 String name_en = null;
                 String name_tc = null;

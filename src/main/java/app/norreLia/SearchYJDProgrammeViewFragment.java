@@ -778,6 +778,13 @@ public class SearchYJDProgrammeViewFragment extends BaseFragment implements Sear
             }
         }
 
+        // A course id with no course left gives one row of nulls (group_concat without GROUP
+        // BY); there is nothing to show, so the screen closes.
+        if (result == null || result.get(Columns.course_id.ordinal()) == null) {
+            getActivity().finish();
+            return;
+        }
+
         // finish loading
         if (bookmark == null)
         {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -429,5 +431,35 @@ public class SearchTest extends AppTest {
         assertTrue(fragment instanceof SearchProgrammeViewFragment);
         ListView detail = fragment.getView().findViewById(R.id.searchProgrammeView_listview);
         assertTrue(rows(detail).contains("Programme name | Bachelor of Computer Science"));
+    }
+
+    @Test
+    public void shortWordsAloneAreSkippedSoTheListStaysWhole() throws Exception {
+        ListView yiJin = programmes(levels(), 9);
+        List<String> all = rows(yiJin);
+        ListAdapter before = yiJin.getAdapter();
+        SearchManager.sharedManager().keywords = "it is";
+        menu(R.id.searchRefresh);
+        waitFor(() -> yiJin.getAdapter() != before);
+        assertEquals(all, rows(yiJin));
+    }
+
+    @Test
+    public void emptyLastAdmissionNameLeavesItsGradeAlone() throws Exception {
+        ListView levels = levels();
+        File file = new File(Application.getInstance().getFilesDir(), AppDefine.kDBName);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE admission_name SET admission_name_en = '', admission_name_tc = '' WHERE admission_name_id = 2");
+        db.close();
+        tap(programmes(levels, 1), 1);
+        assertTrue(rows(list(R.id.searchProgrammeView_listview)).contains("Subject weighting | Chinese Language : 1.5\n1.5"));
+    }
+
+    @Test
+    public void yiJinScreenOfAMissingCourseCloses() {
+        start();
+        SearchManager.sharedManager().courseID = 303;
+        Intent intent = new Intent(Application.getInstance(), SearchYJDProgrammeViewActivity.class);
+        assertTrue(Robolectric.buildActivity(SearchYJDProgrammeViewActivity.class, intent).setup().get().isFinishing());
     }
 }
