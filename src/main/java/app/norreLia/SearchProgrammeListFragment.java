@@ -372,17 +372,14 @@ public void loadSearchProgrammeList() {
 							qkeywords = "";
 
 							for (int i = 0; i < qkeyword.length(); i++) {
-								// codePointAt on a high surrogate already returns the full code
-								// point, so the surrogate branches may not be reached for
-								// well-formed pairs; characters above 127 become "&#<code point>;"
+								// Each UTF-16 unit is read alone, so a surrogate pair reaches the
+								// surrogate branches; characters above 127 become "&#<code point>;"
 								// entities and ASCII is copied as is.
-								int c = qkeyword.codePointAt(i);
+								int c = qkeyword.charAt(i);
 								if (high != 0 && 0xDC00 <= c && c <= 0xDFFF) {
 									// Rebuilds a supplementary code point from a surrogate pair as
-									// a decimal HTML entity, e.g. U+1F600 becomes "&#128512;". The
-									// "+" operators concatenate strings here rather than add,
-									// because the expression starts with "".
-									String h = "" + 0x10000 + ((high - 0xD800) << 10) + (c - 0xDC00);
+									// a decimal HTML entity, e.g. U+1F600 becomes "&#128512;".
+									String h = "" + (0x10000 + ((high - 0xD800) << 10) + (c - 0xDC00));
 									qkeywords += "&#" + h + ";";
 									high = 0;
 								} else if (0xD800 <= c && c <= 0xDBFF) {
@@ -405,7 +402,7 @@ public void loadSearchProgrammeList() {
 								// substring ending at a comma or at the end of the field.
 								if (qkeyword.matches("^[a-zA-Z][a-zA-Z\\s]+$")) {
 
-									// Each of the 17 sub-selects has 12 %s slots, so exactly 204
+									// Each of the 18 sub-selects has 12 %s slots, so exactly 216
 									// qkeyword arguments follow; "%%" yields a literal SQL "%"
 									// wildcard. Adding or removing a pattern means changing the
 									// argument count to match.
@@ -428,6 +425,7 @@ public void loadSearchProgrammeList() {
 											" OR a.institution_id IN (SELECT institution_id FROM institution WHERE institution_name_en LIKE '%% %s,%%' OR institution_name_en LIKE '%%,%s %%' OR institution_name_en LIKE '%% %s)%%' OR institution_name_en LIKE '%% %s %%' OR institution_name_en LIKE '%%,%s,%%' OR institution_name_en LIKE '%% %s' OR institution_name_en LIKE '%s,%%' OR institution_name_en LIKE '%% %s-%%' OR institution_name_en LIKE '%%-%s %%' OR institution_name_en LIKE '%s %%' OR institution_name_en LIKE '%%(%s %%' OR institution_name_en LIKE '%%(%s)%%')" +
 											" OR a.institution_id IN (SELECT institution_id FROM institution WHERE institution_name_tc LIKE '%% %s,%%' OR institution_name_tc LIKE '%%,%s %%' OR institution_name_tc LIKE '%% %s)%%' OR institution_name_tc LIKE '%% %s %%' OR institution_name_tc LIKE '%%,%s,%%' OR institution_name_tc LIKE '%% %s' OR institution_name_tc LIKE '%s,%%' OR institution_name_tc LIKE '%% %s-%%' OR institution_name_tc LIKE '%%-%s %%' OR institution_name_tc LIKE '%s %%' OR institution_name_tc LIKE '%%(%s %%' OR institution_name_tc LIKE '%%(%s)%%')" +
 											" OR a.institution_id IN (SELECT institution_id FROM institution WHERE institution_code LIKE '%% %s,%%' OR institution_code LIKE '%%,%s %%' OR institution_code LIKE '%% %s)%%' OR institution_code LIKE '%% %s %%' OR institution_code LIKE '%%,%s,%%' OR institution_code LIKE '%% %s' OR institution_code LIKE '%s,%%' OR institution_code LIKE '%% %s-%%' OR institution_code LIKE '%%-%s %%' OR institution_code LIKE '%s %%' OR institution_code LIKE '%%(%s %%' OR institution_code LIKE '%%(%s)%%')" +
+											" OR a.course_id IN (SELECT course_id FROM course_requirement WHERE elective_module_en LIKE '%% %s,%%' OR elective_module_en LIKE '%%,%s %%' OR elective_module_en LIKE '%% %s)%%' OR elective_module_en LIKE '%% %s %%' OR elective_module_en LIKE '%%,%s,%%' OR elective_module_en LIKE '%% %s' OR elective_module_en LIKE '%s,%%' OR elective_module_en LIKE '%% %s-%%' OR elective_module_en LIKE '%%-%s %%' OR elective_module_en LIKE '%s %%' OR elective_module_en LIKE '%%(%s %%' OR elective_module_en LIKE '%%(%s)%%')" +
 											" OR a.course_id IN (SELECT course_id FROM course_requirement WHERE elective_module_tc LIKE '%% %s,%%' OR elective_module_tc LIKE '%%,%s %%' OR elective_module_tc LIKE '%% %s)%%' OR elective_module_tc LIKE '%% %s %%' OR elective_module_tc LIKE '%%,%s,%%' OR elective_module_tc LIKE '%% %s' OR elective_module_tc LIKE '%s,%%' OR elective_module_tc LIKE '%% %s-%%' OR elective_module_tc LIKE '%%-%s %%' OR elective_module_tc LIKE '%s %%' OR elective_module_tc LIKE '%%(%s %%' OR elective_module_tc LIKE '%%(%s)%%'))" +
 											"" +
 											"",
@@ -442,7 +440,7 @@ public void loadSearchProgrammeList() {
 											qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,
 											qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,
 											qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,
-											qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword));
+											qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword));
 								} else {
 									// Seventeen sub-selects with 2 slots each, plus
 									// search_htmlunicode with 3, need 36 arguments; the 60

@@ -641,9 +641,9 @@ public class SearchProgrammeListFragment_bak extends BaseFragment implements Sea
             String oneSearchParamHTML = "";
             int high_surrogate = 0;
             for (int i = 0; oneSearchParam != null && i < oneSearchParam.length(); i++) {
-                int codepoint = oneSearchParam.codePointAt(i);
+                int codepoint = oneSearchParam.charAt(i);
                 if (high_surrogate != 0 && 0xdc00 <= codepoint && codepoint <= 0xdfff) {
-                    String unicodeStr = "" + 0x10000 + ((high_surrogate - 0xd800) << 10) + (codepoint - 0xdc00);
+                    String unicodeStr = "" + (0x10000 + ((high_surrogate - 0xd800) << 10) + (codepoint - 0xdc00));
                     oneSearchParamHTML += "&#" + unicodeStr + ";";
                     high_surrogate = 0;
                 } else if (0xd800 <= codepoint && codepoint <= 0xdbff) {

@@ -323,13 +323,11 @@ public class SearchProgrammeListFragment_new extends BaseFragment implements Sea
 					// until the next unit arrives, then both are emitted as one entity. Code units
 					// up to 127 are copied as they are, and anything else becomes "&#<decimal>;".
 					for (int pos = 0; pos < sl.length(); pos++) {
-						int codePoint = sl.codePointAt(pos);
+						int codePoint = sl.charAt(pos);
 						if (highSurrogate != 0 && 56320 <= codePoint && codePoint <= 57343) {
-							// The three parts are joined as strings, not added, so the entity text
-							// is "65536" followed by two decimal numbers rather than one code
-							// point. This entity is only written to the log, never used in the
-							// query.
-							String entity = "65536" + (highSurrogate - 55296 << 10) + (codePoint - 56320);
+							// The three parts add up to the code point. This entity is only
+							// written to the log, never used in the query.
+							String entity = "" + (65536 + (highSurrogate - 55296 << 10) + (codePoint - 56320));
 							htmlEncoded = htmlEncoded + "&#" + entity + ";";
 							highSurrogate = 0;
 						} else if (55296 <= codePoint && codePoint <= 56319) {

@@ -30,6 +30,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 public class SearchYJDProgrammeViewFragment extends BaseFragment implements SearchDelegate{
 
@@ -475,8 +476,8 @@ public class SearchYJDProgrammeViewFragment extends BaseFragment implements Sear
         // exitaward_en is a newline-joined group_concat of every matching course row. More than
         // one line means several exit awards, so the "either one" title is used.
         __title			= (exitAwardStrs.length > 1)? R.string.ExitAwardEitherOne:R.string.ExitAward;
-        __content_en	= fixLineBreaks(result.get(Columns.exitaward_en.ordinal()) + "\n" + result.get(Columns.exitaward_remarks_en.ordinal()));
-        __content_tc	= fixLineBreaks(result.get(Columns.exitaward_tc.ordinal()) + "\n" + result.get(Columns.exitaward_remarks_tc.ordinal()));
+        __content_en	= fixLineBreaks(result.get(Columns.exitaward_en.ordinal()) + "\n" + Objects.toString(result.get(Columns.exitaward_remarks_en.ordinal()), ""));
+        __content_tc	= fixLineBreaks(result.get(Columns.exitaward_tc.ordinal()) + "\n" + Objects.toString(result.get(Columns.exitaward_remarks_tc.ordinal()), ""));
         __url_en		= result.get(Columns.exitaward_link_en.ordinal());
         __url_tc		= result.get(Columns.exitaward_link_tc.ordinal());
 
@@ -842,10 +843,10 @@ public class SearchYJDProgrammeViewFragment extends BaseFragment implements Sear
     }
 
     /**
-     * These fields are static, so only the most recently shown dialog and url are kept. The OK
-     * handler reads dgurl when it is clicked, not when the dialog is built.
+     * Only the most recently shown dialog and url are kept; the dialog is held by this screen, not
+     * statically. The OK handler reads dgurl when it is clicked, not when the dialog is built.
      */
-    static Dialog dgbox;
+    Dialog dgbox;
     static String dgurl;
 
     void showWebDialog(String urlstr) {
