@@ -402,7 +402,7 @@ public void loadSearchProgrammeList() {
 								// substring ending at a comma or at the end of the field.
 								if (qkeyword.matches("^[a-zA-Z][a-zA-Z\\s]+$")) {
 
-									// Each of the 18 sub-selects has 12 %s slots, so exactly 216
+									// Each of the 17 sub-selects has 12 %s slots, so exactly 204
 									// qkeyword arguments follow; "%%" yields a literal SQL "%"
 									// wildcard. Adding or removing a pattern means changing the
 									// argument count to match.
@@ -425,7 +425,6 @@ public void loadSearchProgrammeList() {
 											" OR a.institution_id IN (SELECT institution_id FROM institution WHERE institution_name_en LIKE '%% %s,%%' OR institution_name_en LIKE '%%,%s %%' OR institution_name_en LIKE '%% %s)%%' OR institution_name_en LIKE '%% %s %%' OR institution_name_en LIKE '%%,%s,%%' OR institution_name_en LIKE '%% %s' OR institution_name_en LIKE '%s,%%' OR institution_name_en LIKE '%% %s-%%' OR institution_name_en LIKE '%%-%s %%' OR institution_name_en LIKE '%s %%' OR institution_name_en LIKE '%%(%s %%' OR institution_name_en LIKE '%%(%s)%%')" +
 											" OR a.institution_id IN (SELECT institution_id FROM institution WHERE institution_name_tc LIKE '%% %s,%%' OR institution_name_tc LIKE '%%,%s %%' OR institution_name_tc LIKE '%% %s)%%' OR institution_name_tc LIKE '%% %s %%' OR institution_name_tc LIKE '%%,%s,%%' OR institution_name_tc LIKE '%% %s' OR institution_name_tc LIKE '%s,%%' OR institution_name_tc LIKE '%% %s-%%' OR institution_name_tc LIKE '%%-%s %%' OR institution_name_tc LIKE '%s %%' OR institution_name_tc LIKE '%%(%s %%' OR institution_name_tc LIKE '%%(%s)%%')" +
 											" OR a.institution_id IN (SELECT institution_id FROM institution WHERE institution_code LIKE '%% %s,%%' OR institution_code LIKE '%%,%s %%' OR institution_code LIKE '%% %s)%%' OR institution_code LIKE '%% %s %%' OR institution_code LIKE '%%,%s,%%' OR institution_code LIKE '%% %s' OR institution_code LIKE '%s,%%' OR institution_code LIKE '%% %s-%%' OR institution_code LIKE '%%-%s %%' OR institution_code LIKE '%s %%' OR institution_code LIKE '%%(%s %%' OR institution_code LIKE '%%(%s)%%')" +
-											" OR a.course_id IN (SELECT course_id FROM course_requirement WHERE elective_module_en LIKE '%% %s,%%' OR elective_module_en LIKE '%%,%s %%' OR elective_module_en LIKE '%% %s)%%' OR elective_module_en LIKE '%% %s %%' OR elective_module_en LIKE '%%,%s,%%' OR elective_module_en LIKE '%% %s' OR elective_module_en LIKE '%s,%%' OR elective_module_en LIKE '%% %s-%%' OR elective_module_en LIKE '%%-%s %%' OR elective_module_en LIKE '%s %%' OR elective_module_en LIKE '%%(%s %%' OR elective_module_en LIKE '%%(%s)%%')" +
 											" OR a.course_id IN (SELECT course_id FROM course_requirement WHERE elective_module_tc LIKE '%% %s,%%' OR elective_module_tc LIKE '%%,%s %%' OR elective_module_tc LIKE '%% %s)%%' OR elective_module_tc LIKE '%% %s %%' OR elective_module_tc LIKE '%%,%s,%%' OR elective_module_tc LIKE '%% %s' OR elective_module_tc LIKE '%s,%%' OR elective_module_tc LIKE '%% %s-%%' OR elective_module_tc LIKE '%%-%s %%' OR elective_module_tc LIKE '%s %%' OR elective_module_tc LIKE '%%(%s %%' OR elective_module_tc LIKE '%%(%s)%%'))" +
 											"" +
 											"",
@@ -440,7 +439,7 @@ public void loadSearchProgrammeList() {
 											qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,
 											qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,
 											qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,
-											qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword));
+											qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword,qkeyword));
 								} else {
 									// Seventeen sub-selects with 2 slots each, plus
 									// search_htmlunicode with 3, need 36 arguments; the 60
