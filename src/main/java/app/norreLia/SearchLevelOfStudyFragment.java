@@ -430,14 +430,7 @@ public class SearchLevelOfStudyFragment extends BaseFragment implements SearchDe
         String keywords = SearchManager.sharedManager().keywords;
         // Empty tokens and short letter-only words are dropped first, so tokens.length below
         // counts only the kept tokens, and a keyword made of nothing else counts as no keyword.
-        if (keywords != null) {
-            ArrayList<String> kept = new ArrayList<String>();
-            for (String keys : keywords.split(" ")) {
-                if ((keys.length() > 0) && !((keys.matches("^[a-zA-Z][a-zA-Z\\s]+$")) && (keys.length() < 4)))
-                    kept.add(keys);
-            }
-            keywords = TextUtils.join(" ", kept);
-        }
+        keywords = SearchManager.keptKeywords(keywords);
         if ((keywords != null) && (keywords.length() > 0)) {
             String[] tokens = keywords.split(" ");
             int cnt = -1;

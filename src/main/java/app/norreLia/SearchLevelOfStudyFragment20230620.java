@@ -400,14 +400,7 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 		String keywords = SearchManager.sharedManager().keywords;		
 		// Empty tokens and short English words are dropped first, so stringArray.length below
 		// counts only the kept tokens, and a keyword made of nothing else counts as no keyword.
-		if (keywords != null) {
-			ArrayList<String> keptKeywords = new ArrayList<String>();
-			for (String string : keywords.split(" ")) {
-				if (string.length() > 0 && !(string.matches("^[a-zA-Z][a-zA-Z\\s]+$") && string.length() < 4))
-					keptKeywords.add(string);
-			}
-			keywords = TextUtils.join(" ", keptKeywords);
-		}
+		keywords = SearchManager.keptKeywords(keywords);
 		// Each keyword's filter, gathered for the QR and Yi Jin counts.
 		String keywordFilters = "";
 				

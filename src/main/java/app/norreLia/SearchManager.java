@@ -1,5 +1,7 @@
 package app.norreLia;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
 
 /**
@@ -28,6 +30,22 @@ public class SearchManager
     SearchResultCategory searchResultCategory;
 
     public boolean isPubliclyFunded;
+
+    /**
+     * The keywords without the empty tokens and short letter-only words that the searches skip,
+     * joined by single spaces, so that splitting them gives only the words searched.
+     */
+    static String keptKeywords(String keywords)
+    {
+        if (keywords == null)
+            return null;
+        ArrayList<String> kept = new ArrayList<String>();
+        for (String keyword : keywords.split(" ")) {
+            if (keyword.length() > 0 && !(keyword.matches("^[a-zA-Z][a-zA-Z\\s]+$") && keyword.length() < 4))
+                kept.add(keyword);
+        }
+        return TextUtils.join(" ", kept);
+    }
 
     /**
      * Clears the area, institution and course selections only. Keywords, qrLevel, category and

@@ -376,14 +376,7 @@ public class SearchQRProgrammeLevelFragment extends BaseFragment implements Sear
         String searchKeywords = SearchManager.sharedManager().keywords;
         // Empty tokens and short letter-only words are dropped first, so keywordArray.length below
         // counts only the kept keywords, and a search made of nothing else counts as no keyword.
-        if (searchKeywords != null) {
-            ArrayList<String> keptKeywords = new ArrayList<String>();
-            for (String keyword : searchKeywords.split(" ")) {
-                if (keyword.length() > 0 && !(keyword.matches("^[a-zA-Z][a-zA-Z\\s]+$") && keyword.length() < 4))
-                    keptKeywords.add(keyword);
-            }
-            searchKeywords = TextUtils.join(" ", keptKeywords);
-        }
+        searchKeywords = SearchManager.keptKeywords(searchKeywords);
 
         String SQL_SELECT_COURSE_COUNT_BY_QR_LEVEL_KEYWORDS_INSTITUTION = "";
         String queryStatement;
