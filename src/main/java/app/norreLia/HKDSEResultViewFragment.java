@@ -1180,11 +1180,7 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
 
             // 通过引用调用外部对象的接口方法
             if (dismissCallback != null) {
-                // The callback is held strongly, as nothing else holds it.
-                DismissCallback callback = dismissCallback;
-                if (callback != null) {
-                    callback.onDialogDismiss(this);
-                }
+                dismissCallback.onDialogDismiss(this);
             }
         }
     }

@@ -46,15 +46,6 @@ public class norreLia extends ToolbarActivity {
 		setContentFragment(null, OptionsFragment.class);
 	}
 
-	/**
-	 * The toolbar takes the pushed fragment's title at once.
-	 */
-	@Override
-	public void pushContentFragment(String fragmentTag, Class fragmentClass) {
-		super.pushContentFragment(fragmentTag, fragmentClass);
-		updateToolbarTitle();
-	}
-
 	@Override
 	protected void onDestroy() {
 		if (sharedMainActivity == this) {
