@@ -248,17 +248,17 @@ public void loadSearchProgrammeList() {
 		String keywords = SearchManager.sharedManager().keywords;
 		if(keywords!=null && keywords.length()>0) {
 			
-				String[] keyword = keywords.split(" ");
+				String[] words = keywords.split(" ");
 
-					for (String wordsvar : keyword) {
+					for (String word : words) {
 						// plain-letter words shorter than 4 characters are skipped
-						if (!wordsvar.matches("^[a-zA-Z][a-zA-Z\\s]+$") || wordsvar.length() >= 4) {
-						Log.i(TAG, String.valueOf(keyword.length));
+						if (!word.matches("^[a-zA-Z][a-zA-Z\\s]+$") || word.length() >= 4) {
+						Log.i(TAG, String.valueOf(words.length));
 
-						if (wordsvar.length() > 0) {
+						if (word.length() > 0) {
 							// Single quotes are doubled so the word can sit inside the SQL string
 							// literals below.
-							String qkeyword = String.format("%s", wordsvar.replace("'", "''"));
+							String qkeyword = String.format("%s", word.replace("'", "''"));
 
 							// noofword is the index of this word among the words kept so far,
 							// starting from 0; it decides whether this subquery opens, continues
@@ -271,7 +271,7 @@ public void loadSearchProgrammeList() {
 							// adds another " INNER JOIN (". Each word's subquery is then closed
 							// with ") mN ON a.course_id = mN.course_id", so a course must match
 							// every word.
-							if (keyword.length != 1) {
+							if (words.length != 1) {
 								if (noofword == 0) {
 									joinPrefix = "SELECT  a.course_id, a.course_code, a.course_name_en, a.course_name_tc, a.institution_id, c.institution_name_en, c.institution_name_tc, a.exitaward_link_en, a.exitaward_link_tc  FROM course AS a LEFT JOIN source AS b ON b.source_id = a.source_id LEFT JOIN institution AS c ON c.institution_id = a.institution_id LEFT JOIN level_study AS d ON d.level_study_id = a.level_study_id LEFT JOIN delivery_mode AS e ON e.delivery_mode_id = a.delivery_mode_id LEFT JOIN area_study AS f ON f.area_study_id = a.area_study_id LEFT JOIN area_study AS g ON g.area_study_id = a.other_area_study_id LEFT JOIN academic_year AS h ON h.academic_year_id = a.academic_year_id LEFT JOIN course_requirement AS i ON i.course_id = a.course_id INNER JOIN (";
 
@@ -279,7 +279,7 @@ public void loadSearchProgrammeList() {
 								} else {
 									// The last word gets no prefix: its SELECT is appended
 									// directly after the previous join condition.
-									if (noofword != keyword.length - 1) {
+									if (noofword != words.length - 1) {
 
 
 										joinPrefix = " INNER JOIN (";
@@ -295,24 +295,24 @@ public void loadSearchProgrammeList() {
 								query = " WHERE a.row_status_id = 1 AND a.course_status_id IN (2,3,4) %s";
 								// A single word builds the whole statement at once; the ORDER BY
 								// and GROUP BY are appended later through qr_programme_and.
-								if (keyword.length == 1) {
+								if (words.length == 1) {
 									query = "SELECT  a.course_id, a.course_code, a.course_name_en, a.course_name_tc, a.institution_id, c.institution_name_en, c.institution_name_tc, a.exitaward_link_en, a.exitaward_link_tc FROM course AS a LEFT JOIN source AS b ON b.source_id = a.source_id LEFT JOIN institution AS c ON c.institution_id = a.institution_id LEFT JOIN level_study AS d ON d.level_study_id = a.level_study_id LEFT JOIN delivery_mode AS e ON e.delivery_mode_id = a.delivery_mode_id LEFT JOIN area_study AS f ON f.area_study_id = a.area_study_id LEFT JOIN area_study AS g ON g.area_study_id = a.other_area_study_id LEFT JOIN academic_year AS h ON h.academic_year_id = a.academic_year_id LEFT JOIN course_requirement AS i ON i.course_id = a.course_id " +
 											"WHERE a.row_status_id = 1 AND a.course_status_id IN (2,3,4) %s";
 								} else {
 									// For the last of several words, query keeps the bare " WHERE
 									// ... %s" set just above, so that word adds only a WHERE
 									// clause onto the outermost SELECT.
-									if (noofword == 0 || noofword != keyword.length - 1) {
+									if (noofword == 0 || noofword != words.length - 1) {
 										query = joinPrefix + "SELECT  a.course_id, a.course_code, a.course_name_en, a.course_name_tc, a.institution_id, c.institution_name_en, c.institution_name_tc, a.exitaward_link_en, a.exitaward_link_tc FROM course AS a LEFT JOIN source AS b ON b.source_id = a.source_id LEFT JOIN institution AS c ON c.institution_id = a.institution_id LEFT JOIN level_study AS d ON d.level_study_id = a.level_study_id LEFT JOIN delivery_mode AS e ON e.delivery_mode_id = a.delivery_mode_id LEFT JOIN area_study AS f ON f.area_study_id = a.area_study_id LEFT JOIN area_study AS g ON g.area_study_id = a.other_area_study_id LEFT JOIN academic_year AS h ON h.academic_year_id = a.academic_year_id LEFT JOIN course_requirement AS i ON i.course_id = a.course_id " +
 												"WHERE a.row_status_id = 1 AND a.course_status_id IN (2,3,4) %s";
 									}
 								}
 							} else {
 								query = " WHERE a.row_status_id = 1 AND a.course_status_id IN (2,3,4) %s";
-								if (keyword.length == 1) {
+								if (words.length == 1) {
 									query = "SELECT  a.course_id, a.course_code, a.course_name_en, a.course_name_tc, a.institution_id, c.institution_name_en, c.institution_name_tc  FROM course AS a LEFT JOIN source AS b ON b.source_id = a.source_id LEFT JOIN institution AS c ON c.institution_id = a.institution_id LEFT JOIN level_study AS d ON d.level_study_id = a.level_study_id LEFT JOIN delivery_mode AS e ON e.delivery_mode_id = a.delivery_mode_id LEFT JOIN area_study AS f ON f.area_study_id = a.area_study_id LEFT JOIN area_study AS g ON g.area_study_id = a.other_area_study_id LEFT JOIN academic_year AS h ON h.academic_year_id = a.academic_year_id LEFT JOIN course_requirement AS i ON i.course_id = a.course_id WHERE a.row_status_id = 1 AND a.course_status_id IN (2,3,4) %s";
 								} else {
-									if (noofword == 0 || noofword != keyword.length - 1) {
+									if (noofword == 0 || noofword != words.length - 1) {
 										query = joinPrefix + "SELECT  a.course_id, a.course_code, a.course_name_en, a.course_name_tc, a.institution_id, c.institution_name_en, c.institution_name_tc  FROM course AS a LEFT JOIN source AS b ON b.source_id = a.source_id LEFT JOIN institution AS c ON c.institution_id = a.institution_id LEFT JOIN level_study AS d ON d.level_study_id = a.level_study_id LEFT JOIN delivery_mode AS e ON e.delivery_mode_id = a.delivery_mode_id LEFT JOIN area_study AS f ON f.area_study_id = a.area_study_id LEFT JOIN area_study AS g ON g.area_study_id = a.other_area_study_id LEFT JOIN academic_year AS h ON h.academic_year_id = a.academic_year_id LEFT JOIN course_requirement AS i ON i.course_id = a.course_id " +
 												"WHERE a.row_status_id = 1 AND a.course_status_id IN (2,3,4) %s";
 									}
@@ -473,7 +473,7 @@ public void loadSearchProgrammeList() {
 
 							// Both branches format the same way; the %s in query takes the
 							// combined constraint string.
-							if (noofword == keyword.length) {
+							if (noofword == words.length) {
 								query = String.format(query, areaOfStudyIDConstraintString);
 							} else {
 								query = String.format(query, areaOfStudyIDConstraintString);
@@ -482,7 +482,7 @@ public void loadSearchProgrammeList() {
 							// qr_programme_and accumulates the nested statement; a join condition
 							// is added after each word except the last.
 							if (qr_programme_and == null) {
-								if (noofword != keyword.length - 1) {
+								if (noofword != words.length - 1) {
 									// Example with three kept words: prefix+SELECT..WHERE..) m0 ON
 									// a.course_id = m0.course_id INNER JOIN (SELECT..WHERE..) m1
 									// ON .. m1.course_id, followed by WHERE.. for the last word.
@@ -492,7 +492,7 @@ public void loadSearchProgrammeList() {
 								}
 							} else {
 								qr_programme_and += query;
-								if (noofword != keyword.length - 1) {
+								if (noofword != words.length - 1) {
 									qr_programme_and += String.format(") m%d ON a.course_id = m%d.course_id", noofword, noofword);
 								}
 							}
@@ -892,10 +892,10 @@ public void loadSearchProgrammeList() {
 		}
 	}
 
-	private void showBookmarkDialog(String url1){
+	private void showBookmarkDialog(String url){
 		
 		// Kept static so the OK listener opens the URL captured when this dialog was shown.
-		dgurl = url1;
+		dgurl = url;
 	
 		dgbox = new AppCompatDialog(norreLia.sharedMainActivity());
 		dgbox.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -977,13 +977,13 @@ public void loadSearchProgrammeList() {
 		});
 	}	
 	
-	String fixLineBreaks(String mylang) {
-		if(mylang != null) {
+	String fixLineBreaks(String text) {
+		if(text != null) {
 			// Turns literal backslash-r-backslash-n or backslash-n sequences in database text into
 			// real line breaks; null input is returned as null.
-			mylang = mylang.replaceAll("\\\\r\\\\n|\\\\n", "\n");
+			text = text.replaceAll("\\\\r\\\\n|\\\\n", "\n");
 		}
-		return mylang;
+		return text;
 	}
 
 	private void showEnterHKDSEResult() {
