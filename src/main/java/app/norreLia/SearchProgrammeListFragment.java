@@ -748,18 +748,18 @@ public void loadSearchProgrammeList() {
 						// the array.
 						String header = String.format(headerFormat, getString(new int[] { R.string.Level1, R.string.Level2, R.string.Level3, R.string.Level4, R.string.Level5, R.string.Level6, R.string.Level7 } [SearchManager.sharedManager().qrLevel - 1]));
 						((TextView)view.findViewById(R.id.txtSearchProgrammeListHeader3)).setText(header);		
-						((TextView)view.findViewById(R.id.txtSearchProgrammeListHeader1)).setVisibility(View.GONE);					
-						((TextView)view.findViewById(R.id.txtSearchProgrammeListHeader2)).setVisibility(View.GONE);
-						((Button)view.findViewById(R.id.btnEnterHKDSEResult)).setVisibility(View.GONE);
-						((Button)view.findViewById(R.id.btnDisclaimer)).setVisibility(View.GONE);
+						view.findViewById(R.id.txtSearchProgrammeListHeader1).setVisibility(View.GONE);					
+						view.findViewById(R.id.txtSearchProgrammeListHeader2).setVisibility(View.GONE);
+						view.findViewById(R.id.btnEnterHKDSEResult).setVisibility(View.GONE);
+						view.findViewById(R.id.btnDisclaimer).setVisibility(View.GONE);
 					} else if(SearchManager.sharedManager().searchResultCategory == SearchResultCategory.YJD){
 						String headerFormat = getString(R.string.YJDSearchResultsHeaderFormat);
 						String header = String.format(headerFormat, getString(R.string.YiJinDiploma));
 						((TextView)view.findViewById(R.id.txtSearchProgrammeListHeader3)).setText(header);		
-						((TextView)view.findViewById(R.id.txtSearchProgrammeListHeader1)).setVisibility(View.GONE);					
-						((TextView)view.findViewById(R.id.txtSearchProgrammeListHeader2)).setVisibility(View.GONE);
-						((Button)view.findViewById(R.id.btnEnterHKDSEResult)).setVisibility(View.GONE);
-						((Button)view.findViewById(R.id.btnDisclaimer)).setVisibility(View.GONE);
+						view.findViewById(R.id.txtSearchProgrammeListHeader1).setVisibility(View.GONE);					
+						view.findViewById(R.id.txtSearchProgrammeListHeader2).setVisibility(View.GONE);
+						view.findViewById(R.id.btnEnterHKDSEResult).setVisibility(View.GONE);
+						view.findViewById(R.id.btnDisclaimer).setVisibility(View.GONE);
 					} else {
 						String fundingText = SearchManager.sharedManager().isPubliclyFunded ?
 								getString(R.string.PubliclyFunded) : 
@@ -779,7 +779,7 @@ public void loadSearchProgrammeList() {
 						btn.setText(getString(R.string.SearchResultsHeader3));
 						btn.setOnClickListener(this);
 						btn.setTag(Integer.valueOf(2));
-						((TextView)view.findViewById(R.id.txtSearchProgrammeListHeader3)).setVisibility(View.GONE);
+						view.findViewById(R.id.txtSearchProgrammeListHeader3).setVisibility(View.GONE);
 					}
 			}
 				else {
