@@ -713,14 +713,14 @@ Log.i(TAG,aaa);
         String programmeName_tc;
         String institutionName_en;
         String institutionName_tc;
-        for (ArrayList<String> strarr : result){
+        for (ArrayList<String> row : result){
             // Line-break fixing is applied to programme names only, not to institution names.
-            programmeName_en = strarr.get(Columns.course_name_en.ordinal());
-            programmeName_tc = strarr.get(Columns.course_name_tc.ordinal());
+            programmeName_en = row.get(Columns.course_name_en.ordinal());
+            programmeName_tc = row.get(Columns.course_name_tc.ordinal());
             programmeName_en=fixLineBreaks(programmeName_en);
             programmeName_tc=fixLineBreaks(programmeName_tc);
-            institutionName_en = strarr.get(Columns.institution_name_en.ordinal());
-            institutionName_tc = strarr.get(Columns.institution_name_tc.ordinal());
+            institutionName_en = row.get(Columns.institution_name_en.ordinal());
+            institutionName_tc = row.get(Columns.institution_name_tc.ordinal());
             // The displayed number counts from 1 in the final result order, so after HKDSE
             // matching the numbering follows the reordered list.
             index++;
@@ -747,9 +747,9 @@ Log.i(TAG,aaa);
         if(hkdseResult!=null){
             if(result.size()>0){
                 int index = 0;
-                for (ArrayList<String> strarr : result){
+                for (ArrayList<String> row : result){
                     int courseCode_idx = Columns.course_code.ordinal();
-                    String courseCode = strarr.get(courseCode_idx);
+                    String courseCode = row.get(courseCode_idx);
                     if(hkdseResult.checkIsCourseMatchWithCourseCode(courseCode)){
                         indexSetForPassedResults.add(index);
                     }
@@ -768,27 +768,27 @@ Log.i(TAG,aaa);
             ArrayList<ArrayList<String>> tailList = new ArrayList<>();
             int index = 0;
             int j = 0;
-            for (ArrayList<String> strarr : result) {
+            for (ArrayList<String> row : result) {
                 // Both lists walk the rows in the same order and the indices were added in
                 // ascending order, so one cursor j is enough. For example, with matches {1, 4} in
                 // six rows, rows 1 and 4 go to the top and rows 0, 2, 3 and 5 follow in their
                 // original order.
                 if (j < indexSetForPassedResults.size() && index == indexSetForPassedResults.get(j)) {
-                    moveToTopList.add(strarr);
+                    moveToTopList.add(row);
                     j++;
                 } else {
-                    tailList.add(strarr);
+                    tailList.add(row);
                 }
                 index++;
             }
 
             result = new ArrayList<>();
 
-            for (ArrayList<String> strarr : moveToTopList) {
-                result.add(strarr);
+            for (ArrayList<String> row : moveToTopList) {
+                result.add(row);
             }
-            for (ArrayList<String> strarr : tailList) {
-                result.add(strarr);
+            for (ArrayList<String> row : tailList) {
+                result.add(row);
             }
         }
     }
@@ -812,10 +812,10 @@ Log.i(TAG,aaa);
         }
     }
 
-    private void showBookmarkDialog(String Url){
+    private void showBookmarkDialog(String url){
         // The link is saved in the static field because the OK listener reads dgurl only when it
         // is pressed.
-        dgurl=Url;
+        dgurl=url;
         dgbox = new AppCompatDialog(norreLia.sharedMainActivity());
         dgbox.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dgbox.setContentView(R.layout.dialog_bookmark);
@@ -831,8 +831,8 @@ Log.i(TAG,aaa);
                 // If no app can open the link, the exception is only printed and the dialog stays
                 // open.
                 try {
-                    Intent I = new Intent(Intent.ACTION_VIEW, Uri.parse(dgurl));
-                    norreLia.sharedMainActivity().startActivity(I);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(dgurl));
+                    norreLia.sharedMainActivity().startActivity(intent);
                     dgbox.dismiss();
                 }
                 catch (android.content.ActivityNotFoundException ex) {
