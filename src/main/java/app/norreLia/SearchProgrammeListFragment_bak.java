@@ -696,8 +696,7 @@ public class SearchProgrammeListFragment_bak extends BaseFragment implements Sea
 
         result = DBManager.sharedManager().execQuery(sql);
         Log.i(TAG,sql);
-        String aaa = String.valueOf(result.size());
-Log.i(TAG,aaa);
+Log.i(TAG,String.valueOf(result.size()));
         if(category == SearchResultCategory.Bachelor || category == SearchResultCategory.HigherDiplomaOrAssociate){
             updateResultForHKDSEResultMatching();
         }
@@ -820,7 +819,6 @@ Log.i(TAG,aaa);
         dgbox.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dgbox.setContentView(R.layout.dialog_bookmark);
         dgbox.show();
-        norreLia.sharedMainActivity();
         TextView dgURL=(TextView)dgbox.findViewById(R.id.DialogURL);
         dgURL.setText(String.format(this.getString(R.string.OpenInBrowserFormat),dgurl));
 
