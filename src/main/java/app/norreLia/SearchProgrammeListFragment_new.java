@@ -239,7 +239,7 @@ public class SearchProgrammeListFragment_new extends BaseFragment implements Sea
 				Log.i(TAG, String.valueOf(words.length));
 				// Skip empty words caused by repeated spaces
 				if (word.length() > 0) {
-					String sl = String.format("%s", word);
+					String term = String.format("%s", word);
 					index++;
 					String joinPrefix = null;
 					// The join prefixes depend on words.length, which counts empty pieces as well,
@@ -322,8 +322,8 @@ public class SearchProgrammeListFragment_new extends BaseFragment implements Sea
 					// Surrogate pairs are tracked by UTF-16 code unit: a high surrogate is held
 					// until the next unit arrives, then both are emitted as one entity. Code units
 					// up to 127 are copied as they are, and anything else becomes "&#<decimal>;".
-					for (int pos = 0; pos < sl.length(); pos++) {
-						int codePoint = sl.charAt(pos);
+					for (int pos = 0; pos < term.length(); pos++) {
+						int codePoint = term.charAt(pos);
 						if (highSurrogate != 0 && 56320 <= codePoint && codePoint <= 57343) {
 							// The three parts add up to the code point. This entity is only
 							// written to the log, never used in the query.
@@ -333,7 +333,7 @@ public class SearchProgrammeListFragment_new extends BaseFragment implements Sea
 						} else if (55296 <= codePoint && codePoint <= 56319) {
 							highSurrogate = codePoint;
 						} else if (codePoint <= 127) {
-							htmlEncoded = htmlEncoded + sl.charAt(pos);
+							htmlEncoded = htmlEncoded + term.charAt(pos);
 						} else {
 							String entity = "" + codePoint;
 							htmlEncoded = htmlEncoded + "&#" + entity + ";";
@@ -342,23 +342,23 @@ public class SearchProgrammeListFragment_new extends BaseFragment implements Sea
 					String encodedWord = htmlEncoded.replaceAll("&", "&");
 					Log.i(TAG, encodedWord);
 					// Escape quotes so the word stays inside the SQL string literals
-					sl = sl.replace("'", "''");
-					if (sl != null && sl.length() > 0) {
+					term = term.replace("'", "''");
+					if (term != null && term.length() > 0) {
 						// Each searched column is tested with four patterns: the word followed by
 						// a comma, the word anywhere, the word followed by ')', and the word at
 						// the end. There are 74 placeholders, all filled with the same word, and
 						// %% produces a literal %.
 						sb.append(String.format(" AND ( a.area_study_id IN (SELECT area_study_id FROM area_study WHERE area_study_name_en LIKE '%%%s,%%' OR area_study_name_en LIKE '%%%s%%' OR area_study_name_en LIKE '%%%s)%%' OR area_study_name_en LIKE '%%%s') OR a.area_study_id IN (SELECT area_study_id FROM area_study WHERE area_study_name_tc LIKE '%%%s,%%' OR area_study_name_tc LIKE '%%%s%%' OR area_study_name_tc LIKE '%%%s)%%' OR area_study_name_tc LIKE '%%%s') OR a.other_area_study_id IN (SELECT area_study_id FROM area_study WHERE area_study_name_en LIKE '%%%s,%%' OR area_study_name_en LIKE '%%%s%%' OR area_study_name_en LIKE '%%%s)%%' OR area_study_name_en LIKE '%%%s') OR a.other_area_study_id IN (SELECT area_study_id FROM area_study WHERE area_study_name_tc LIKE '%%%s,%%' OR area_study_name_tc LIKE '%%%s%%' OR area_study_name_tc LIKE '%%%s)%%' OR area_study_name_tc LIKE '%%%s') OR a.course_id IN (SELECT course_id FROM course WHERE course_code LIKE '%%%s,%%' OR course_code LIKE '%%%s%%' OR course_code LIKE '%%%s)%%' OR course_code LIKE '%%%s') OR a.course_id IN (SELECT course_id FROM course WHERE course_name_en LIKE '%%%s,%%' OR course_name_en LIKE '%%%s%%' OR course_name_en LIKE '%%%s)%%' OR course_name_en LIKE '%%%s') OR a.course_id IN (SELECT course_id FROM course WHERE course_name_tc LIKE '%%%s,%%' OR course_name_tc LIKE '%%%s%%' OR course_name_tc LIKE '%%%s)%%' OR course_name_tc LIKE '%%%s') OR a.course_id IN (SELECT course_id FROM course WHERE course_name_en2 LIKE '%%%s,%%' OR course_name_en2 LIKE '%%%s%%' OR course_name_en2 LIKE '%%%s)%%' OR course_name_en2 LIKE '%%%s') OR a.course_id IN (SELECT course_id FROM course WHERE course_name_tc2 LIKE '%%%s,%%' OR course_name_tc2 LIKE '%%%s%%' OR course_name_tc2 LIKE '%%%s)%%' OR course_name_tc2 LIKE '%%%s') OR a.course_id IN (SELECT course_id FROM course WHERE exitaward_en LIKE '%%%s,%%' OR exitaward_en LIKE '%%%s%%' OR exitaward_en LIKE '%%%s)%%' OR exitaward_en LIKE '%%%s') OR a.course_id IN (SELECT course_id FROM course WHERE exitaward_tc LIKE '%%%s,%%' OR exitaward_tc LIKE '%%%s%%' OR exitaward_tc LIKE '%%%s)%%' OR exitaward_tc LIKE '%%%s') OR a.course_id IN (SELECT course_id FROM course WHERE course_keyword LIKE '%%%s,%%' OR course_keyword LIKE '%%%s%%' OR course_keyword LIKE '%%%s)%%' OR course_keyword LIKE '%%%s') OR a.course_id IN (SELECT course_id FROM course WHERE search_htmlunicode LIKE '%%%s,%%' OR search_htmlunicode LIKE '%%%s%%' OR search_htmlunicode LIKE '%%%s)%%' OR search_htmlunicode LIKE '%%%s') OR a.institution_id IN (SELECT institution_id FROM institution WHERE institution_name_en LIKE '%%%s,%%' OR institution_name_en LIKE '%%%s%%' OR institution_name_en LIKE '%%%s)%%' OR institution_name_en LIKE '%%%s') OR a.institution_id IN (SELECT institution_id FROM institution WHERE institution_name_tc LIKE '%%%s,%%' OR institution_name_tc LIKE '%%%s%%' OR institution_name_tc LIKE '%%%s)%%' OR institution_name_tc LIKE '%%%s') OR a.institution_id IN (SELECT institution_id FROM institution WHERE institution_code LIKE '%%%s,%%' OR institution_code LIKE '%%%s%%' OR institution_code LIKE '%%%s)%%' OR institution_code LIKE '%%%s') OR a.course_id IN (SELECT course_id FROM course_requirement WHERE elective_module_en LIKE '%%%s,%%' OR elective_module_en LIKE '%%%s%%' OR elective_module_en LIKE '%%%s)%%' OR elective_module_en LIKE '%%%s') OR a.course_id IN (SELECT course_id FROM course_requirement WHERE elective_module_tc LIKE '%%%s,%%' OR elective_module_tc LIKE '%%%s%%' OR elective_module_tc LIKE '%%%s)%%' OR elective_module_tc LIKE '%%%s'))",
-								sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl,
-								sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl,
-								sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl, sl,
-								sl, sl, sl, sl, sl, sl, sl, sl, sl, sl));
+								term, term, term, term, term, term, term, term, term, term, term, term, term, term, term, term, term, term, term, term, term, term,
+								term, term, term, term, term, term, term, term, term, term, term, term, term, term, term, term, term, term, term, term, term, term,
+								term, term, term, term, term, term, term, term, term, term, term, term, term, term, term, term, term, term, term, term, term, term,
+								term, term, term, term, term, term, term, term, term, term));
 					}
 
-					String aa = sb.toString();
+					String filter = sb.toString();
 					// Both branches format the same string. index never equals words.length inside
 					// the loop, because it runs from 0 up to words.length - 1.
-					query = index == words.length ? String.format(courseKeywordClauseFmt, aa) : String.format(courseKeywordClauseFmt, aa);
+					query = index == words.length ? String.format(courseKeywordClauseFmt, filter) : String.format(courseKeywordClauseFmt, filter);
 					if(subQuery == null) {
 						// Don't add ) when last round
 						if (index != words.length - 1) {
@@ -424,13 +424,13 @@ public class SearchProgrammeListFragment_new extends BaseFragment implements Sea
 			// branch that format already contains its own GROUP BY and ORDER BY.
 			subQuery = null;
 		}
-		String query2 = null;
+		String flatQuery = null;
 		// A single non-empty keyword leaves subQuery equal to the full query built from the
 		// one-word format. Only when the keyword is blank is subQuery null and
 		// courseKeywordClauseFmt used here.
 		if(subQuery == null) {
-			query2 = String.format(courseKeywordClauseFmt, sb.toString());
-			this.result = DBManager.sharedManager().execQuery(query2);
+			flatQuery = String.format(courseKeywordClauseFmt, sb.toString());
+			this.result = DBManager.sharedManager().execQuery(flatQuery);
 		}
 		else {
 			// GROUP BY collapses the duplicate rows produced by the course_requirement LEFT JOIN
@@ -581,10 +581,10 @@ public class SearchProgrammeListFragment_new extends BaseFragment implements Sea
 	public class SearchProgrammeListHeader extends SearchProgrammeListRecord {
 		public int header;
 
-		public SearchProgrammeListHeader(int type, int header1) {
+		public SearchProgrammeListHeader(int type, int header) {
 			super(type);
 
-			this.header = header1;
+			this.header = header;
 		}
 	}
 
@@ -746,9 +746,9 @@ public class SearchProgrammeListFragment_new extends BaseFragment implements Sea
 							institutionName.setText(programme.institutionName_tc);
 						} else {
 							String programmeNamesc = TC2SCManager.sharedManager().scStringWithTCString(programme.programmeName_tc);
-							String className = TC2SCManager.sharedManager().scStringWithTCString(programme.institutionName_tc);
+							String institutionNamesc = TC2SCManager.sharedManager().scStringWithTCString(programme.institutionName_tc);
 							programmeName.setText(String.format("%d. %s\n%s", programme.number, getString(R.string.YiJinDiploma), programmeNamesc));
-							institutionName.setText(className);
+							institutionName.setText(institutionNamesc);
 						}
 					}else{
 
@@ -760,9 +760,9 @@ public class SearchProgrammeListFragment_new extends BaseFragment implements Sea
 							institutionName.setText(programme.institutionName_tc);
 						} else {
 							String programmeNamesc = TC2SCManager.sharedManager().scStringWithTCString(programme.programmeName_tc);
-							String className = TC2SCManager.sharedManager().scStringWithTCString(programme.institutionName_tc);
+							String institutionNamesc = TC2SCManager.sharedManager().scStringWithTCString(programme.institutionName_tc);
 							programmeName.setText(String.format("%d. %s", programme.number, programmeNamesc));
-							institutionName.setText(className);
+							institutionName.setText(institutionNamesc);
 						}
 					}
 
