@@ -877,7 +877,7 @@ public void loadSearchProgrammeList() {
 		}
 	}
 
-	public void removeSearchInstitutionList() {		
+	public void removeSearchProgrammeList() {		
 		if(searchProgrammeListAdapter != null) {
 			searchProgrammeListAdapter.removeAll();
 		}

@@ -792,7 +792,7 @@ Log.i(TAG,String.valueOf(result.size()));
         }
     }
 
-    public void removeSearchInstitutionList(){
+    public void removeSearchProgrammeList(){
         if(searchProgrammeListAdapter != null){
             searchProgrammeListAdapter.removeAll();
         }

@@ -537,7 +537,7 @@ public class SearchProgrammeListFragment_new extends BaseFragment implements Sea
 		return str;
 	}
 
-	public void removeSearchInstitutionList() {
+	public void removeSearchProgrammeList() {
 		if (this.searchProgrammeListAdapter != null) {
 			this.searchProgrammeListAdapter.removeAll();
 		}
