@@ -259,8 +259,8 @@ public class SearchProgrammeViewFragment extends BaseFragment implements SearchD
                                         try {
                                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                             norreLia.sharedMainActivity().startActivity(intent);
-                                        } catch (android.content.ActivityNotFoundException activity) {
-                                            activity.printStackTrace();
+                                        } catch (android.content.ActivityNotFoundException e) {
+                                            e.printStackTrace();
 
                                         }
 
@@ -292,8 +292,8 @@ public class SearchProgrammeViewFragment extends BaseFragment implements SearchD
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             norreLia.sharedMainActivity().startActivity(intent);
-                        } catch (android.content.ActivityNotFoundException activity) {
-                            activity.printStackTrace();
+                        } catch (android.content.ActivityNotFoundException e) {
+                            e.printStackTrace();
 
                         }
                     } else {
@@ -328,7 +328,7 @@ public class SearchProgrammeViewFragment extends BaseFragment implements SearchD
             @Override
             public void onClick(View view) {
 
-                String text2 = "<html>";
+                String htmlContent = "<html>";
 
                 String subject = "";
 
@@ -342,82 +342,82 @@ public class SearchProgrammeViewFragment extends BaseFragment implements SearchD
                         // separator closes the previous table before opening a new one.
                         if (firstRun) {
 
-                            text2 = String.format("<font color='#009DDC'>%s</font><br><table border='0' cellpadding='5' cellspacing='2'>", getString(separator.header));
+                            htmlContent = String.format("<font color='#009DDC'>%s</font><br><table border='0' cellpadding='5' cellspacing='2'>", getString(separator.header));
 
                             firstRun = false;
                         } else {
 
-                            text2 += String.format("</table><font color='#009DDC'>%s<br></font><table border='0' cellpadding='5' cellspacing='2'>", getString(separator.header));
+                            htmlContent += String.format("</table><font color='#009DDC'>%s<br></font><table border='0' cellpadding='5' cellspacing='2'>", getString(separator.header));
                         }
                     } else if (record instanceof SearchProgrammeViewInfo) {
                         SearchProgrammeViewInfo info = (SearchProgrammeViewInfo) record;
 
                         String title = getString(info.title);
-                        String content_en = "";
+                        String content = "";
                         if (language == NavigatorLanguage.ENGLISH) {
-                            content_en = info.content_en;
+                            content = info.content_en;
                         }
                         if (language == NavigatorLanguage.TRADITIONAL_CHINESE) {
-                            content_en = info.content_tc;
+                            content = info.content_tc;
                         }
                         if (language == NavigatorLanguage.SIMPLIFIED_CHINESE) {
-                            content_en = TC2SCManager.sharedManager().scStringWithTCString(info.content_tc);
+                            content = TC2SCManager.sharedManager().scStringWithTCString(info.content_tc);
                         }
-                        if (content_en == null) {
-                            content_en = "";
+                        if (content == null) {
+                            content = "";
                         }
 
                         // The email subject is the localized programme name.
                         if (info.title == R.string.ProgrammeName) {
-                            subject = content_en;
+                            subject = content;
                         }
 
                         if (info.url_en != null) {
-                            text2 += String.format("<tr BGCOLOR='#009DDC'><td align='left'><b>%s</b><br><a href='%s'>%s</a><p></td></tr>", title, info.url_en, content_en);
+                            htmlContent += String.format("<tr BGCOLOR='#009DDC'><td align='left'><b>%s</b><br><a href='%s'>%s</a><p></td></tr>", title, info.url_en, content);
                         } else {
-                            text2 += String.format("<tr BGCOLOR='#009DDC'><td align='left'><b>%s</b><br>%s<p></td></tr>", title, content_en);
+                            htmlContent += String.format("<tr BGCOLOR='#009DDC'><td align='left'><b>%s</b><br>%s<p></td></tr>", title, content);
                         }
 
                     } else if (record instanceof SearchProgrammeViewAdmissionInfo) {
                         SearchProgrammeViewAdmissionInfo info = (SearchProgrammeViewAdmissionInfo) record;
                         String title = "";
-                        String content_en = "";
+                        String content = "";
                         if (language == NavigatorLanguage.ENGLISH) {
                             title = info.title_en;
-                            content_en = info.content_en;
+                            content = info.content_en;
                         }
 
                         if (language == NavigatorLanguage.TRADITIONAL_CHINESE) {
                             title = info.title_tc;
-                            content_en = info.content_tc;
+                            content = info.content_tc;
                         }
 
                         if (language == NavigatorLanguage.SIMPLIFIED_CHINESE) {
                             title = TC2SCManager.sharedManager().scStringWithTCString(info.title_tc);
-                            content_en = TC2SCManager.sharedManager().scStringWithTCString(info.content_tc);
+                            content = TC2SCManager.sharedManager().scStringWithTCString(info.content_tc);
                         }
 
                         if (title == null) {
                             title = "";
                         }
 
-                        if (content_en == null) {
-                            content_en = "";
+                        if (content == null) {
+                            content = "";
                         }
 
                         if (info.url_en != null) {
-                            text2 += String.format("<tr BGCOLOR='#009DDC'><td align='left'><b>%s</b><br><a href='%s'>%s</a><p></td></tr>", title, info.url_en, content_en);
+                            htmlContent += String.format("<tr BGCOLOR='#009DDC'><td align='left'><b>%s</b><br><a href='%s'>%s</a><p></td></tr>", title, info.url_en, content);
                         } else {
-                            text2 += String.format("<tr BGCOLOR='#009DDC'><td align='left'><b>%s</b><br>%s<p></td></tr>", title, content_en);
+                            htmlContent += String.format("<tr BGCOLOR='#009DDC'><td align='left'><b>%s</b><br>%s<p></td></tr>", title, content);
                         }
 
                     } else if (record instanceof SearchProgrammeViewStatistics) {
                         SearchProgrammeViewStatistics statistics = (SearchProgrammeViewStatistics) record;
                         if (!statistics.haveStatistic) {
-                            text2 += String.format("<tr BGCOLOR='#009DDC'><td align='left'>%s<p></td></tr>", getString(R.string.StatisticsRevelantUnavailavbleFromHKEAA));
+                            htmlContent += String.format("<tr BGCOLOR='#009DDC'><td align='left'>%s<p></td></tr>", getString(R.string.StatisticsRevelantUnavailavbleFromHKEAA));
                         } else {
 
-                            text2 += String.format("<tr BGCOLOR='#009DDC'><td align='left'><b>%s</b><br></td></tr>", (language == NavigatorLanguage.ENGLISH) ? statistics.title_en : (language == NavigatorLanguage.TRADITIONAL_CHINESE) ? statistics.title_tc : (language == NavigatorLanguage.SIMPLIFIED_CHINESE) ? TC2SCManager.sharedManager().scStringWithTCString(statistics.title_tc) : "");
+                            htmlContent += String.format("<tr BGCOLOR='#009DDC'><td align='left'><b>%s</b><br></td></tr>", (language == NavigatorLanguage.ENGLISH) ? statistics.title_en : (language == NavigatorLanguage.TRADITIONAL_CHINESE) ? statistics.title_tc : (language == NavigatorLanguage.SIMPLIFIED_CHINESE) ? TC2SCManager.sharedManager().scStringWithTCString(statistics.title_tc) : "");
 
                             String _text = "";
                             if (language == NavigatorLanguage.ENGLISH) {
@@ -430,7 +430,7 @@ public class SearchProgrammeViewFragment extends BaseFragment implements SearchD
                                 _text = "";
                             }
 
-                            text2 += String.format("<tr BGCOLOR='#009DDC'><td align='left'><b>%s</b><br>%s<p></td></tr>", getString(R.string.StatisticsDescription), _text);
+                            htmlContent += String.format("<tr BGCOLOR='#009DDC'><td align='left'><b>%s</b><br>%s<p></td></tr>", getString(R.string.StatisticsDescription), _text);
 
                             if (language == NavigatorLanguage.ENGLISH) {
                                 _text = statistics.candidates_en;
@@ -440,9 +440,9 @@ public class SearchProgrammeViewFragment extends BaseFragment implements SearchD
                                 _text = TC2SCManager.sharedManager().scStringWithTCString(statistics.candidates_tc);
                             }
 
-                            text2 += String.format("<tr BGCOLOR='#009DDC'><td align='left'><b>%s</b><br>%s<p></td></tr>", getString(R.string.StatisticsNoOfCandidates), _text);
+                            htmlContent += String.format("<tr BGCOLOR='#009DDC'><td align='left'><b>%s</b><br>%s<p></td></tr>", getString(R.string.StatisticsNoOfCandidates), _text);
 
-                            text2 += String.format("<tr BGCOLOR='#009DDC'><td align='left'>%s<br></td></tr>", getString(R.string.StatisticsRevelantAvailavbleFromHKEAA));
+                            htmlContent += String.format("<tr BGCOLOR='#009DDC'><td align='left'>%s<br></td></tr>", getString(R.string.StatisticsRevelantAvailavbleFromHKEAA));
 
 
                         }
@@ -450,7 +450,7 @@ public class SearchProgrammeViewFragment extends BaseFragment implements SearchD
 
                 }
 
-                text2 += String.format("</tbody></table></html>");
+                htmlContent += String.format("</tbody></table></html>");
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
                 emailIntent.setType("text/html");
@@ -461,7 +461,7 @@ public class SearchProgrammeViewFragment extends BaseFragment implements SearchD
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, String.format(getString(R.string.ShareByEmailSubjectFormat), subject));
 
                 // The HTML is converted to styled text because the body goes in EXTRA_TEXT.
-                emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(text2));
+                emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(htmlContent));
 
                 try {
                     startActivity(Intent.createChooser(emailIntent, "Choose App To send email"));
@@ -555,8 +555,8 @@ public class SearchProgrammeViewFragment extends BaseFragment implements SearchD
                     // The dialog is dismissed only after the activity starts. If no app handles
                     // the URL, the dialog stays open.
                     dgbox.dismiss();
-                } catch (android.content.ActivityNotFoundException activity) {
-                    activity.printStackTrace();
+                } catch (android.content.ActivityNotFoundException e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -1050,9 +1050,9 @@ public class SearchProgrammeViewFragment extends BaseFragment implements SearchD
         String exitaward = result.get(Columns.exitaward_en.ordinal());
         String[] exitawaryList = exitaward.split("\n");
         // More than one newline-joined exit award switches the title to the "either one" wording.
-        String titleRemove = exitawaryList.length > 1 ? "YES" : "NO";
+        String severalExitAwards = exitawaryList.length > 1 ? "YES" : "NO";
         int exitAwardTitle = R.string.ExitAward;
-        if (titleRemove.equals("YES")) {
+        if (severalExitAwards.equals("YES")) {
             exitAwardTitle = R.string.ExitAwardEitherOne;
         } else {
             exitAwardTitle = R.string.ExitAward;
@@ -1233,38 +1233,38 @@ public class SearchProgrammeViewFragment extends BaseFragment implements SearchD
                     if (gradeIndex != -1 && gradeIndex < aryAdmissionGrades.length) {
                         String name_item_en = itemListEn[index];
                         String name_item_tc = itemListTc[index];
-                        String nameOfFormat = aryAdmissionGrades[gradeIndex];
+                        String grade = aryAdmissionGrades[gradeIndex];
                         // Entries are formatted as "name : grade" and joined with "<br>". An empty
                         // name leaves just the grade. For example, two entries give "Maths :
                         // 3<br>4".
                         if (name_en == null) {
                             // First entry
                             if (name_item_en.length() > 0) {
-                                name_en = String.format("%s : %s", name_item_en, nameOfFormat);
+                                name_en = String.format("%s : %s", name_item_en, grade);
                             } else {
-                                name_en = nameOfFormat;
+                                name_en = grade;
                             }
                         } else {
                             // Further entries (line break)
                             if (name_item_en.length() > 0) {
-                                name_en = name_en + String.format("<br>%s : %s", name_item_en, nameOfFormat);
+                                name_en = name_en + String.format("<br>%s : %s", name_item_en, grade);
                             } else {
-                                name_en = name_en + String.format("<br>%s", nameOfFormat);
+                                name_en = name_en + String.format("<br>%s", grade);
                             }
                         }
                         if (name_tc == null) {
                             // First entry
                             if (name_item_tc.length() > 0) {
-                                name_tc = String.format("%s : %s", name_item_tc, nameOfFormat);
+                                name_tc = String.format("%s : %s", name_item_tc, grade);
                             } else {
-                                name_tc = nameOfFormat;
+                                name_tc = grade;
                             }
                         } else {
                             // Further entries (line break)
                             if (name_item_tc.length() > 0) {
-                                name_tc = name_tc + String.format("<br>%s : %s", name_item_tc, nameOfFormat);
+                                name_tc = name_tc + String.format("<br>%s : %s", name_item_tc, grade);
                             } else {
-                                name_tc = name_tc + String.format("<br>%s", nameOfFormat);
+                                name_tc = name_tc + String.format("<br>%s", grade);
                             }
                         }
                     }
@@ -1366,9 +1366,9 @@ public class SearchProgrammeViewFragment extends BaseFragment implements SearchD
             condition = "" + String.format(" AND a.source_id <> 2 AND a.course_code = '%s' AND a.institution_id = %d ", escapeSql(BookmarkManager.sharedManager().courseCode), BookmarkManager.sharedManager().institutionID);
         } else {
             // QR results are restricted to source 2, while every other path excludes source 2.
-            String condition_1 = (SearchManager.sharedManager().searchResultCategory == SearchResultCategory.QR) ? " AND a.source_id = 2" : " AND a.source_id <> 2";
-            String condition_2 = String.format(" AND a.course_id = %s AND a.institution_id = %d ", SearchManager.sharedManager().courseID, SearchManager.sharedManager().courseInstitutionID);
-            condition = condition_1 + condition_2;
+            String sourceCondition = (SearchManager.sharedManager().searchResultCategory == SearchResultCategory.QR) ? " AND a.source_id = 2" : " AND a.source_id <> 2";
+            String courseCondition = String.format(" AND a.course_id = %s AND a.institution_id = %d ", SearchManager.sharedManager().courseID, SearchManager.sharedManager().courseInstitutionID);
+            condition = sourceCondition + courseCondition;
 
             Log.i(TAG, condition);
             Log.i(TAG, Integer.toString(SearchManager.sharedManager().courseID));
