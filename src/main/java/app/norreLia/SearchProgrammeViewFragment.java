@@ -686,7 +686,7 @@ public class SearchProgrammeViewFragment extends BaseFragment implements SearchD
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = convertView;
-            SearchProgrammeViewRecord record = (SearchProgrammeViewRecord) records.get(position);
+            SearchProgrammeViewRecord record = records.get(position);
 
             if (record == null) {
                 return null;
