@@ -156,9 +156,9 @@ public class SearchYJDProgrammeViewFragment extends BaseFragment implements Sear
                 SearchProgrammeViewRecord record = searchYJDProgrammeViewAdapter.records.get(position);
 
                 if(record instanceof SearchProgrammeViewInfoExitAward){
-                    SearchProgrammeViewInfoExitAward _object = (SearchProgrammeViewInfoExitAward)record;
+                    SearchProgrammeViewInfoExitAward exitAward = (SearchProgrammeViewInfoExitAward)record;
                     norreLiaLocalization.NavigatorLanguage language =  norreLiaLocalization.sharedLocalization().getLanguage();
-                    String[] phones = {};
+                    String[] contents = {};
                     String[] urls = {};
 
                     // Simplified Chinese has no column of its own. It reuses the Traditional
@@ -166,27 +166,27 @@ public class SearchYJDProgrammeViewFragment extends BaseFragment implements Sear
                     // does the same.
                     switch (language) {
                         case ENGLISH:
-                            urls = _object.url_en.split("\n");
-                            phones = _object.content_en.split("<br>");
+                            urls = exitAward.url_en.split("\n");
+                            contents = exitAward.content_en.split("<br>");
                             break;
                         case TRADITIONAL_CHINESE:
-                            urls = _object.url_tc.split("\n");
-                            phones = _object.content_tc.split("<br>");
+                            urls = exitAward.url_tc.split("\n");
+                            contents = exitAward.content_tc.split("<br>");
                             break;
                         case SIMPLIFIED_CHINESE:
-                            urls = _object.url_tc.split("\n");
-                            phones = TC2SCManager.sharedManager().scStringWithTCString(_object.content_tc).split("<br>");
+                            urls = exitAward.url_tc.split("\n");
+                            contents = TC2SCManager.sharedManager().scStringWithTCString(exitAward.content_tc).split("<br>");
                             break;
                         default:
-                            urls = _object.url_tc.split("\n");
-                            phones = TC2SCManager.sharedManager().scStringWithTCString(_object.content_tc).split("<br>");
+                            urls = exitAward.url_tc.split("\n");
+                            contents = TC2SCManager.sharedManager().scStringWithTCString(exitAward.content_tc).split("<br>");
                             break;
                     }
 
                     // Each line of the url list is paired by position with one "<br>" piece of the
                     // content. An empty content string still splits to one element, so this only
                     // stops on arrays made empty by splitting.
-                    if (phones.length <= 0 || urls.length <= 0) {
+                    if (contents.length <= 0 || urls.length <= 0) {
                         return;
                     }
 
@@ -198,7 +198,7 @@ public class SearchYJDProgrammeViewFragment extends BaseFragment implements Sear
                     // The dialog callback runs later, so it reads this final copy of the array.
                     final String[] finalurls = urls;
 
-                    builder.setItems(phones, new DialogInterface.OnClickListener() {
+                    builder.setItems(contents, new DialogInterface.OnClickListener() {
                         public void onClick (DialogInterface dialog, int which) {
                             // The url and label lists come from different columns and can differ
                             // in length. A label with no matching url does nothing when tapped.
@@ -209,8 +209,8 @@ public class SearchYJDProgrammeViewFragment extends BaseFragment implements Sear
                                 // asks the user to confirm first.
                                 if(AppDataManager.sharedManager().isAutoOpenURL){
                                     try {
-                                        Intent u = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
-                                        norreLia.sharedMainActivity().startActivity(u);
+                                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
+                                        norreLia.sharedMainActivity().startActivity(intent);
                                     } catch (android.content.ActivityNotFoundException e) {
                                         e.printStackTrace();
                                     }
@@ -228,35 +228,35 @@ public class SearchYJDProgrammeViewFragment extends BaseFragment implements Sear
                 }
                 else if  (record instanceof SearchProgrammeViewInfo) {
 
-                    SearchProgrammeViewInfo _object = (SearchProgrammeViewInfo)record;
+                    SearchProgrammeViewInfo info = (SearchProgrammeViewInfo)record;
                     norreLiaLocalization.NavigatorLanguage language =  norreLiaLocalization.sharedLocalization().getLanguage();
 
                     String urlStr = "";
 
                     if(AppDataManager.sharedManager().isAutoOpenURL){
-                        urlStr = _object.url_en;
+                        urlStr = info.url_en;
 
                         // Chinese users get url_tc only when it has more than 10 characters.
                         // Otherwise they fall back to the English url.
                         if (language == norreLiaLocalization.NavigatorLanguage.TRADITIONAL_CHINESE || language == norreLiaLocalization.NavigatorLanguage.SIMPLIFIED_CHINESE) {
-                            if (_object.url_tc != null && _object.url_tc.length() > 10) {
-                                urlStr = _object.url_tc;
+                            if (info.url_tc != null && info.url_tc.length() > 10) {
+                                urlStr = info.url_tc;
                             }
                         }
 
                         try {
-                            Intent u = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
-                            norreLia.sharedMainActivity().startActivity(u);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlStr));
+                            norreLia.sharedMainActivity().startActivity(intent);
                         } catch (android.content.ActivityNotFoundException e) {
                             e.printStackTrace();
                         }
                     }
                     else{
-                        urlStr = _object.url_en;
+                        urlStr = info.url_en;
 
                         if (language == norreLiaLocalization.NavigatorLanguage.TRADITIONAL_CHINESE || language == norreLiaLocalization.NavigatorLanguage.SIMPLIFIED_CHINESE) {
-                            if (_object.url_tc != null && _object.url_tc.length() > 10)
-                                urlStr = _object.url_tc;
+                            if (info.url_tc != null && info.url_tc.length() > 10)
+                                urlStr = info.url_tc;
                         }
 
                         showWebDialog(urlStr);
@@ -772,10 +772,10 @@ public class SearchYJDProgrammeViewFragment extends BaseFragment implements Sear
                     , other_area_study_id_grouped
             );
 
-            ArrayList<ArrayList<String>> rs2 = DBManager.sharedManager().execQuery(sql);
+            ArrayList<ArrayList<String>> areaOfStudyRows = DBManager.sharedManager().execQuery(sql);
 
-            if(rs2.size() == 1){
-                areaOfStudy =rs2.get(0);
+            if(areaOfStudyRows.size() == 1){
+                areaOfStudy =areaOfStudyRows.get(0);
             }
         }
 
@@ -869,8 +869,8 @@ public class SearchYJDProgrammeViewFragment extends BaseFragment implements Sear
             @Override
             public void onClick(View v) {
                 try {
-                    Intent u = new Intent(Intent.ACTION_VIEW, Uri.parse(dgurl));
-                    norreLia.sharedMainActivity().startActivity(u);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(dgurl));
+                    norreLia.sharedMainActivity().startActivity(intent);
                     // The dialog is dismissed only if the browser activity started. If no activity
                     // can handle the url, it stays open.
                     dgbox.dismiss();
@@ -941,42 +941,42 @@ public class SearchYJDProgrammeViewFragment extends BaseFragment implements Sear
 
             if (record instanceof SearchProgrammeViewSeparator) { // separator
                 if (vi == null) {
-                    LayoutInflater vi2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    vi = vi2.inflate(R.layout.search_programme_view_separator, null);
+                    LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    vi = inflater.inflate(R.layout.search_programme_view_separator, null);
                 }
 
-                SearchProgrammeViewSeparator si = (SearchProgrammeViewSeparator)record;
+                SearchProgrammeViewSeparator separator = (SearchProgrammeViewSeparator)record;
 
                 TextView searchProgrammeViewHeader = (TextView) vi.findViewById(R.id.txtSearchProgrammeViewHeader);
-                searchProgrammeViewHeader.setText(si.header);
+                searchProgrammeViewHeader.setText(separator.header);
             }
             else if (record instanceof SearchProgrammeViewInfo) {
 
                 norreLiaLocalization.NavigatorLanguage language =  norreLiaLocalization.sharedLocalization().getLanguage();
 
                 if (vi == null) {
-                    LayoutInflater vi2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    vi = vi2.inflate(R.layout.search_programme_view_listitem, null);
+                    LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    vi = inflater.inflate(R.layout.search_programme_view_listitem, null);
                 }
 
-                SearchProgrammeViewInfo i = (SearchProgrammeViewInfo) record;
+                SearchProgrammeViewInfo info = (SearchProgrammeViewInfo) record;
 
                 TextView searchProgrammeViewTitle = (TextView)vi.findViewById(R.id.txtsearchProgrammeViewTitle);
                 TextView searchProgrammeViewContent = (TextView)vi.findViewById(R.id.txtsearchProgrammeViewContent);
 
-                searchProgrammeViewTitle.setText(i.title);
+                searchProgrammeViewTitle.setText(info.title);
 
                 // A non-zero content holds a string resource id shown as-is. Otherwise the text
                 // for the current language is rendered as HTML, so the "<br>" tags added in
                 // createUI become line breaks.
-                if(i.content > 0){
-                    searchProgrammeViewContent.setText(i.content);
+                if(info.content > 0){
+                    searchProgrammeViewContent.setText(info.content);
                 }
                 else{
                     if(language == norreLiaLocalization.NavigatorLanguage.ENGLISH){
 
-                        if (i.content_en != null) {
-                            searchProgrammeViewContent.setText(Html.fromHtml(i.content_en));
+                        if (info.content_en != null) {
+                            searchProgrammeViewContent.setText(Html.fromHtml(info.content_en));
                         }
                         else {
                             searchProgrammeViewContent.setText("");
@@ -985,8 +985,8 @@ public class SearchYJDProgrammeViewFragment extends BaseFragment implements Sear
                     }
                     else if (language == norreLiaLocalization.NavigatorLanguage.TRADITIONAL_CHINESE){
 
-                        if (i.content_tc != null) {
-                            searchProgrammeViewContent.setText(Html.fromHtml(i.content_tc));
+                        if (info.content_tc != null) {
+                            searchProgrammeViewContent.setText(Html.fromHtml(info.content_tc));
                         }
                         else {
                             searchProgrammeViewContent.setText("");
@@ -994,8 +994,8 @@ public class SearchYJDProgrammeViewFragment extends BaseFragment implements Sear
                     }
                     else if (language == norreLiaLocalization.NavigatorLanguage.SIMPLIFIED_CHINESE){
 
-                        if (i.content_tc != null) {
-                            searchProgrammeViewContent.setText(Html.fromHtml(TC2SCManager.sharedManager().scStringWithTCString( i.content_tc )));
+                        if (info.content_tc != null) {
+                            searchProgrammeViewContent.setText(Html.fromHtml(TC2SCManager.sharedManager().scStringWithTCString( info.content_tc )));
                         }
                         else {
                             searchProgrammeViewContent.setText("");
@@ -1007,7 +1007,7 @@ public class SearchYJDProgrammeViewFragment extends BaseFragment implements Sear
 
                 // The globe icon and row clickability (isEnabled) both depend only on url_en, even
                 // when only url_tc is set.
-                if(i.url_en != null){
+                if(info.url_en != null){
                     imgSearchProgrammeViewEarth.setVisibility(View.VISIBLE);
                 }
                 else{
