@@ -52,11 +52,11 @@ public abstract class BaseFragment extends Fragment implements LanguageDelegate 
     protected boolean isTopmostFragment()
     {
         FragmentActivity activity = getActivity();
-        Fragment currentFestival = null;
+        Fragment currentFragment = null;
         if (activity != null) {
-            currentFestival = activity.getSupportFragmentManager().findFragmentById(getId());
+            currentFragment = activity.getSupportFragmentManager().findFragmentById(getId());
         }
-        return (currentFestival == this);
+        return (currentFragment == this);
     }
     public final String getLocalizedString(int resId)
     {
