@@ -92,9 +92,9 @@ public class ToolbarActivity extends BaseActivity {
 		iv.setImageDrawable(null);
 		iv.setImageResource(R.drawable.logo);
 
-		List<Fragment> chidFragments = getSupportFragmentManager().getFragments();
-		for (int i = 0; i < chidFragments.size();i++){
-			Fragment fragment = chidFragments.get(i);
+		List<Fragment> fragments = getSupportFragmentManager().getFragments();
+		for (int i = 0; i < fragments.size();i++){
+			Fragment fragment = fragments.get(i);
 			// Only visible fragments are told at once; hidden ones are left as they are.
 			if(	fragment != null
 						&& fragment instanceof LanguageDelegate
