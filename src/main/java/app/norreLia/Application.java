@@ -76,7 +76,7 @@ public class Application extends android.app.Application {
             trustManagerFactory.init((KeyStore) null);
             final X509TrustManager defaultTrustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
             // Trust manager that checks the chain against the platform trust store and the certificate's validity period
-            X509TrustManager[] trustAllCerts = new X509TrustManager[]{new X509TrustManager() {
+            X509TrustManager[] trustManagers = new X509TrustManager[]{new X509TrustManager() {
                 public java.security.cert.X509Certificate[] getAcceptedIssuers() {
                     return new java.security.cert.X509Certificate[]{};
                 }
@@ -115,7 +115,7 @@ public class Application extends android.app.Application {
             }};
             // Pinned to TLS 1.2 with the custom trust manager.
             SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
+            sslContext.init(null, trustManagers, new SecureRandom());
 
             // Becomes the default for every later HttpsURLConnection in the process; on any
             // failure above the platform default stays in place.
