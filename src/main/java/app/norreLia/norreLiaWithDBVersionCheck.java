@@ -130,7 +130,7 @@ public class norreLiaWithDBVersionCheck extends norreLia implements DBUpdateMana
 		String mainMsg;
 		String cancel;
 		String done;
-		String compelete;
+		String completed;
 		
 		Dialog updateDialog;
 		
@@ -152,7 +152,7 @@ public class norreLiaWithDBVersionCheck extends norreLia implements DBUpdateMana
 			this.mainMsg = context.getString(R.string.DBUpdateStep1DownloadFormat);
 			this.cancel = context.getString(R.string.Cancel);
 			this.done = context.getString(R.string.Done);
-			this.compelete = context.getString(R.string.DBUpdateCompleted);
+			this.completed = context.getString(R.string.DBUpdateCompleted);
 			this.updateDialog = new AlertDialog.Builder(context, androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert).
 				setTitle(updateDialogTitle).
 				setView(R.layout.dialog_download).
@@ -273,7 +273,7 @@ public class norreLiaWithDBVersionCheck extends norreLia implements DBUpdateMana
 			final Button cancelButton = ((Button)this.updateDialog.findViewById(R.id.DialogCancel));
 			this.step = OptionsFragment.Step.FINISHED;
 			cancelButton.setText(this.done);
-			mainMessage.setText(this.compelete);
+			mainMessage.setText(this.completed);
 			this.isDone = true;
 	    	mainProgressBar.setProgress(100);
 	    	mainProgressBar.setVisibility(View.INVISIBLE);
