@@ -41,7 +41,7 @@ public class AppDataManager {
     public void saveData()
     {
         Context context = Application.getInstance();
-        SharedPreferences.Editor settings = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         settings.putBoolean("isAutoOpenURL", isAutoOpenURL);
         settings.putBoolean("hasSignedAgreement", hasSignedAgreement);
         settings.putString("lastLoginName", lastLoginName);
@@ -55,7 +55,7 @@ public class AppDataManager {
     public void loadData()
     {
         Context context = Application.getInstance();
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         isAutoOpenURL = settings.getBoolean("isAutoOpenURL", false);
         hasSignedAgreement = settings.getBoolean("hasSignedAgreement", false);
         lastLoginName = settings.getString("lastLoginName", "");

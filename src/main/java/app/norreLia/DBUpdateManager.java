@@ -65,14 +65,14 @@ public class DBUpdateManager implements DownloadHelper.DownloadDelegate {
 
     public void loadData()
     {
-        SharedPreferences settings = Application.getInstance().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = Application.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         currentVersion = settings.getInt("currentVersion", AppDefine.kDBDefaultVersion);
         currentVersionDate = settings.getString("currentVersionDate", AppDefine.kDBDefaultVersionDate);
     }
 
     void saveData()
     {
-        SharedPreferences.Editor settings = Application.getInstance().getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor settings = Application.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         settings.putInt("currentVersion", currentVersion);
         settings.putString("currentVersionDate", currentVersionDate);
         settings.commit();
