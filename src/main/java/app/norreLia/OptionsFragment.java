@@ -433,7 +433,7 @@ public class OptionsFragment extends BaseFragment implements LanguageDelegate, D
             }
         };
         // error.getLocalizedMessage() may be null, in which case the dialog shows only its title.
-        AlertDialog alert = new AlertDialog.Builder(getActivity(), androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert)
+        new AlertDialog.Builder(getActivity(), androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert)
                 .setTitle(getString(R.string.CheckDBUpdateFailedTitle))
                 .setMessage(error.getLocalizedMessage())
                 .setPositiveButton(getString(R.string.OK), listener)
@@ -460,7 +460,7 @@ public class OptionsFragment extends BaseFragment implements LanguageDelegate, D
                 }
             };
 
-            AlertDialog alert = new AlertDialog.Builder(getActivity(), androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert)
+            new AlertDialog.Builder(getActivity(), androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert)
                     .setTitle(R.string.CheckDBUpdateSucceedTitle)
                     .setMessage(getString(R.string.CheckDBUpdateSucceedAvailableMessage))
                     .setPositiveButton(getString(R.string.Yes), listener)
@@ -474,7 +474,7 @@ public class OptionsFragment extends BaseFragment implements LanguageDelegate, D
                 }
             };
 
-            AlertDialog alert = new AlertDialog.Builder(getActivity(), androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert)
+            new AlertDialog.Builder(getActivity(), androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert)
                     .setTitle(getString(R.string.CheckDBUpdateSucceedTitle))
                     .setMessage(getString(R.string.CheckDBUpdateSucceedUnavailableMessage))
                     .setPositiveButton(getString(R.string.OK), listener)
