@@ -97,9 +97,7 @@ public class norreLiaLocalization {
 		curLang = Math.min(curLang, NavigatorLanguage.values().length - 1);
 		curLang = Math.max(curLang, 0);
 		
-		NavigatorLanguage language = NavigatorLanguage.values()[curLang];
-
-		return language;
+		return NavigatorLanguage.values()[curLang];
 	}
 
 	// Set Language
@@ -127,9 +125,7 @@ public class norreLiaLocalization {
 		txtSize = Math.min(txtSize, NavigatorLanguage.values().length - 1);
 		txtSize = Math.max(txtSize, 0);
 		
-		NavigatorTextSize textSize = NavigatorTextSize.values()[txtSize];
-
-		return textSize;
+		return NavigatorTextSize.values()[txtSize];
 	}
 	
 	// Set Text Size
