@@ -25,9 +25,9 @@ public class TextSizeSettingFragment  extends BaseFragment {
         img.setBounds(0, 0, 30, 30);
         norreLiaLocalization.NavigatorTextSize ts = norreLiaLocalization.sharedLocalization().getTextSize();
 
-        String s = getString(R.string.DefaultSize);
+        String defaultSize = getString(R.string.DefaultSize);
         smallSizeButton = (Button) findViewById(R.id.smallSizeButton);
-        smallSizeButton.setText(s);
+        smallSizeButton.setText(defaultSize);
         smallSizeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
