@@ -242,9 +242,9 @@ class norreLiaWebManager {
         PID = new String[count];
         for (int i = 0 ; i < count ; i++) {
             // XPath positions are 1-based, so index i maps to Programme[i + 1].
-            String y = xPath.evaluate("API/Programme[" + (i + 1) + "]/course_id", xmlDoc);
-            System.out.println(y);
-            PID[i] = y;
+            String courseId = xPath.evaluate("API/Programme[" + (i + 1) + "]/course_id", xmlDoc);
+            System.out.println(courseId);
+            PID[i] = courseId;
         }
         // The list activity is started only after PID is filled.
         Intent intent = new Intent(norreLia.sharedMainActivity(),DownloadProgrammeListActivity.class);
