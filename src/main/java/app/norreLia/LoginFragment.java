@@ -67,14 +67,14 @@ public class LoginFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode== 9999) {
-            AuthorizationService mAuthService=new AuthorizationService(getActivity());
+            AuthorizationService authService=new AuthorizationService(getActivity());
             AuthorizationResponse resp = AuthorizationResponse.fromIntent(data);
             AuthorizationException ex = AuthorizationException.fromIntent(data);
             if(resp!=null) {
-                mAuthService.performTokenRequest(resp.createTokenExchangeRequest(), new AuthorizationService.TokenResponseCallback() {
+                authService.performTokenRequest(resp.createTokenExchangeRequest(), new AuthorizationService.TokenResponseCallback() {
                     @Override
                     public void onTokenRequestCompleted(TokenResponse response, AuthorizationException ex) {
-                        mAuthService.dispose();
+                        authService.dispose();
                         if(response!=null) {
                             String userID=response.accessToken;
                             String password=response.idToken;
@@ -91,7 +91,7 @@ public class LoginFragment extends BaseFragment {
                 });
             }
             else {
-                mAuthService.dispose();
+                authService.dispose();
                 Toast.makeText(getActivity(),getLocalizedString(R.string.LoginFail), Toast.LENGTH_SHORT).show();
             }
         }
