@@ -76,13 +76,13 @@ public class LoginFragment extends BaseFragment {
                     public void onTokenRequestCompleted(TokenResponse response, AuthorizationException ex) {
                         authService.dispose();
                         if(response!=null) {
-                            String userID=response.accessToken;
-                            String password=response.idToken;
-                            AppDataManager.sharedManager().lastLoginName=userID;
+                            String accessToken=response.accessToken;
+                            String idToken=response.idToken;
+                            AppDataManager.sharedManager().lastLoginName=accessToken;
                             AppDataManager.sharedManager().saveData();
 
                             norreLia.sharedMainActivity().showProgressDailog();
-                            norreLiaWebManager.sharedManager().sendPostRequest(userID, "", getContext());
+                            norreLiaWebManager.sharedManager().sendPostRequest(accessToken, "", getContext());
                         }
                         else {
                             Toast.makeText(getActivity(),getLocalizedString(R.string.LoginFail), Toast.LENGTH_SHORT).show();
