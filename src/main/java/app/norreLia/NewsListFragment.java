@@ -111,19 +111,19 @@ public class NewsListFragment extends BaseFragment implements NewsManager.NewsDe
                 v = vi.inflate(R.layout.news_listitem, null);
             }
 
-            News o = records.get(position);
-            if (o != null) {
+            News news = records.get(position);
+            if (news != null) {
                 TextView txtNewsDate = (TextView) v.findViewById(R.id.txtNewsDate);
                 TextView txtNewsHeader = (TextView) v.findViewById(R.id.txtNewsHeader);
 
-                if (o.strDate != null) {
-                    txtNewsDate.setText(o.strDate);
+                if (news.strDate != null) {
+                    txtNewsDate.setText(news.strDate);
                 }
 
                 NavigatorLanguage language = norreLiaLocalization.sharedLocalization().getLanguage();
                 // If the document had no title for the current language, this entry is null and
                 // the row shows empty text.
-                txtNewsHeader.setText(o.strTitles[language.ordinal()]);
+                txtNewsHeader.setText(news.strTitles[language.ordinal()]);
             }
             return v;
         }
