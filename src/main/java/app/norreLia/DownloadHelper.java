@@ -128,10 +128,10 @@ public class DownloadHelper {
                     if (hElements.length > 0) {
                         hElement = hElements[0];
                         if (hElement.getName().equalsIgnoreCase("attachment")) {
-                            NameValuePair v = hElement.getParameterByName("filename");
-                            if (v != null) {
+                            NameValuePair filenameParam = hElement.getParameterByName("filename");
+                            if (filenameParam != null) {
                                 // keep only the file name so the server cannot point outside the files dir
-                                String name = v.getValue();
+                                String name = filenameParam.getValue();
                                 strLocalFile = name != null ? new File(name).getName() : null;
                             }
                         }
