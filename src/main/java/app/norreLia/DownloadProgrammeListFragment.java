@@ -95,7 +95,7 @@ public class DownloadProgrammeListFragment extends BaseFragment {
         reload();
 
 		// hide progress dialog
-		((norreLia)norreLia.sharedMainActivity()).hideProgressDailog();
+		norreLia.sharedMainActivity().hideProgressDailog();
 		
 		updateTitle();
         
@@ -217,9 +217,9 @@ public class DownloadProgrammeListFragment extends BaseFragment {
 					Integer.parseInt(bm.get(Columns.course_id.ordinal())),
 					programmeNameEn,
 					programmeNameTc,
-					(String) bm.get(Columns.institution_name_en.ordinal()),
-					(String) bm.get(Columns.institution_name_tc.ordinal()),
-					(String) bm.get(Columns.course_code.ordinal()),
+					bm.get(Columns.institution_name_en.ordinal()),
+					bm.get(Columns.institution_name_tc.ordinal()),
+					bm.get(Columns.course_code.ordinal()),
 					Integer.parseInt(bm.get(Columns.institution_id.ordinal()))
 					));
 		}
