@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -59,7 +60,7 @@ public class NewsTest extends AppTest {
     @Test
     public void withoutTheServerTheSavedFileThenTheBundledOneIsListed() throws Exception {
         norreLiaWithDBVersionCheck activity = start();
-        try (FileOutputStream out = activity.openFileOutput("news.xml", 0)) {
+        try (FileOutputStream out = activity.openFileOutput("news.xml", Context.MODE_PRIVATE)) {
             out.write(("<WhatsNewList>" + item("2024/3/3", "Saved news") + "</WhatsNewList>").getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(Arrays.asList("2024/3/3 Saved news"), rows(openNews()));
@@ -74,7 +75,7 @@ public class NewsTest extends AppTest {
     @Test
     public void anItemWithoutDescriptionsOpensWithAnEmptyText() throws Exception {
         norreLiaWithDBVersionCheck activity = start();
-        try (FileOutputStream out = activity.openFileOutput("news.xml", 0)) {
+        try (FileOutputStream out = activity.openFileOutput("news.xml", Context.MODE_PRIVATE)) {
             out.write(("<WhatsNewList><WhatsNew><news2013_date>2024/3/3</news2013_date><news2013_name_en>Saved news</news2013_name_en>"
                     + "</WhatsNew></WhatsNewList>").getBytes(StandardCharsets.UTF_8));
         }

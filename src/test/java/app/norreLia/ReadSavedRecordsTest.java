@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.Signature;
@@ -84,7 +85,7 @@ public class ReadSavedRecordsTest extends AppTest {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(DownloadProgrammeListActivity.class.getName(), started.getComponent().getClassName());
-        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("AppDataManager", 0).getString("lastLoginName", "").isEmpty());
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("AppDataManager", Context.MODE_PRIVATE).getString("lastLoginName", "").isEmpty());
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().stream()
                 .filter(d -> d instanceof ProgressDialog).findFirst().get();
         assertEquals("Loading…", shadowOf(progress).getMessage().toString());
