@@ -27,7 +27,7 @@ public class NewsTest extends AppTest {
         click(R.id.whatsNewButton);
         assertTrue(topFragment() instanceof NewsListFragment);
         waitFor(() -> NewsManager.sharedManager().delegate == null);
-        return (ListView) norreLia.sharedMainActivity().findViewById(R.id.news_listview);
+        return norreLia.sharedMainActivity().findViewById(R.id.news_listview);
     }
 
     static List<String> rows(ListView list) {
