@@ -236,8 +236,8 @@ class norreLiaWebManager {
     public void xmlReadProg(String xmlRecords) throws XPathExpressionException {
         XPath xPath = XPathFactory.newInstance().newXPath();
         Node xmlDoc = (Node)xPath.evaluate("/",new InputSource(new StringReader(xmlRecords)),XPathConstants.NODE);
-        // count() returns a number as text; e.g. three Programme elements give "3.0", which
-        // Integer.valueOf does not accept.
+        // count() returns a number as text; a whole count has no fraction, e.g. three Programme
+        // elements give "3", which Integer.valueOf accepts.
         int count = Integer.valueOf(xPath.evaluate("count(//Programme)",xmlDoc));
         PID = new String[count];
         for (int i = 0 ; i < count ; i++) {
