@@ -264,12 +264,12 @@ public class SearchFragment extends BaseFragment implements SearchDelegate {
         super.updateTitle();
         // Counts checked areas, skipping "All"; with 3 areas checked the title reads like "Area of
         // Study(3)".
-        int y = 0;
+        int checkedCount = 0;
         for (int i = 1; i < searchAreaAdapter.records.size(); i++){
             if (searchAreaAdapter.records.get(i).isChecked())
-                y++;
+                checkedCount++;
         }
-        title = String.format("%s(%d)", getLocalizedString(R.string.AreaOfStudy), y);
+        title = String.format("%s(%d)", getLocalizedString(R.string.AreaOfStudy), checkedCount);
     }
 
 	@Override

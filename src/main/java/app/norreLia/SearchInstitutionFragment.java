@@ -274,12 +274,12 @@ public class SearchInstitutionFragment extends BaseFragment implements SearchDel
 	@Override
 	protected void updateTitle() {
 		super.updateTitle();
-		int y = 0;
+		int checkedCount = 0;
 		for (int i = 1; i < searchInstitutionAdapter.records.size(); i++){
 			if (searchInstitutionAdapter.records.get(i).isChecked())
-				y++;
+				checkedCount++;
 		}
-		this.title = String.format("%s(%d)", this.getString(R.string.Institution), y);
+		this.title = String.format("%s(%d)", this.getString(R.string.Institution), checkedCount);
 	}
 
 	@Override
