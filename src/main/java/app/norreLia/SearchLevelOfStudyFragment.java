@@ -725,7 +725,7 @@ public class SearchLevelOfStudyFragment extends BaseFragment implements SearchDe
             Integer programme_count = Integer.parseInt(rec.get(Columns.programme_count.ordinal()));
             Integer level_study_id = Integer.parseInt(rec.get(Columns.level_study_id.ordinal()));
             boolean isPubliclyFunded = Integer.parseInt(rec.get(Columns.is_publicityfunded.ordinal())) > 0;
-            String level_study_id_grouped = rec.get(Columns.course_id_grouped.ordinal());
+            String course_id_grouped = rec.get(Columns.course_id_grouped.ordinal());
             Log.i(TAG, String.format("count: %d", programme_count));
             // level_study_id 2 counts as bachelor, while 1 and 3 are merged into higher diploma or
             // associate. Rows at any other level are left out of every total.
@@ -733,42 +733,42 @@ public class SearchLevelOfStudyFragment extends BaseFragment implements SearchDe
                 if (isPubliclyFunded) {
                     this.publiclyFunded_Bachelor_Count += programme_count;
                     if (strPubliclyFunded_Bachelor_IDs == null){
-                        strPubliclyFunded_Bachelor_IDs = level_study_id_grouped;
+                        strPubliclyFunded_Bachelor_IDs = course_id_grouped;
                     }
                     else
                     {
                         // Ids from separate result rows are joined with commas, so each string
                         // stays one flat comma list.
-                        strPubliclyFunded_Bachelor_IDs += String.format(",%s", level_study_id_grouped);
+                        strPubliclyFunded_Bachelor_IDs += String.format(",%s", course_id_grouped);
                     }
                 }
                 else {
                     this.selfFinancing_Bachelor_Count += programme_count;
                     if(strSelfFinancing_Bachelor_IDs == null){
-                        strSelfFinancing_Bachelor_IDs = level_study_id_grouped;
+                        strSelfFinancing_Bachelor_IDs = course_id_grouped;
                     }
                     else
                     {
-                        strSelfFinancing_Bachelor_IDs  += String.format(",%s", level_study_id_grouped);
+                        strSelfFinancing_Bachelor_IDs  += String.format(",%s", course_id_grouped);
                     }
                 }
             } else if (level_study_id == 1 || level_study_id == 3) {
                 if(isPubliclyFunded) {
                     this.publiclyFunded_Asso_HiDip_Count += programme_count;
                     if(strPubliclyFunded_Asso_HiDip_IDs == null){
-                        strPubliclyFunded_Asso_HiDip_IDs = level_study_id_grouped;
+                        strPubliclyFunded_Asso_HiDip_IDs = course_id_grouped;
                     }
                     else{
-                        strPubliclyFunded_Asso_HiDip_IDs  += String.format(",%s", level_study_id_grouped);
+                        strPubliclyFunded_Asso_HiDip_IDs  += String.format(",%s", course_id_grouped);
                     }
                 }
                 else {
                     this.selfFinancing_Asso_HiDip_Count += programme_count;
                     if(strSelfFinancing_Asso_HiDip_IDs == null){
-                        strSelfFinancing_Asso_HiDip_IDs = level_study_id_grouped;
+                        strSelfFinancing_Asso_HiDip_IDs = course_id_grouped;
                     }
                     else{
-                        strSelfFinancing_Asso_HiDip_IDs  += String.format(",%s", level_study_id_grouped);
+                        strSelfFinancing_Asso_HiDip_IDs  += String.format(",%s", course_id_grouped);
                     }
                 }
             }
