@@ -434,11 +434,10 @@ public class SearchLevelOfStudyFragment extends BaseFragment implements SearchDe
         if ((keywords != null) && (keywords.length() > 0)) {
             String[] tokens = keywords.split(" ");
             int cnt = -1;
-            for (String keys : tokens) {
+            for (String key : tokens) {
                 // short purely alphabetic words are ignored
-                if ((keys.matches("^[a-zA-Z][a-zA-Z\\s]+$"))&&(keys.length()<4))
+                if ((key.matches("^[a-zA-Z][a-zA-Z\\s]+$"))&&(key.length()<4))
                     continue;
-                String key = keys;
                 if (key.length() > 0) {
                     // Single quotes are doubled because the key is pasted into quoted SQL
                     // literals.
