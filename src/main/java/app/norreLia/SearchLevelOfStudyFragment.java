@@ -516,11 +516,11 @@ public class SearchLevelOfStudyFragment extends BaseFragment implements SearchDe
                         int codePoint = key.charAt(i);
 
                         if ((highSur) != 0 && (0xDC00 <= codePoint && codePoint <= 0xDFFF)) {
-                            String hexUtf16 = "" + (65536 +
+                            String entityNumber = "" + (65536 +
                                     ((highSur - 0xD800) << 10) +
                                     (codePoint - 0xDC00));
 
-                            strChinese =  strChinese + "&#"+hexUtf16+";";
+                            strChinese =  strChinese + "&#"+entityNumber+";";
                             highSur = 0;
                         }
                         else if (0xD800 <= codePoint && codePoint <= 0xDBFF) {
@@ -531,8 +531,8 @@ public class SearchLevelOfStudyFragment extends BaseFragment implements SearchDe
                         }
                         else
                         {
-                            String hexUtf16 = "" + codePoint;
-                            strChinese = strChinese + "&#"+hexUtf16+";";
+                            String entityNumber = "" + codePoint;
+                            strChinese = strChinese + "&#"+entityNumber+";";
                         }
                     }
 
