@@ -694,8 +694,7 @@ public class SearchLevelOfStudyFragment extends BaseFragment implements SearchDe
         // sql2 is still null only on the no-keyword path, so the %s in each template is filled
         // here. Keyword paths already formatted their pieces.
         if (sql2 == null && sql != null) {
-            String sql4 = String.format(sql, filters);
-            result = DBManager.sharedManager().execQuery(sql4);
+            result = DBManager.sharedManager().execQuery(String.format(sql, filters));
             sqlQR = String.format(sqlQR, filters);
             resultQR = DBManager.sharedManager().execQuery(sqlQR);
             if (resultQR != null && resultQR.size() == 1)
@@ -847,8 +846,7 @@ public class SearchLevelOfStudyFragment extends BaseFragment implements SearchDe
                 // the URL, the error is logged and the dialog stays open.
                 try {
                     Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(dgurl));
-                    Context context2 = norreLia.sharedMainActivity();
-                    context2.startActivity(myIntent);
+                    norreLia.sharedMainActivity().startActivity(myIntent);
                     dgbox.dismiss();
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
