@@ -393,7 +393,7 @@ public class SearchQRProgrammeLevelFragment extends BaseFragment implements Sear
                 if (keyword.matches("^[a-zA-Z][a-zA-Z\\s]+$") && keyword.length() < 4) {
                     continue;
                 }
-                String tmpStringArray;
+                String keywordQuery;
                 String tmpKeyword = null;
                 if (keyword.length() > 0) {
                     // Quotes are doubled so the keyword stays inside the SQL string literals
@@ -406,18 +406,18 @@ public class SearchQRProgrammeLevelFragment extends BaseFragment implements Sear
                     // joined subquery, and the last adds a plain WHERE that applies to the outer
                     // course alias.
                     if (keywordArray.length == 1) {
-                        tmpStringArray = SQL_SELECT_COURSE_COUNT_SINGLE_KEYWORD;
+                        keywordQuery = SQL_SELECT_COURSE_COUNT_SINGLE_KEYWORD;
                     } else if (tmpKeywordCount == 0) {
-                        tmpStringArray = SQL_SELECT_COURSE_COUNT_MULTIPLE_KEYWORDS_FIRST;
+                        keywordQuery = SQL_SELECT_COURSE_COUNT_MULTIPLE_KEYWORDS_FIRST;
                     } else if (tmpKeywordCount != keywordArray.length - 1) {
-                        tmpStringArray = SQL_SELECT_COURSE_COUNT_MULTIPLE_KEYWORDS_MIDDLE;
+                        keywordQuery = SQL_SELECT_COURSE_COUNT_MULTIPLE_KEYWORDS_MIDDLE;
                     } else if (tmpKeywordCount == keywordArray.length - 1) {
-                        tmpStringArray = SQL_SELECT_COURSE_COUNT_MULTIPLE_KEYWORDS_LAST;
+                        keywordQuery = SQL_SELECT_COURSE_COUNT_MULTIPLE_KEYWORDS_LAST;
                     } else {
-                        tmpStringArray = SQL_SELECT_COURSE_COUNT_MULTIPLE_KEYWORDS_SPACE;
+                        keywordQuery = SQL_SELECT_COURSE_COUNT_MULTIPLE_KEYWORDS_SPACE;
                     }
                 } else {
-                    tmpStringArray = SQL_SELECT_COURSE_COUNT_MULTIPLE_KEYWORDS_SPACE;
+                    keywordQuery = SQL_SELECT_COURSE_COUNT_MULTIPLE_KEYWORDS_SPACE;
                 }
 
                 if(SearchManager.sharedManager().areaOfStudyIDs != null && SearchManager.sharedManager().areaOfStudyIDs.size() > 0) {
@@ -505,27 +505,27 @@ public class SearchQRProgrammeLevelFragment extends BaseFragment implements Sear
                         }
                     }
                 }
-                tmpStringArray = String.format(tmpStringArray, SQL_SELECT_COURSE_COUNT_BY_QR_LEVEL_KEYWORDS_INSTITUTION);
-                queryStatement = tmpStringArray;
+                keywordQuery = String.format(keywordQuery, SQL_SELECT_COURSE_COUNT_BY_QR_LEVEL_KEYWORDS_INSTITUTION);
+                queryStatement = keywordQuery;
                 if (innerJoinContent == null && keywordArray.length != 1) {
                     if (tmpKeywordCount != keywordArray.length - 1) {
                         // Each joined subquery is closed and aliased c2, c3 and so on
                         // (tmpKeywordCount + 2). With three keywords, the result is FIRST ... ) c2
                         // ON ..., then MIDDLE ... ) c3 ON ..., then LAST with no alias. Together
                         // they keep only courses that match every keyword.
-                        innerJoinContent = tmpStringArray + String.format(") c%d ON a.course_id = c%d.course_id", (tmpKeywordCount+2), (tmpKeywordCount+2));
+                        innerJoinContent = keywordQuery + String.format(") c%d ON a.course_id = c%d.course_id", (tmpKeywordCount+2), (tmpKeywordCount+2));
                     }
                     else {
-                        innerJoinContent = tmpStringArray;
+                        innerJoinContent = keywordQuery;
                     }
                 }
                 else
                 {
                     if (keywordArray.length == 1) {
-                        innerJoinContent = tmpStringArray;
+                        innerJoinContent = keywordQuery;
                     }
                     else {
-                        innerJoinContent = innerJoinContent + tmpStringArray;
+                        innerJoinContent = innerJoinContent + keywordQuery;
                     }
                     // The last keyword gets no closing alias, because its WHERE clause ends the
                     // join chain. The outer close is appended after the loop.
