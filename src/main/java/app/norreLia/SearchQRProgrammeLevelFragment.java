@@ -444,16 +444,16 @@ public class SearchQRProgrammeLevelFragment extends BaseFragment implements Sear
 
                     if (lastHighSurrogate != 0
                             && 0xDC00 <= codepoint && codepoint <= 0xDFFF) {
-                        String string4d = Integer.toString(0x10000 + ((lastHighSurrogate - 0xD800) << 10) + (codepoint - 0xDC00));
-                        unicodeName.append("&#" + string4d + ";");
+                        String entityNumber = Integer.toString(0x10000 + ((lastHighSurrogate - 0xD800) << 10) + (codepoint - 0xDC00));
+                        unicodeName.append("&#" + entityNumber + ";");
                         lastHighSurrogate = 0;
                     } else if (0xD800 <= codepoint && codepoint <= 0xDBFF) {
                         lastHighSurrogate = codepoint;
                     } else if (codepoint <= 0x7f) {
                         unicodeName.append(tmpKeyword.charAt(i));
                     } else {
-                        String string4d = Integer.toString(codepoint);
-                        unicodeName.append("&#" + string4d + ";");
+                        String entityNumber = Integer.toString(codepoint);
+                        unicodeName.append("&#" + entityNumber + ";");
                     }
                 }
 
