@@ -68,8 +68,8 @@ public class SearchQRProgrammeLevelFragment extends BaseFragment implements Sear
     private SearchQRProgrammeLevelAdapter searchQRProgrammeLevelAdapter;
 
     @Override
-    public View onCreateView(LayoutInflater inflate, ViewGroup container, Bundle savedInstanceState) {
-        initRootView(R.layout.search_qr_programme_level_list, inflate, container);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        initRootView(R.layout.search_qr_programme_level_list, inflater, container);
 
         listView = (ListView) findViewById(R.id.searchQRProgrammeLevel_listview);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
