@@ -573,11 +573,11 @@ public class SearchQRProgrammeLevelFragment extends BaseFragment implements Sear
         Log.i(TAG,queryStatement);
 
 
-        for (ArrayList<String> course : result) {
+        for (ArrayList<String> row : result) {
             // Both columns come back as strings and are parsed as ints. A null level_qf would make
             // parseInt throw.
-            int numberOfCourse = Integer.parseInt(course.get(Columns.Count.ordinal()));
-            int qrLevelInt = Integer.parseInt(course.get(Columns.QRLevel.ordinal()));
+            int numberOfCourse = Integer.parseInt(row.get(Columns.Count.ordinal()));
+            int qrLevelInt = Integer.parseInt(row.get(Columns.QRLevel.ordinal()));
             // The level is used as a 1-based index into a 7-slot array, so level_qf must be 1 to
             // 7. Levels with no row in the result stay at 0.
             courseCountForQRLevelIndex[qrLevelInt - 1] = numberOfCourse;
