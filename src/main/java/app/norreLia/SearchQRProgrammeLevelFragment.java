@@ -14,8 +14,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import java.util.ArrayList;
 
 public class SearchQRProgrammeLevelFragment extends BaseFragment implements SearchDelegate {
@@ -600,10 +598,9 @@ public class SearchQRProgrammeLevelFragment extends BaseFragment implements Sear
         }
 
         // create the adapter to convert the array to views
-        FragmentActivity activity = this.getActivity();
         // The adapter is created here rather than in buildUI. For that reason, onCreateView calls
         // loadData before buildUI, and isDataLoaded checks for it.
-        searchQRProgrammeLevelAdapter = new SearchQRProgrammeLevelAdapter(activity, android.R.layout.simple_list_item_1, data);
+        searchQRProgrammeLevelAdapter = new SearchQRProgrammeLevelAdapter(this.getActivity(), android.R.layout.simple_list_item_1, data);
     }
 
     /**
