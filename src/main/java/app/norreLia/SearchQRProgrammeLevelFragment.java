@@ -376,7 +376,7 @@ public class SearchQRProgrammeLevelFragment extends BaseFragment implements Sear
         // counts only the kept keywords, and a search made of nothing else counts as no keyword.
         searchKeywords = SearchManager.keptKeywords(searchKeywords);
 
-        String SQL_SELECT_COURSE_COUNT_BY_QR_LEVEL_KEYWORDS_INSTITUTION = "";
+        String filters = "";
         String queryStatement;
         if (searchKeywords != null && searchKeywords.length() > 0) {
             // The kept keywords are joined by single spaces, so splitting gives no empty tokens.
@@ -422,14 +422,14 @@ public class SearchQRProgrammeLevelFragment extends BaseFragment implements Sear
                     String areaOfStudyIDsString = TextUtils.join(",", SearchManager.sharedManager().areaOfStudyIDs);
                     // Area-of-study IDs are joined directly into the SQL as a comma-separated
                     // list. A course matches when its main or other area of study is in the list.
-                    SQL_SELECT_COURSE_COUNT_BY_QR_LEVEL_KEYWORDS_INSTITUTION = SQL_SELECT_COURSE_COUNT_BY_QR_LEVEL_KEYWORDS_INSTITUTION +
+                    filters = filters +
                             String.format(" AND (a.area_study_id IN (%s) OR a.other_area_study_id IN (%s))",
                                     areaOfStudyIDsString, areaOfStudyIDsString);
                 }
 
                 if (SearchManager.sharedManager().institutionIDs != null && SearchManager.sharedManager().institutionIDs.size() > 0) {
                     String institutionIDsString = TextUtils.join(",", SearchManager.sharedManager().institutionIDs);
-                    SQL_SELECT_COURSE_COUNT_BY_QR_LEVEL_KEYWORDS_INSTITUTION = SQL_SELECT_COURSE_COUNT_BY_QR_LEVEL_KEYWORDS_INSTITUTION +
+                    filters = filters +
                             String.format(" AND a.institution_id IN (%s)", institutionIDsString);
                 }
 
@@ -485,7 +485,7 @@ public class SearchQRProgrammeLevelFragment extends BaseFragment implements Sear
                                     tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword,
                                     tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword,
                                     tmpKeyword);
-                            SQL_SELECT_COURSE_COUNT_BY_QR_LEVEL_KEYWORDS_INSTITUTION = SQL_SELECT_COURSE_COUNT_BY_QR_LEVEL_KEYWORDS_INSTITUTION + searchStringKeyword;
+                            filters = filters + searchStringKeyword;
                         }
                         else {
                             // Other keywords, such as ones with digits or non-Latin text, use
@@ -499,11 +499,11 @@ public class SearchQRProgrammeLevelFragment extends BaseFragment implements Sear
                                     tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword,
                                     tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword,
                                     tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword);
-                            SQL_SELECT_COURSE_COUNT_BY_QR_LEVEL_KEYWORDS_INSTITUTION = SQL_SELECT_COURSE_COUNT_BY_QR_LEVEL_KEYWORDS_INSTITUTION + searchStringKeyword;
+                            filters = filters + searchStringKeyword;
                         }
                     }
                 }
-                keywordQuery = String.format(keywordQuery, SQL_SELECT_COURSE_COUNT_BY_QR_LEVEL_KEYWORDS_INSTITUTION);
+                keywordQuery = String.format(keywordQuery, filters);
                 queryStatement = keywordQuery;
                 if (innerJoinContent == null && keywordArray.length != 1) {
                     if (tmpKeywordCount != keywordArray.length - 1) {
@@ -533,12 +533,12 @@ public class SearchQRProgrammeLevelFragment extends BaseFragment implements Sear
                 }
                 // The filter text is rebuilt for each keyword. The area-of-study and institution
                 // filters above are therefore repeated inside every joined subquery.
-                SQL_SELECT_COURSE_COUNT_BY_QR_LEVEL_KEYWORDS_INSTITUTION = "";
+                filters = "";
             }
         } else {
             if(SearchManager.sharedManager().areaOfStudyIDs != null && SearchManager.sharedManager().areaOfStudyIDs.size() > 0) {
                 String areaOfStudyIDsString = TextUtils.join(",", SearchManager.sharedManager().areaOfStudyIDs);
-                SQL_SELECT_COURSE_COUNT_BY_QR_LEVEL_KEYWORDS_INSTITUTION = SQL_SELECT_COURSE_COUNT_BY_QR_LEVEL_KEYWORDS_INSTITUTION +
+                filters = filters +
                         String.format(" AND (a.area_study_id IN (%s) OR a.other_area_study_id IN (%s))",
                                 areaOfStudyIDsString, areaOfStudyIDsString);
             }
@@ -549,7 +549,7 @@ public class SearchQRProgrammeLevelFragment extends BaseFragment implements Sear
             queryStatement = SQL_SELECT_COURSE_COUNT_BY_QR_LEVEL;
             if (institutionIDs != null && SearchManager.sharedManager().institutionIDs.size() > 0) {
                 String institutionIDsString = TextUtils.join(",", SearchManager.sharedManager().institutionIDs);
-                SQL_SELECT_COURSE_COUNT_BY_QR_LEVEL_KEYWORDS_INSTITUTION = SQL_SELECT_COURSE_COUNT_BY_QR_LEVEL_KEYWORDS_INSTITUTION +
+                filters = filters +
                         String.format(" AND a.institution_id IN (%s)", institutionIDsString);
             }
         }
@@ -564,7 +564,7 @@ public class SearchQRProgrammeLevelFragment extends BaseFragment implements Sear
             result = DBManager.sharedManager().execQuery(innerJoinContent);
         }
         else {
-            queryStatement = String.format(queryStatement, SQL_SELECT_COURSE_COUNT_BY_QR_LEVEL_KEYWORDS_INSTITUTION);
+            queryStatement = String.format(queryStatement, filters);
             result = DBManager.sharedManager().execQuery(queryStatement);
         }
 
