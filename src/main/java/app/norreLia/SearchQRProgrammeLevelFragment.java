@@ -119,7 +119,7 @@ public class SearchQRProgrammeLevelFragment extends BaseFragment implements Sear
         // In these templates, %% becomes a literal % LIKE wildcard after String.format. Each %s is
         // one copy of the keyword. Adding a pattern here means adding a matching argument at the
         // format call.
-        String SQL_SELECT_INSTITUTION_LIST_KEYWORD_FILTER = " AND " +
+        String SQL_KEYWORD_FILTER_WHOLE_WORD = " AND " +
                 "( a.area_study_id IN (SELECT area_study_id FROM area_study WHERE area_study_name_en LIKE '%% %s,%%' " +
                 "OR area_study_name_en LIKE '%%,%s %%' " +
                 "OR area_study_name_en LIKE '%% %s)%%' " +
@@ -327,7 +327,7 @@ public class SearchQRProgrammeLevelFragment extends BaseFragment implements Sear
         // This is the looser filter for keywords that are not letters only. Its placeholder count
         // differs from the word-boundary filter, so the two argument lists are not
         // interchangeable.
-        String SQL_SELECT_INSTITUTION_LIST_KEYWORD_FILTER_WITH_PLACEHOLDER = " AND " +
+        String SQL_KEYWORD_FILTER_LOOSE = " AND " +
                 "( a.area_study_id IN (SELECT area_study_id FROM area_study WHERE area_study_name_en LIKE '%%%s,%%' " +
                 "  OR area_study_name_en LIKE '%%%s') " +
                 "OR a.area_study_id IN (SELECT area_study_id FROM area_study WHERE area_study_name_tc LIKE '%%%s,%%' " +
@@ -462,7 +462,7 @@ public class SearchQRProgrammeLevelFragment extends BaseFragment implements Sear
                             // sit between spaces, commas, brackets or hyphens, or at the start or
                             // end of the field. Every %s receives the same keyword, and
                             // String.format ignores any arguments beyond the placeholders.
-                            String searchStringKeyword = String.format(SQL_SELECT_INSTITUTION_LIST_KEYWORD_FILTER,
+                            String searchStringKeyword = String.format(SQL_KEYWORD_FILTER_WHOLE_WORD,
                                     tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword,
                                     tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword,
                                     tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword,
@@ -491,7 +491,7 @@ public class SearchQRProgrammeLevelFragment extends BaseFragment implements Sear
                             // Other keywords, such as ones with digits or non-Latin text, use
                             // looser patterns. The keyword only needs to end the field or come
                             // before a comma, with anything allowed in front of it.
-                            String searchStringKeyword = String.format(SQL_SELECT_INSTITUTION_LIST_KEYWORD_FILTER_WITH_PLACEHOLDER,
+                            String searchStringKeyword = String.format(SQL_KEYWORD_FILTER_LOOSE,
                                     tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword,
                                     tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword,
                                     tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword, tmpKeyword,
