@@ -40,7 +40,7 @@ public class SearchQRProgrammeLevelFragment_bak extends BaseFragment implements 
 		listView = (ListView)findViewById(R.id.searchQRProgrammeLevel_listview);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?>arg0,View v,int position, long id) {
+			public void onItemClick(AdapterView<?>parent,View view,int position, long id) {
 				SearchManager.sharedManager().qrLevel = 7 - (position - 2);
 				norreLia.sharedMainActivity().pushContentFragment(null, SearchProgrammeListFragment.class);
 			}
