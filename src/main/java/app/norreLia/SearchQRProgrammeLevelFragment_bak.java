@@ -116,14 +116,14 @@ public class SearchQRProgrammeLevelFragment_bak extends BaseFragment implements 
 			// HTML numeric entity form of the keywords
 
 			String _HTMLUnicodeKeywords = "";
-			int ord = 0;
+			int highSurrogate = 0;
 			for (int i=0; _keywords != null && i < _keywords.length(); i++) {
 				int cp = _keywords.charAt(i);
-				if ((ord != 0) && (0xDC00 <= cp) && (cp <= 0xDFFF)) {
-					_HTMLUnicodeKeywords += "&#" + (0x10000 + ((ord - 0xD800) << 10) + (cp - 0xDC00)) + ";";
-					ord = 0;
+				if ((highSurrogate != 0) && (0xDC00 <= cp) && (cp <= 0xDFFF)) {
+					_HTMLUnicodeKeywords += "&#" + (0x10000 + ((highSurrogate - 0xD800) << 10) + (cp - 0xDC00)) + ";";
+					highSurrogate = 0;
 				} else if ((0xD800 <= cp) && (cp <= 0xDBFF))
-					ord = cp;
+					highSurrogate = cp;
 				else if (cp <= 0x007F)
 					_HTMLUnicodeKeywords += _keywords.charAt(i);
 				else
