@@ -161,29 +161,29 @@ public class SearchQRProgrammeLevelFragment_bak extends BaseFragment implements 
 
 		// Header 1
 
-		int id = ListItemType.ListHeader.ordinal();
+		int type = ListItemType.ListHeader.ordinal();
 		int header = R.string.QRHeader;
 		int header2 = R.string.QRHeader2;
 
-		SearchQRProgrammeLevelHeader header1 = new SearchQRProgrammeLevelHeader(id, header, header2);
+		SearchQRProgrammeLevelHeader header1 = new SearchQRProgrammeLevelHeader(type, header, header2);
 		arrayOfSearchQRProgrammeLevelRecords.add(header1);
 
 		// Header 2
 
-		id = ListItemType.ListSeparator.ordinal();
+		type = ListItemType.ListSeparator.ordinal();
 		header = R.string.ProgrammesFromQualificationsRegister;
 
-		SearchQRProgrammeLevelSeparator separator1 = new SearchQRProgrammeLevelSeparator(id, header);
+		SearchQRProgrammeLevelSeparator separator1 = new SearchQRProgrammeLevelSeparator(type, header);
 		arrayOfSearchQRProgrammeLevelRecords.add(separator1);
 
 		// Section 1
 
-		id = ListItemType.ListItem.ordinal();
+		type = ListItemType.ListItem.ordinal();
 		for (int i=0; i < Section1Rows.Section1RowCount.ordinal(); i++) {
 			int programmeName = idSection1RowTitles[i];
 			int programmeExample = idSection1RowTitles2[i];
 			int numOfCourse = courseCountForQRLevelIndex[Section1Rows.Section1RowCount.ordinal()-i-1];
-			SearchQRProgrammeLevelProgramme programme = new SearchQRProgrammeLevelProgramme(id, programmeName, programmeExample, numOfCourse);
+			SearchQRProgrammeLevelProgramme programme = new SearchQRProgrammeLevelProgramme(type, programmeName, programmeExample, numOfCourse);
 			arrayOfSearchQRProgrammeLevelRecords.add(programme);
 		}
 
@@ -371,17 +371,17 @@ public class SearchQRProgrammeLevelFragment_bak extends BaseFragment implements 
 
 	public class SearchQRProgrammeLevelRecord {
 		public int type;
-		public SearchQRProgrammeLevelRecord(int id) {
+		public SearchQRProgrammeLevelRecord(int _type) {
 			super();
-			type = id;
+			type = _type;
 		}
 	}
 
 	public class SearchQRProgrammeLevelHeader extends SearchQRProgrammeLevelRecord {
 		public int header1;
 		public int header2;
-		public SearchQRProgrammeLevelHeader(int id, int _header, int _header2) {
-			super(id);
+		public SearchQRProgrammeLevelHeader(int _type, int _header, int _header2) {
+			super(_type);
 
 			header1 = _header;
 			header2 = _header2;
@@ -391,8 +391,8 @@ public class SearchQRProgrammeLevelFragment_bak extends BaseFragment implements 
 
 	public class SearchQRProgrammeLevelSeparator extends SearchQRProgrammeLevelRecord {
 		public int header;
-		public SearchQRProgrammeLevelSeparator(int id, int _header) {
-			super(id);
+		public SearchQRProgrammeLevelSeparator(int _type, int _header) {
+			super(_type);
 			header = _header;
 		}
 	}
@@ -401,8 +401,8 @@ public class SearchQRProgrammeLevelFragment_bak extends BaseFragment implements 
 		public int programmeName;
 		public int programmeExample;
 		public int numOfCourse;
-		public SearchQRProgrammeLevelProgramme(int id, int _programmeName, int _programmeExample, int _numOfCourse) {
-			super(id);
+		public SearchQRProgrammeLevelProgramme(int _type, int _programmeName, int _programmeExample, int _numOfCourse) {
+			super(_type);
 			programmeName = _programmeName;
 			programmeExample = _programmeExample;
 			numOfCourse = _numOfCourse;
