@@ -203,15 +203,15 @@ public class SearchQRProgrammeLevelFragment_new extends BaseFragment implements
 					// Converts the keyword to HTML numeric character references to match the
 					// search_htmlunicode column; ASCII stays literal. Example: a surrogate pair
 					// D83D DE00 becomes "&#128512;".
-					int utf16Count = 0;
+					int highSurrogate = 0;
 					String keywordsInHTMLUnicode = "";
 					// The keyword here is already quote-escaped, so the reference string is built
 					// from the escaped text.
 					int requiredKeywordLength = s.length();
 					for (int index = 0; index < requiredKeywordLength; index++) {
 						int currentValue = s.charAt(index);
-						if ((utf16Count != 0) && ((0xdc00 <= currentValue) && (currentValue <= 0xdfff))) { // low surrogate following a high surrogate
-							int utf32 = utf16Count;
+						if ((highSurrogate != 0) && ((0xdc00 <= currentValue) && (currentValue <= 0xdfff))) { // low surrogate following a high surrogate
+							int utf32 = highSurrogate;
 							utf32 -= 0xd800;
 							utf32 <<= 10;
 							int lowSurrogate = currentValue;
@@ -220,10 +220,10 @@ public class SearchQRProgrammeLevelFragment_new extends BaseFragment implements
 							utf32 += 0x10000;
 							keywordsInHTMLUnicode = keywordsInHTMLUnicode
 									+ "&#" + utf32 + ";";
-							utf16Count = 0;
+							highSurrogate = 0;
 						} else if ((0xd800 <= currentValue)
 								&& (currentValue <= 0xdbff)) {
-							utf16Count = currentValue;
+							highSurrogate = currentValue;
 						} else if (currentValue <= 0x7f) { // normal char
 							keywordsInHTMLUnicode = keywordsInHTMLUnicode
 									+ s.charAt(index);
