@@ -229,7 +229,7 @@ public class SearchQRProgrammeLevelFragment_new extends BaseFragment implements
 									+ s.charAt(index);
 						} else {
 							keywordsInHTMLUnicode = keywordsInHTMLUnicode
-									+ "&#" + ((int) currentValue) + ";";
+									+ "&#" + currentValue + ";";
 						}
 					}
 
