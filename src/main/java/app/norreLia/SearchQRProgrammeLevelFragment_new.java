@@ -124,7 +124,6 @@ public class SearchQRProgrammeLevelFragment_new extends BaseFragment implements
 		String areaClause = "";
 		String insClause = "";
 
-		StringBuilder tableJoinRawPropertiesStringBuilder = new StringBuilder();
 		String tableJoin = null;
 
 		String keywords = SearchManager.sharedManager().keywords;
