@@ -305,7 +305,7 @@ public class SearchLevelOfStudyFragment_bak extends BaseFragment implements Sear
             }
 
             //translate keyword to HTML unicode
-            String keywordsForQuery = "";
+            String htmlUnicodeKeywords = "";
             // Code points of 0x7F or below are copied as they are. Other BMP characters become
             // "&#<decimal>;". For example, U+4E2D becomes "&#20013;".
             int lead = 0; // needed for supplementary characters
@@ -319,16 +319,16 @@ public class SearchLevelOfStudyFragment_bak extends BaseFragment implements Sear
                     code += (lead - 0xD800) << 10;
                     code += trail - 0xDC00;
 
-                    keywordsForQuery += "&#" + code + ";";
+                    htmlUnicodeKeywords += "&#" + code + ";";
                     lead = 0; trail = 0;
 
                 } else if (0xD800 <= cp && cp <= 0xDBFF) {
                     lead = cp;
                 } else if (cp <= 0x7f) {
-                    keywordsForQuery += keywordsForQuery_backup.charAt(i0);
+                    htmlUnicodeKeywords += keywordsForQuery_backup.charAt(i0);
                 } else {
                     String code = "" + (int)cp;
-                    keywordsForQuery += "&#" + code + ";";
+                    htmlUnicodeKeywords += "&#" + code + ";";
                 }
             }
 
