@@ -292,15 +292,15 @@ public class SearchLevelOfStudyFragment_bak extends BaseFragment implements Sear
             // Rejoins the words with single spaces and drops empty pieces from repeated spaces.
             // For example, "art  design" becomes "art design". It stays null if there are no
             // non-empty words.
-            String keywordsForQuery_backup = null;
+            String joinedKeywords = null;
             for (String keyword : keywordList)
             {
                 if (keyword.length() > 0)
                 {
-                    if (keywordsForQuery_backup == null)
-                        keywordsForQuery_backup = String.format("%s", keyword);
+                    if (joinedKeywords == null)
+                        joinedKeywords = String.format("%s", keyword);
                     else
-                        keywordsForQuery_backup += String.format(" %s", keyword);
+                        joinedKeywords += String.format(" %s", keyword);
                 }
             }
 
@@ -310,8 +310,8 @@ public class SearchLevelOfStudyFragment_bak extends BaseFragment implements Sear
             // "&#<decimal>;". For example, U+4E2D becomes "&#20013;".
             int lead = 0; // needed for supplementary characters
             int trail = 0;
-            for (int i0=0; i0<keywordsForQuery_backup.length(); i0++) {
-                int cp = keywordsForQuery_backup.codePointAt(i0);
+            for (int i0=0; i0<joinedKeywords.length(); i0++) {
+                int cp = joinedKeywords.codePointAt(i0);
                 if (lead != 0 && 0xDC00 <= cp && cp <= 0xDFFF) { // see if this is a trail surrogate
 
                     trail = cp;
@@ -325,7 +325,7 @@ public class SearchLevelOfStudyFragment_bak extends BaseFragment implements Sear
                 } else if (0xD800 <= cp && cp <= 0xDBFF) {
                     lead = cp;
                 } else if (cp <= 0x7f) {
-                    htmlUnicodeKeywords += keywordsForQuery_backup.charAt(i0);
+                    htmlUnicodeKeywords += joinedKeywords.charAt(i0);
                 } else {
                     String code = "" + (int)cp;
                     htmlUnicodeKeywords += "&#" + code + ";";
@@ -335,10 +335,10 @@ public class SearchLevelOfStudyFragment_bak extends BaseFragment implements Sear
             // The whole keyword phrase is matched as one substring, not word by word, across 18
             // columns. In the format string, %% yields a literal %, so each test becomes LIKE
             // '%phrase%'.
-            if (keywordsForQuery_backup != null && keywordsForQuery_backup.length() > 0) {
+            if (joinedKeywords != null && joinedKeywords.length() > 0) {
 
                 // escape quotes so the keywords stay inside the SQL string literals
-                String keywordsForLike = keywordsForQuery_backup.replace("'", "''");
+                String keywordsForLike = joinedKeywords.replace("'", "''");
 
                 where += String.format(" AND ( a.area_study_id IN (SELECT area_study_id FROM area_study WHERE area_study_name_en LIKE '%%%s%%') OR " +
                                 "a.area_study_id IN (SELECT area_study_id FROM area_study WHERE area_study_name_tc LIKE '%%%s%%') OR " +
