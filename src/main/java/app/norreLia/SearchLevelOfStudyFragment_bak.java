@@ -310,8 +310,8 @@ public class SearchLevelOfStudyFragment_bak extends BaseFragment implements Sear
             // "&#<decimal>;". For example, U+4E2D becomes "&#20013;".
             int lead = 0; // needed for supplementary characters
             int trail = 0;
-            for (int i0=0; i0<joinedKeywords.length(); i0++) {
-                int cp = joinedKeywords.codePointAt(i0);
+            for (int i=0; i<joinedKeywords.length(); i++) {
+                int cp = joinedKeywords.codePointAt(i);
                 if (lead != 0 && 0xDC00 <= cp && cp <= 0xDFFF) { // see if this is a trail surrogate
 
                     trail = cp;
@@ -325,7 +325,7 @@ public class SearchLevelOfStudyFragment_bak extends BaseFragment implements Sear
                 } else if (0xD800 <= cp && cp <= 0xDBFF) {
                     lead = cp;
                 } else if (cp <= 0x7f) {
-                    htmlUnicodeKeywords += joinedKeywords.charAt(i0);
+                    htmlUnicodeKeywords += joinedKeywords.charAt(i);
                 } else {
                     String code = "" + (int)cp;
                     htmlUnicodeKeywords += "&#" + code + ";";
