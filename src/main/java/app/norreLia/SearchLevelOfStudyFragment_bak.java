@@ -327,7 +327,7 @@ public class SearchLevelOfStudyFragment_bak extends BaseFragment implements Sear
                 } else if (cp <= 0x7f) {
                     htmlUnicodeKeywords += joinedKeywords.charAt(i);
                 } else {
-                    String code = "" + (int)cp;
+                    String code = "" + cp;
                     htmlUnicodeKeywords += "&#" + code + ";";
                 }
             }
