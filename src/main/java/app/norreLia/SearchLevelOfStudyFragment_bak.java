@@ -430,11 +430,11 @@ public class SearchLevelOfStudyFragment_bak extends BaseFragment implements Sear
 
         // QR courses are those with source_id 2. They are counted with the same criteria but
         // without grouping.
-        String queryN = String.format("SELECT COUNT(*) FROM course AS a WHERE a.row_status_id = 1 AND a.course_status_id IN (2,3,4) " +
+        String qrQuery = String.format("SELECT COUNT(*) FROM course AS a WHERE a.row_status_id = 1 AND a.course_status_id IN (2,3,4) " +
                         "AND a.source_id = 2 %s",
                 where);
 
-        resultQR = DBManager.sharedManager().execQuery(queryN);
+        resultQR = DBManager.sharedManager().execQuery(qrQuery);
 
         // COUNT(*) always returns one row. The guard only protects against a failed query result.
         if (resultQR != null && resultQR.size() == 1) {
@@ -442,11 +442,11 @@ public class SearchLevelOfStudyFragment_bak extends BaseFragment implements Sear
         }
 
         // Yi Jin courses are those with source_id 4.
-        String queryN1 = String.format("SELECT COUNT(*) FROM course AS a WHERE a.row_status_id = 1 AND a.course_status_id IN (2,3,4) " +
+        String yjdQuery = String.format("SELECT COUNT(*) FROM course AS a WHERE a.row_status_id = 1 AND a.course_status_id IN (2,3,4) " +
                         "AND a.source_id = 4 %s",
                 where);
 
-        resultYJD = DBManager.sharedManager().execQuery(queryN1);
+        resultYJD = DBManager.sharedManager().execQuery(yjdQuery);
 
         if (resultYJD != null && resultYJD.size() == 1) {
             yjdCount = Integer.parseInt(resultYJD.get(0).get(0));
