@@ -383,12 +383,12 @@ public class SearchLevelOfStudyFragment_bak extends BaseFragment implements Sear
 
         // One row per level_study_id and funding pair. Level 2 is Bachelor; levels 1 and 3 are
         // combined as HD/Associate; other levels are ignored.
-        for (ArrayList row : result) {
-            int programme_count = Integer.parseInt((String)row.get(Columns.programme_count.ordinal()));
-            int level_study_id = Integer.parseInt((String)row.get(Columns.level_study_id.ordinal()));
+        for (ArrayList<String> row : result) {
+            int programme_count = Integer.parseInt(row.get(Columns.programme_count.ordinal()));
+            int level_study_id = Integer.parseInt(row.get(Columns.level_study_id.ordinal()));
             // Any positive value counts as publicly funded; 0 is self-financing.
-            boolean is_publicityfunded = Integer.parseInt((String)row.get(Columns.is_publicityfunded.ordinal())) > 0 ? true : false;
-            String course_id_grouped = (String) row.get(Columns.course_id_grouped.ordinal());
+            boolean is_publicityfunded = Integer.parseInt(row.get(Columns.is_publicityfunded.ordinal())) > 0 ? true : false;
+            String course_id_grouped = row.get(Columns.course_id_grouped.ordinal());
 
             if (level_study_id == 2)
             {
