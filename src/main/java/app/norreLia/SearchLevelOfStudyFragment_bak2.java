@@ -192,7 +192,7 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
     }
 
     /**
-     * This recomputes all four category counts from zero. The same filter fragment, sqlQuery, is
+     * This recomputes all four category counts from zero. The same filter fragment, filters, is
      * appended to the main query, the QR count and the Yi Jin count, so all three sections use the
      * same filters.
      */
@@ -206,14 +206,14 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
         strSelfFinancing_Bachelor_IDs = null;
         strSelfFinancing_Asso_HiDip_IDs = null;
 
-        String sqlQuery = "";
+        String filters = "";
 
         // areastudy
         if (SearchManager.sharedManager().areaOfStudyIDs != null &&
             SearchManager.sharedManager().areaOfStudyIDs.size() > 0) {
             // The selected IDs are joined with commas, for example [3,7] gives "3,7". The list is
             // used twice, so a course matches on either its main or its other area of study.
-            sqlQuery += String.format(" AND (a.area_study_id IN (%s) OR a.other_area_study_id IN (%s))",
+            filters += String.format(" AND (a.area_study_id IN (%s) OR a.other_area_study_id IN (%s))",
                     TextUtils.join(",",SearchManager.sharedManager().areaOfStudyIDs),
                     TextUtils.join(",",SearchManager.sharedManager().areaOfStudyIDs));
         }
@@ -221,7 +221,7 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
         // institution
         if (SearchManager.sharedManager().institutionIDs != null &&
             SearchManager.sharedManager().institutionIDs.size() > 0) {
-            sqlQuery += String.format(" AND a.institution_id IN (%s)",
+            filters += String.format(" AND a.institution_id IN (%s)",
                     TextUtils.join(",",SearchManager.sharedManager().institutionIDs));
         }
 
@@ -295,7 +295,7 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
                 // throws or leaves specifiers unfilled. A doubled %% produces a literal %
                 // wildcard.
                 if (s.matches("^[a-zA-Z][a-zA-Z\\s]+$")) {
-                    sqlQuery += String.format(" AND " +
+                    filters += String.format(" AND " +
                                     "( a.area_study_id IN " +
                                     "(SELECT area_study_id FROM area_study " +
                                     "WHERE area_study_name_en LIKE '%% %s,%%' " +
@@ -567,7 +567,7 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
                 } else {
                     // Same 18 subqueries, with 4 substring patterns each, so 72 copies of s are
                     // required.
-                    sqlQuery += String.format(" AND " +
+                    filters += String.format(" AND " +
                                     "( a.area_study_id IN " +
                                     "(SELECT area_study_id FROM area_study " +
                                     "WHERE area_study_name_en LIKE '%%%s,%%' " +
@@ -717,7 +717,7 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
                 "group_concat(a.course_id, ',') AS course_id_grouped FROM course AS a WHERE a.row_status_id = 1 " +
                 "AND a.course_status_id IN (2,3,4) AND a.source_id IN (1,3) %s " +
                 "GROUP BY a.course_id, a.institution_id, a.level_study_id, a.is_publicityfunded " +
-                ") as b GROUP BY b.level_study_id, b.is_publicityfunded", sqlQuery);
+                ") as b GROUP BY b.level_study_id, b.is_publicityfunded", filters);
 
         Log.i(TAG, sql);
 
@@ -777,7 +777,7 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
 
         // source_id 2 rows feed the QR count, while the main query above uses only sources 1 and
         // 3.
-        String query = String.format("SELECT COUNT(*) FROM course AS a WHERE a.row_status_id = 1 AND a.course_status_id IN (2,3,4) AND a.source_id = 2 %s", sqlQuery);
+        String query = String.format("SELECT COUNT(*) FROM course AS a WHERE a.row_status_id = 1 AND a.course_status_id IN (2,3,4) AND a.source_id = 2 %s", filters);
 
         resultQR = DBManager.sharedManager().execQuery(query);
         if(resultQR != null) {
@@ -789,7 +789,7 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
         }
 
         // source_id 4 rows feed the Yi Jin Diploma count.
-        String query2 = String.format("SELECT COUNT(*) FROM course AS a WHERE a.row_status_id = 1 AND a.course_status_id IN (2,3,4) AND a.source_id = 4 %s", sqlQuery);
+        String query2 = String.format("SELECT COUNT(*) FROM course AS a WHERE a.row_status_id = 1 AND a.course_status_id IN (2,3,4) AND a.source_id = 4 %s", filters);
 
         resultYJD = DBManager.sharedManager().execQuery(query2);
         if(resultYJD != null) {
