@@ -777,9 +777,9 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
 
         // source_id 2 rows feed the QR count, while the main query above uses only sources 1 and
         // 3.
-        String query = String.format("SELECT COUNT(*) FROM course AS a WHERE a.row_status_id = 1 AND a.course_status_id IN (2,3,4) AND a.source_id = 2 %s", filters);
+        String qrQuery = String.format("SELECT COUNT(*) FROM course AS a WHERE a.row_status_id = 1 AND a.course_status_id IN (2,3,4) AND a.source_id = 2 %s", filters);
 
-        resultQR = DBManager.sharedManager().execQuery(query);
+        resultQR = DBManager.sharedManager().execQuery(qrQuery);
         if(resultQR != null) {
             // qrCount changes only when exactly one row comes back. Otherwise it keeps the value
             // from the previous load, or 0 the first time.
@@ -789,9 +789,9 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
         }
 
         // source_id 4 rows feed the Yi Jin Diploma count.
-        String query2 = String.format("SELECT COUNT(*) FROM course AS a WHERE a.row_status_id = 1 AND a.course_status_id IN (2,3,4) AND a.source_id = 4 %s", filters);
+        String yjdQuery = String.format("SELECT COUNT(*) FROM course AS a WHERE a.row_status_id = 1 AND a.course_status_id IN (2,3,4) AND a.source_id = 4 %s", filters);
 
-        resultYJD = DBManager.sharedManager().execQuery(query2);
+        resultYJD = DBManager.sharedManager().execQuery(yjdQuery);
         if(resultYJD != null) {
             if(resultYJD.size() == 1) {
                 yjdCount = Integer.parseInt(resultYJD.get(0).get(0));
