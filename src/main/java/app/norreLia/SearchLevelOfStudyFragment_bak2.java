@@ -850,27 +850,27 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = convertView;
 
-            SearchLevelOfStudyRecord o = records.get(position);
-            if (o == null) {
+            SearchLevelOfStudyRecord record = records.get(position);
+            if (record == null) {
                 return null;
             }
 
             // Reusing convertView is possible because the list only hands back a view of the same
             // view type, so the layout always has the IDs looked up below.
-            if (o.type == 0) {
+            if (record.type == 0) {
                 if (v == null) {
                     LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     v = inflater.inflate(R.layout.search_level_of_study_separator, null);
                 }
-                SearchLevelOfStudySeparator separator = (SearchLevelOfStudySeparator)o;
+                SearchLevelOfStudySeparator separator = (SearchLevelOfStudySeparator)record;
                 TextView txtSearchLevelOfStudyHeader = (TextView)v.findViewById(R.id.txtSearchLevelOfStudyHeader);
                 txtSearchLevelOfStudyHeader.setText(separator.header);
-            } else if (o.type == 1) {
+            } else if (record.type == 1) {
                 if (v == null) {
                     LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     v = inflater.inflate(R.layout.search_level_of_study_listitem, null);
                 }
-                SearchLevelOfStudyProgramme programme = (SearchLevelOfStudyProgramme) o;
+                SearchLevelOfStudyProgramme programme = (SearchLevelOfStudyProgramme) record;
                 TextView txtSearchLevelOfStudyProgrammeName = (TextView) v.findViewById(R.id.txtSearchLevelOfStudyProgrammeName);
                 txtSearchLevelOfStudyProgrammeName.setText(programme.programmeName);
                 TextView txtSearchLevelOfStudyNumOfCourse = (TextView) v.findViewById(R.id.txtSearchLevelOfStudyNumOfCourse);
@@ -884,12 +884,12 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
                     searchLevelOfStudyItemArrow.setVisibility(View.INVISIBLE);
                 }
             }
-            else if (o.type == 2) {
+            else if (record.type == 2) {
                 if (v == null) {
                     LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     v = inflater.inflate(R.layout.search_level_of_study_listitem2, null);
                 }
-                SearchLevelOfStudyProgramme programme = (SearchLevelOfStudyProgramme)o;
+                SearchLevelOfStudyProgramme programme = (SearchLevelOfStudyProgramme)record;
                 TextView txtSearchLevelOfStudyProgrammeName = (TextView)v.findViewById(R.id.txtSearchLevelOfStudyProgrammeName);
                 txtSearchLevelOfStudyProgrammeName.setText(programme.programmeName);
             }
@@ -898,15 +898,15 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
 
         @Override
         public boolean isEnabled(int position) {
-            SearchLevelOfStudyRecord o = records.get(position);
-            if (o.type == 0) {
+            SearchLevelOfStudyRecord record = records.get(position);
+            if (record.type == 0) {
                 return false;
             }
-            else if (o.type == 1) {
+            else if (record.type == 1) {
                 // A programme row with zero courses cannot be tapped.
-                return ((SearchLevelOfStudyProgramme)o).numOfCourse != 0;
+                return ((SearchLevelOfStudyProgramme)record).numOfCourse != 0;
             }
-            else if (o.type == 2) {
+            else if (record.type == 2) {
                 return true;
             }
             else {
