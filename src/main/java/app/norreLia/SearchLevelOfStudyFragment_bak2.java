@@ -253,21 +253,21 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
             }
 
             String safe_keywords = "";
-            int highInt = 0;
+            int highSurrogate = 0;
 
             // This loop only builds safe_keywords. Characters above 127 are written as numeric
-            // character references, and a high surrogate is held in highInt until its low
+            // character references, and a high surrogate is held in highSurrogate until its low
             // surrogate arrives.
             for (int i = 0; s != null && i < s.length(); i++) {
                 int decimalunicode = s.charAt(i);
 
-                if (!(highInt == 0) && (0xDC00 <= decimalunicode && decimalunicode <= 0xDFFF)) {
-                    String S = "" + (0x10000 + ((highInt-0xD800) << 10) + (decimalunicode-0xDC00));
+                if (!(highSurrogate == 0) && (0xDC00 <= decimalunicode && decimalunicode <= 0xDFFF)) {
+                    String S = "" + (0x10000 + ((highSurrogate-0xD800) << 10) + (decimalunicode-0xDC00));
                     safe_keywords += "&#" + S +";";
 
-                    highInt = 0;
+                    highSurrogate = 0;
                 } else if (0xD800 <= decimalunicode && decimalunicode <= 0xDBFF) {
-                    highInt = decimalunicode;
+                    highSurrogate = decimalunicode;
                 } else {
                     if (decimalunicode<=127) //ASCII
                     {
