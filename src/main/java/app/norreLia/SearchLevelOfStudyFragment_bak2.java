@@ -262,8 +262,8 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
                 int decimalunicode = s.charAt(i);
 
                 if (!(highSurrogate == 0) && (0xDC00 <= decimalunicode && decimalunicode <= 0xDFFF)) {
-                    String S = "" + (0x10000 + ((highSurrogate-0xD800) << 10) + (decimalunicode-0xDC00));
-                    safe_keywords += "&#" + S +";";
+                    String code = "" + (0x10000 + ((highSurrogate-0xD800) << 10) + (decimalunicode-0xDC00));
+                    safe_keywords += "&#" + code +";";
 
                     highSurrogate = 0;
                 } else if (0xD800 <= decimalunicode && decimalunicode <= 0xDBFF) {
@@ -274,8 +274,8 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
                         safe_keywords +=s.charAt(i);
                     }
                     else {
-                        String S = ""+  decimalunicode;
-                        safe_keywords += "&#" + S +";";
+                        String code = ""+  decimalunicode;
+                        safe_keywords += "&#" + code +";";
                     }
                 }
             }
