@@ -976,7 +976,7 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
     }
 
     @Override
-    public void languageUpdate(norreLiaLocalization.NavigatorLanguage last_language) {
+    public void languageUpdate(norreLiaLocalization.NavigatorLanguage language) {
         updateTitle();
         // The hint is reset here because the keyword field is not rebuilt when the language
         // changes.
