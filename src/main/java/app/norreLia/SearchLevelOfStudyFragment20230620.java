@@ -398,7 +398,7 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 		//query built up keyword by keyword, joined on course_code
 		String queryGroupByString = null;
 		String keywords = SearchManager.sharedManager().keywords;		
-		// Empty tokens and short English words are dropped first, so stringArray.length below
+		// Empty tokens and short English words are dropped first, so tokens.length below
 		// counts only the kept tokens, and a keyword made of nothing else counts as no keyword.
 		keywords = SearchManager.keptKeywords(keywords);
 		// Each keyword's filter, gathered for the QR and Yi Jin counts.
@@ -407,37 +407,37 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 		if(keywords != null && keywords.length() > 0) {				
 		
 			// The kept tokens are joined by single spaces, so splitting gives no empty tokens.
-			String[] stringArray = keywords.split(" ");
+			String[] tokens = keywords.split(" ");
 			
 			int index = -1;
-			for (String string: stringArray) {		
+			for (String token: tokens) {		
 				
 				// Purely English tokens shorter than 4 characters are dropped. A single letter
 				// does not match this pattern, since it needs at least two letters, so it is kept.
-				if (string.matches("^[a-zA-Z][a-zA-Z\\s]+$")) {
-					if (string.length() < 4) {
+				if (token.matches("^[a-zA-Z][a-zA-Z\\s]+$")) {
+					if (token.length() < 4) {
 						continue;	//skip the keywords that are English and shorter than 4
 					}
 				}
 				
-				Log.i(TAG,String.valueOf(stringArray.length));
-				if (string.length() > 0) {
-					string = String.format("%s", string);
-					// index counts the kept tokens, which are all that stringArray holds. The
+				Log.i(TAG,String.valueOf(tokens.length));
+				if (token.length() > 0) {
+					token = String.format("%s", token);
+					// index counts the kept tokens, which are all that tokens holds. The
 					// first/middle/last choices below compare the two.
 					index++;
 					String queryString1String = null;
 					// With several tokens, the first one opens the outer count query and the inner
 					// SELECT, and the next ones add INNER JOINs, so each keyword narrows the same
 					// course_code set.
-					if (stringArray.length != 1) {
+					if (tokens.length != 1) {
 						if (index == 0) {
 							queryString1String = "SELECT COUNT(*) as programme_count, b.level_study_id, b.is_publicityfunded, group_concat(b.course_id_grouped, ',') AS course_id_grouped "
 									+ "FROM ( "
 										+ "SELECT a.course_code, a.institution_id, a.level_study_id, a.is_publicityfunded, group_concat(a.course_id, ',') AS course_id_grouped "
 										+ "FROM course AS a INNER JOIN (";
 						}
-						else if(index != stringArray.length - 1) {
+						else if(index != tokens.length - 1) {
 							queryString1String = " INNER JOIN (";
 						}
 					}
@@ -445,14 +445,14 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 					String queryWhereString;
 					// One token: the whole query is a single inner SELECT. The GROUP BY and the
 					// outer grouping are added after the loop.
-					if (stringArray.length == 1) {
+					if (tokens.length == 1) {
 						queryWhereString = "SELECT COUNT(*) as programme_count, b.level_study_id, b.is_publicityfunded, group_concat(b.course_id_grouped, ',') AS course_id_grouped "
 								+ "FROM ( "
 									+ "SELECT a.course_code, a.institution_id, a.level_study_id, a.is_publicityfunded, group_concat(a.course_id, ',') AS course_id_grouped "
 									+ "FROM course AS a "
 									+ "WHERE a.row_status_id = 1 AND a.course_status_id IN (2,3,4) AND a.source_id IN (1,3) %s";
 					}
-					else if (index != 0 && index == stringArray.length -1) {
+					else if (index != 0 && index == tokens.length -1) {
 						queryWhereString = " WHERE a.row_status_id = 1 AND a.course_status_id IN (2,3,4) AND a.source_id IN (1,3) %s";
 					}
 					else {
@@ -482,7 +482,7 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 
 					// Doubling single quotes keeps the keyword inside its SQL string literal; the
 					// value is spliced into the SQL text, not bound as a parameter.
-					String search_keyword = string.replace("'", "''"); //use to search
+					String search_keyword = token.replace("'", "''"); //use to search
 					
 					//unicode HTML encoding
 					int highSurrogate = 0;	
@@ -592,12 +592,12 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 					keywordFilters += filter;
 					// Both branches are the same: the filter fills the single %s left in the
 					// current fragment.
-					queryString = index == stringArray.length ? String.format(queryWhereString, filter) : String.format(queryWhereString, filter);
+					queryString = index == tokens.length ? String.format(queryWhereString, filter) : String.format(queryWhereString, filter);
 					
 					// The first kept keyword starts the accumulated query. If it is not the last,
 					// its subquery is closed as m0 and joined on course_code.
 					if (queryGroupByString == null) {
-						if (index != stringArray.length - 1) {		
+						if (index != tokens.length - 1) {		
 							queryGroupByString = queryString + String.format("GROUP BY a.course_id, a.institution_id, a.level_study_id, a.is_publicityfunded) m%d ON a.course_code = m%d.course_code",index,index);
 						}
 						else {
@@ -606,7 +606,7 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 					}
 					else {
 						queryGroupByString += queryString;
-						if (index != stringArray.length - 1) {		
+						if (index != tokens.length - 1) {		
 							// Each later non-last keyword closes its own subquery as m<index>, so
 							// the alias names stay unique.
 							queryGroupByString += String.format("GROUP BY a.course_id, a.institution_id, a.level_study_id, a.is_publicityfunded) m%d ON a.course_code = m%d.course_code",index,index);
