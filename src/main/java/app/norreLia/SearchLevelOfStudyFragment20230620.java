@@ -426,19 +426,19 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 					// index counts the kept tokens, which are all that tokens holds. The
 					// first/middle/last choices below compare the two.
 					index++;
-					String queryString1String = null;
+					String queryPrefix = null;
 					// With several tokens, the first one opens the outer count query and the inner
 					// SELECT, and the next ones add INNER JOINs, so each keyword narrows the same
 					// course_code set.
 					if (tokens.length != 1) {
 						if (index == 0) {
-							queryString1String = "SELECT COUNT(*) as programme_count, b.level_study_id, b.is_publicityfunded, group_concat(b.course_id_grouped, ',') AS course_id_grouped "
+							queryPrefix = "SELECT COUNT(*) as programme_count, b.level_study_id, b.is_publicityfunded, group_concat(b.course_id_grouped, ',') AS course_id_grouped "
 									+ "FROM ( "
 										+ "SELECT a.course_code, a.institution_id, a.level_study_id, a.is_publicityfunded, group_concat(a.course_id, ',') AS course_id_grouped "
 										+ "FROM course AS a INNER JOIN (";
 						}
 						else if(index != tokens.length - 1) {
-							queryString1String = " INNER JOIN (";
+							queryPrefix = " INNER JOIN (";
 						}
 					}
 					
@@ -458,7 +458,7 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 					else {
 						// Middle tokens (and the first) open a subquery that is later closed as mN
 						// and joined on course_code.
-						queryWhereString = queryString1String + " SELECT a.course_code, a.institution_id, a.level_study_id, a.is_publicityfunded, group_concat(a.course_id, ',') AS course_id_grouped "
+						queryWhereString = queryPrefix + " SELECT a.course_code, a.institution_id, a.level_study_id, a.is_publicityfunded, group_concat(a.course_id, ',') AS course_id_grouped "
 														  + "FROM course AS a "
 														  + "WHERE a.row_status_id = 1 AND a.course_status_id IN (2,3,4) AND a.source_id IN (1,3) %s";
 					}				
