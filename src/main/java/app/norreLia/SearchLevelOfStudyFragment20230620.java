@@ -467,8 +467,7 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 					if (SearchManager.sharedManager().areaOfStudyIDs != null && SearchManager.sharedManager().areaOfStudyIDs.size() > 0) {
 						// Both columns get the same ID list, so a course matches on either its
 						// main or its other area of study.
-						String format = String.format(" AND (a.area_study_id IN (%s) OR a.other_area_study_id IN (%s))",TextUtils.join(",", SearchManager.sharedManager().areaOfStudyIDs), TextUtils.join(",", SearchManager.sharedManager().areaOfStudyIDs));
-						filter = format;
+						filter = String.format(" AND (a.area_study_id IN (%s) OR a.other_area_study_id IN (%s))",TextUtils.join(",", SearchManager.sharedManager().areaOfStudyIDs), TextUtils.join(",", SearchManager.sharedManager().areaOfStudyIDs));
 					}
 					else {
 						// The filter is reset for each keyword; keywordFilters gathers every
@@ -476,8 +475,7 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 						filter = "";
 					}
 					if (SearchManager.sharedManager().institutionIDs != null && SearchManager.sharedManager().institutionIDs.size() > 0) {
-						String format = String.format(" AND a.institution_id IN (%s)",TextUtils.join(",", SearchManager.sharedManager().institutionIDs));
-						filter += format;
+						filter += String.format(" AND a.institution_id IN (%s)",TextUtils.join(",", SearchManager.sharedManager().institutionIDs));
 					}
 
 					// Doubling single quotes keeps the keyword inside its SQL string literal; the
@@ -635,12 +633,10 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 		else {
 			// With no keyword, only the area-of-study and institution ID filters apply.
 			if (SearchManager.sharedManager().areaOfStudyIDs != null && SearchManager.sharedManager().areaOfStudyIDs.size() > 0) {
-				String format = String.format(" AND (a.area_study_id IN (%s) OR a.other_area_study_id IN (%s))",TextUtils.join(",", SearchManager.sharedManager().areaOfStudyIDs), TextUtils.join(",", SearchManager.sharedManager().areaOfStudyIDs));
-				filter += format;
+				filter += String.format(" AND (a.area_study_id IN (%s) OR a.other_area_study_id IN (%s))",TextUtils.join(",", SearchManager.sharedManager().areaOfStudyIDs), TextUtils.join(",", SearchManager.sharedManager().areaOfStudyIDs));
 			}					
 			if (SearchManager.sharedManager().institutionIDs != null && SearchManager.sharedManager().institutionIDs.size() > 0) {
-				String format = String.format(" AND a.institution_id IN (%s)",TextUtils.join(",", SearchManager.sharedManager().institutionIDs));
-				filter += format;
+				filter += String.format(" AND a.institution_id IN (%s)",TextUtils.join(",", SearchManager.sharedManager().institutionIDs));
 			}			
 			
 			// The inner query groups per course, then the outer query counts courses per level of
@@ -659,8 +655,7 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 		if (queryGroupByString == null) {			
 			// The template has only one %s, so the second filter argument is ignored by
 			// String.format.
-			String queryString2 = String.format(queryString, filter, filter);
-			result = DBManager.sharedManager().execQuery(queryString2);
+			result = DBManager.sharedManager().execQuery(String.format(queryString, filter, filter));
 
 		}
 		else {
