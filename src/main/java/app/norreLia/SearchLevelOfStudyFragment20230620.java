@@ -153,13 +153,13 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 				}
 				v = convertView;
 				SearchLevelOfStudyProgramme rec = (SearchLevelOfStudyProgramme)record;
-				TextView locationView = (TextView) convertView.findViewById(R.id.txtSearchLevelOfStudyProgrammeName);
-				locationView.setText(rec.programmeName);
+				TextView programmeNameView = (TextView) convertView.findViewById(R.id.txtSearchLevelOfStudyProgrammeName);
+				programmeNameView.setText(rec.programmeName);
 						
-				TextView locationView2 = (TextView) convertView.findViewById(R.id.txtSearchLevelOfStudyNumOfCourse);
+				TextView numOfCourseView = (TextView) convertView.findViewById(R.id.txtSearchLevelOfStudyNumOfCourse);
 				// Concatenated with an empty string so the int is shown as text; setText(int)
 				// would treat it as a resource id.
-				locationView2.setText("" + rec.numOfCourse);
+				numOfCourseView.setText("" + rec.numOfCourse);
 						
 				ImageView imageView = (ImageView)convertView.findViewById(R.id.searchLevelOfStudyItemArrow);
 				// The arrow is shown only for rows that can be opened; INVISIBLE keeps the row
@@ -178,8 +178,8 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 				}
 				v = convertView;
 				SearchLevelOfStudyProgramme rec = (SearchLevelOfStudyProgramme)record;
-				final TextView locationView = (TextView)convertView.findViewById(R.id.txtSearchLevelOfStudyProgrammeName);
-				locationView.setText(rec.programmeName);			
+				final TextView programmeNameView = (TextView)convertView.findViewById(R.id.txtSearchLevelOfStudyProgrammeName);
+				programmeNameView.setText(rec.programmeName);			
 			}
 			else {
 				// Any unknown type returns the recycled view unchanged, which may be null.
