@@ -783,9 +783,9 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 	 * Asks whether to open URL in the browser. The dialog and URL are kept in static fields, which
 	 * the button listeners read when they are clicked; the dialog is let go once it is dismissed.
 	 */
-	static void showWebDialog(String URL){
+	static void showWebDialog(String url){
 		
-		dgurl = URL;
+		dgurl = url;
 		dgbox = new AppCompatDialog(norreLia.sharedMainActivity());
 		dgbox.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
@@ -799,8 +799,8 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 		dgbox.show();	
 		
 		Context context = norreLia.sharedMainActivity();
-		TextView geturl = (TextView) dgbox.findViewById(R.id.DialogURL);
-        geturl.setText(String.format(context.getString(R.string.OpenInBrowserFormat), dgurl));
+		TextView urlView = (TextView) dgbox.findViewById(R.id.DialogURL);
+        urlView.setText(String.format(context.getString(R.string.OpenInBrowserFormat), dgurl));
 	
 		Button okbtn = (Button) dgbox.findViewById(R.id.DialogOK);		    	
 	    okbtn.setOnClickListener(new View.OnClickListener() {
@@ -808,8 +808,8 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 				try {
 					// The dialog stays open if no app can handle the URL; the exception is only
 					// printed.
-					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(dgurl));
-					norreLia.sharedMainActivity().startActivity(i);
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(dgurl));
+					norreLia.sharedMainActivity().startActivity(intent);
 					dgbox.dismiss();
 				} catch (ActivityNotFoundException anfe) {
 					anfe.printStackTrace();
