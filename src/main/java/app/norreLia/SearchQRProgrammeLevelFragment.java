@@ -368,7 +368,7 @@ public class SearchQRProgrammeLevelFragment extends BaseFragment implements Sear
         String innerJoinContent = null;
 
         // The array is reset on every load, so counts from a previous search do not carry over.
-        courseCountForQRLevelIndex = new int[7];
+        courseCountForQRLevelIndex = new int[AppDefine.QR_LEVEL_COUNT];
 
 
         String searchKeywords = SearchManager.sharedManager().keywords;
@@ -593,7 +593,7 @@ public class SearchQRProgrammeLevelFragment extends BaseFragment implements Sear
             int idSection1Row2 = this.idSection1RowTitles2[i];
             // Rows run from level 7 down to level 1, so row i reads slot 6 - i. For example, row 0
             // reads slot 6 (level 7) and row 6 reads slot 0 (level 1).
-            int numOfCourse = this.courseCountForQRLevelIndex[7 - i - 1];
+            int numOfCourse = this.courseCountForQRLevelIndex[AppDefine.QR_LEVEL_COUNT - i - 1];
             data.add(new SearchQRProgrammeLevelProgramme(ListItemType.ListItem.ordinal(), idSection1Row, idSection1Row2, numOfCourse));
         }
 

@@ -80,7 +80,7 @@ public class SearchQRProgrammeLevelFragment_bak extends BaseFragment implements 
 
 		String strListWhere = "";
 
-		courseCountForQRLevelIndex = new int [7];
+		courseCountForQRLevelIndex = new int [AppDefine.QR_LEVEL_COUNT];
 
 		// Study Field
 

@@ -118,7 +118,7 @@ public class SearchQRProgrammeLevelFragment_new extends BaseFragment implements
 		int column = 0;
 
 		// Index is level minus 1; levels with no matching courses stay 0.
-		courseCountForQRLevelIndex = new int[7];
+		courseCountForQRLevelIndex = new int[AppDefine.QR_LEVEL_COUNT];
 
 		String query = "";
 		String areaClause = "";
