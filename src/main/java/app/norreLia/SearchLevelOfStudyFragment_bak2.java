@@ -238,15 +238,15 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
             // length check below drops them. An alphabetic token shorter than 4 characters is
             // dropped. The pattern needs at least two characters, so a single letter is kept.
             // Example: "art of design" leaves "design", and "x ray" leaves "x".
-            for ( String x : keywords.split(" ")) {
-                if(x.matches("^[a-zA-Z][a-zA-Z\\s]+$") && x.length() < 4) {
+            for ( String token : keywords.split(" ")) {
+                if(token.matches("^[a-zA-Z][a-zA-Z\\s]+$") && token.length() < 4) {
                     // Short alphabetic words are skipped
                 } else {
-                    if(x.length() > 0) {
+                    if(token.length() > 0) {
                         if(s == null) {
-                            s = String.format("%s", x);
+                            s = String.format("%s", token);
                         } else {
-                            s = s + String.format(" %s", x);
+                            s = s + String.format(" %s", token);
                         }
                     }
                 }
