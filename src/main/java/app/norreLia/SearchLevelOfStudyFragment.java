@@ -791,7 +791,7 @@ public class SearchLevelOfStudyFragment extends BaseFragment implements SearchDe
     /**
      * Empties the adapter and detaches it from the list.
      */
-    public void removeSearchInstitutionList () {
+    public void removeSearchLevelOfStudyList () {
         if (this.searchLevelOfStudyAdapter != null) {
             this.searchLevelOfStudyAdapter.removeAll();
         }

@@ -760,7 +760,7 @@ public class SearchLevelOfStudyFragment20230620 extends BaseFragment implements 
 		this.searchLevelOfStudyAdapter = new SearchLevelOfStudyAdapter(this.getActivity(), android.R.layout.simple_list_item_1, records);
 	}
 		
-	public void removeSearchInstitutionList() {
+	public void removeSearchLevelOfStudyList() {
 		if (this.searchLevelOfStudyAdapter != null) {
 			this.searchLevelOfStudyAdapter.removeAll();
 		}

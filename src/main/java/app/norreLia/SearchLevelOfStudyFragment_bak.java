@@ -472,7 +472,7 @@ public class SearchLevelOfStudyFragment_bak extends BaseFragment implements Sear
     /**
      * Empties the adapter and detaches it from the list. listView must already exist.
      */
-    public void removeSearchInstitutionList()
+    public void removeSearchLevelOfStudyList()
     {
         if (searchLevelOfStudyAdapter != null)
         {

@@ -928,7 +928,7 @@ public class SearchLevelOfStudyFragment_bak2 extends BaseFragment implements Sea
         }
     }
 
-    public void removeSearchInstitutionList() {
+    public void removeSearchLevelOfStudyList() {
         if (searchLevelOfStudyAdapter != null) {
             searchLevelOfStudyAdapter.removeAll();
         }

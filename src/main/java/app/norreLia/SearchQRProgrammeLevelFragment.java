@@ -607,7 +607,7 @@ public class SearchQRProgrammeLevelFragment extends BaseFragment implements Sear
      * The adapter is cleared before it is detached, so the list shows nothing until loadData and
      * buildUI run again.
      */
-    public void removeSearchInstitutionList(){
+    public void removeSearchQRProgrammeLevelList(){
         if(searchQRProgrammeLevelAdapter!= null){
             searchQRProgrammeLevelAdapter.removeAll();
         }

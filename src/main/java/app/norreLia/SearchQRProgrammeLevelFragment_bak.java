@@ -192,7 +192,7 @@ public class SearchQRProgrammeLevelFragment_bak extends BaseFragment implements 
 
 	}
 
-	public void removeSearchInstitutionList() {
+	public void removeSearchQRProgrammeLevelList() {
 
 		if (searchQRProgrammeLevelAdapter != null)
 			searchQRProgrammeLevelAdapter.removeAll();

@@ -366,7 +366,7 @@ public class SearchQRProgrammeLevelFragment_new extends BaseFragment implements
 				activity, android.R.layout.simple_list_item_1, records);
 	}
 
-	public void removeSearchInstitutionList() {
+	public void removeSearchQRProgrammeLevelList() {
 		if (searchQRProgrammeLevelAdapter != null)
 			searchQRProgrammeLevelAdapter.removeAll();
 		listView.setAdapter(null);
