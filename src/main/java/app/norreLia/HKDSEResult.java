@@ -276,12 +276,12 @@ public class HKDSEResult {
                 if ( (group_att_subjects_id.length()>0) && !group_att_subjects_id.equals("0") ) {
                     String group_att_subjects_level_id = coursedataRow2.get(ElectiveRequirementColumns.group_att_subjects_level_id.ordinal());
 
-                    String ary1[] = group_att_subjects_id.split(",");
-                    String ary2[] = group_att_subjects_level_id.split(",");
-                    int length = Math.min(ary1.length,ary2.length);
+                    String subjectIDs[] = group_att_subjects_id.split(",");
+                    String levelIDs[] = group_att_subjects_level_id.split(",");
+                    int length = Math.min(subjectIDs.length,levelIDs.length);
                     for (int i=0;i<length;i++) {
-                        String s1 = ary1[i];
-                        String s2 = ary2[i];
+                        String s1 = subjectIDs[i];
+                        String s2 = levelIDs[i];
                         int subjects_id = Integer.parseInt(s1);
                         int subjects_level_id = Integer.parseInt(s2);
 
@@ -304,12 +304,12 @@ public class HKDSEResult {
                 } else {
                     String group_subjects_level_id = coursedataRow2.get(ElectiveRequirementColumns.group_subjects_level_id.ordinal());
 
-                    String ary1[] = group_req_subjects_id.split(",");
-                    String ary2[] = group_subjects_level_id.split(",");
-                    int length = Math.min(ary1.length,ary2.length);
+                    String subjectIDs[] = group_req_subjects_id.split(",");
+                    String levelIDs[] = group_subjects_level_id.split(",");
+                    int length = Math.min(subjectIDs.length,levelIDs.length);
                     for (int i=0;i<length;i++) {
-                        String s1 = ary1[i];
-                        String s2 = ary2[i];
+                        String s1 = subjectIDs[i];
+                        String s2 = levelIDs[i];
 
                         int subjects_id = Integer.parseInt(s1);
                         int subjects_level_id = Integer.parseInt(s2);
