@@ -280,10 +280,8 @@ public class HKDSEResult {
                     String levelIDs[] = group_att_subjects_level_id.split(",");
                     int length = Math.min(subjectIDs.length,levelIDs.length);
                     for (int i=0;i<length;i++) {
-                        String s1 = subjectIDs[i];
-                        String s2 = levelIDs[i];
-                        int subjects_id = Integer.parseInt(s1);
-                        int subjects_level_id = Integer.parseInt(s2);
+                        int subjects_id = Integer.parseInt(subjectIDs[i]);
+                        int subjects_level_id = Integer.parseInt(levelIDs[i]);
 
                         if (subjects_id <= 0) {continue;}
                         if (isPassCoreSubject(subjects_id,subjects_level_id)) {continue;}
@@ -308,11 +306,8 @@ public class HKDSEResult {
                     String levelIDs[] = group_subjects_level_id.split(",");
                     int length = Math.min(subjectIDs.length,levelIDs.length);
                     for (int i=0;i<length;i++) {
-                        String s1 = subjectIDs[i];
-                        String s2 = levelIDs[i];
-
-                        int subjects_id = Integer.parseInt(s1);
-                        int subjects_level_id = Integer.parseInt(s2);
+                        int subjects_id = Integer.parseInt(subjectIDs[i]);
+                        int subjects_level_id = Integer.parseInt(levelIDs[i]);
 
                         if (subjects_id <= 0) {continue;}
                         boolean isThisSubjectPassed = (isPassCoreSubject(subjects_id,subjects_level_id) || isPassElectiveSubject(subjects_id,subjects_level_id));
