@@ -264,17 +264,17 @@ public class HKDSEResult {
         } // if (results.size()>0)
 
         if (isMatched) {
-            String query2 = String.format("SELECT group_att_subjects_id, group_att_subjects_level_id, group_req_subjects_id, group_subjects_level_id, num_of_subject FROM coursereq_elective WHERE row_status_id = 1 %s",rowFilter);
-            ArrayList<ArrayList<String>> results2 = DBManager.sharedManager().execQuery(query2);
+            String electiveQuery = String.format("SELECT group_att_subjects_id, group_att_subjects_level_id, group_req_subjects_id, group_subjects_level_id, num_of_subject FROM coursereq_elective WHERE row_status_id = 1 %s",rowFilter);
+            ArrayList<ArrayList<String>> electiveResults = DBManager.sharedManager().execQuery(electiveQuery);
 
             // One fully met elective requirement row is enough
             boolean isAnyRowMatched = false;
-            for (ArrayList<String> coursedataRow2:results2) {
+            for (ArrayList<String> electiveRow:electiveResults) {
                 boolean isThisRowMatched = true;
 
-                String group_att_subjects_id = coursedataRow2.get(ElectiveRequirementColumns.group_att_subjects_id.ordinal());
+                String group_att_subjects_id = electiveRow.get(ElectiveRequirementColumns.group_att_subjects_id.ordinal());
                 if ( (group_att_subjects_id.length()>0) && !group_att_subjects_id.equals("0") ) {
-                    String group_att_subjects_level_id = coursedataRow2.get(ElectiveRequirementColumns.group_att_subjects_level_id.ordinal());
+                    String group_att_subjects_level_id = electiveRow.get(ElectiveRequirementColumns.group_att_subjects_level_id.ordinal());
 
                     String subjectIDs[] = group_att_subjects_id.split(",");
                     String levelIDs[] = group_att_subjects_level_id.split(",");
@@ -294,13 +294,13 @@ public class HKDSEResult {
 
                 if (!isThisRowMatched) {continue;}
 
-                String num_of_subject = coursedataRow2.get(ElectiveRequirementColumns.num_of_subject.ordinal());
-                String group_req_subjects_id = coursedataRow2.get(ElectiveRequirementColumns.group_req_subjects_id.ordinal());
+                String num_of_subject = electiveRow.get(ElectiveRequirementColumns.num_of_subject.ordinal());
+                String group_req_subjects_id = electiveRow.get(ElectiveRequirementColumns.group_req_subjects_id.ordinal());
                 int numPassedSubject = 0;
                 if ((group_req_subjects_id.length()==0) || group_req_subjects_id.equals("0")) {
                     numPassedSubject = 0;
                 } else {
-                    String group_subjects_level_id = coursedataRow2.get(ElectiveRequirementColumns.group_subjects_level_id.ordinal());
+                    String group_subjects_level_id = electiveRow.get(ElectiveRequirementColumns.group_subjects_level_id.ordinal());
 
                     String subjectIDs[] = group_req_subjects_id.split(",");
                     String levelIDs[] = group_subjects_level_id.split(",");
@@ -325,7 +325,7 @@ public class HKDSEResult {
                 }
             }
 
-            isMatched = (results2.size() <= 0) || isAnyRowMatched;
+            isMatched = (electiveResults.size() <= 0) || isAnyRowMatched;
         } // if (isMatched)
 
         return isMatched;
