@@ -339,8 +339,8 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
 
         mapSubjectGradeForID = new HashMap<>();
         for (ArrayList<String> r : aryOtherLanguageSubjectLevelName) {
-            int subjectLevelID = Integer.parseInt(r.get(RowColumns3.subjects_grade_id.ordinal()));
-            mapSubjectGradeForID.put(subjectLevelID, r);
+            int subjectGradeID = Integer.parseInt(r.get(RowColumns3.subjects_grade_id.ordinal()));
+            mapSubjectGradeForID.put(subjectGradeID, r);
         }
     }
 
@@ -559,8 +559,8 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
         } else {
 
             ArrayList<String> c = mapSubjectGradeForID.get(hkdseResult.arySubjectOtherLanguage[0].levelID);
-            String subjects_name_en = (String)c.get(RowColumns3.subjects_grade_name.ordinal());
-            String subjectLevelNameString = map_lang_grade("" + hkdseResult.arySubjectOtherLanguage[0].subjectID, subjects_name_en );
+            String gradeName = (String)c.get(RowColumns3.subjects_grade_name.ordinal());
+            String subjectLevelNameString = map_lang_grade("" + hkdseResult.arySubjectOtherLanguage[0].subjectID, gradeName );
             btnOther[0][1].setText(subjectLevelNameString);
 
         }
@@ -946,7 +946,7 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
                 }
             } else if (selectedCategory == 3) { // Other
                 for (ArrayList<String> c : aryOtherLanguageSubjectLevelName) {
-                    String subjects_name_en = c.get(RowColumns3.subjects_grade_name.ordinal());
+                    String gradeName = c.get(RowColumns3.subjects_grade_name.ordinal());
 
                     int index = Integer.parseInt(c.get(RowColumns3.subjects_grade_id.ordinal()));
                     boolean selected = false;
@@ -957,7 +957,7 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
                     // Every grade row is mapped using the row's current subject. The list
                     // therefore has to be rebuilt whenever the other-language subject changes,
                     // which happens on each showChoiceDialog.
-                    String subjectLevelNameString = map_lang_grade("" + hkdseResult.arySubjectOtherLanguage[selectedRow].subjectID, subjects_name_en );
+                    String subjectLevelNameString = map_lang_grade("" + hkdseResult.arySubjectOtherLanguage[selectedRow].subjectID, gradeName );
 
                     // grades mapped to "/" are not offered for this language
                     if (!subjectLevelNameString.equals("/")) {
@@ -1376,7 +1376,7 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
      * example, ("65", "B") returns "N2" and ("64", "A") returns "C2". A grade name missing from
      * the chosen table yields null.
      */
-    public String map_lang_grade(String subjects_id, String subjects_name_en) {
+    public String map_lang_grade(String subjects_id, String gradeName) {
         String subjectLevelNameString;
 
         Map<String, String> dictionaryUS = new HashMap<>();
@@ -1406,13 +1406,13 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
         // The subject id arrives as a string built from an int, so it is compared as text. "065"
         // would not match.
         if (subjects_id.equals("65")) {
-            subjectLevelNameString = (String) dictionaryUS.get(subjects_name_en);
+            subjectLevelNameString = (String) dictionaryUS.get(gradeName);
         } else if (subjects_id.equals("64") || subjects_id.equals("66") || subjects_id.equals("67")) {
-            subjectLevelNameString = (String) dictionaryAus.get(subjects_name_en);
+            subjectLevelNameString = (String) dictionaryAus.get(gradeName);
         } else if (subjects_id.equals("68")) {
-            subjectLevelNameString = (String) dictionaryUK.get(subjects_name_en);
+            subjectLevelNameString = (String) dictionaryUK.get(gradeName);
         } else {
-            subjectLevelNameString = subjects_name_en;
+            subjectLevelNameString = gradeName;
         }
 
         return subjectLevelNameString;
