@@ -559,7 +559,7 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
         } else {
 
             ArrayList<String> c = mapSubjectGradeForID.get(hkdseResult.arySubjectOtherLanguage[0].levelID);
-            String gradeName = (String)c.get(RowColumns3.subjects_grade_name.ordinal());
+            String gradeName = c.get(RowColumns3.subjects_grade_name.ordinal());
             String subjectLevelNameString = map_lang_grade("" + hkdseResult.arySubjectOtherLanguage[0].subjectID, gradeName );
             btnOther[0][1].setText(subjectLevelNameString);
 
@@ -1406,11 +1406,11 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
         // The subject id arrives as a string built from an int, so it is compared as text. "065"
         // would not match.
         if (subjects_id.equals("65")) {
-            subjectLevelNameString = (String) dictionaryUS.get(gradeName);
+            subjectLevelNameString = dictionaryUS.get(gradeName);
         } else if (subjects_id.equals("64") || subjects_id.equals("66") || subjects_id.equals("67")) {
-            subjectLevelNameString = (String) dictionaryAus.get(gradeName);
+            subjectLevelNameString = dictionaryAus.get(gradeName);
         } else if (subjects_id.equals("68")) {
-            subjectLevelNameString = (String) dictionaryUK.get(gradeName);
+            subjectLevelNameString = dictionaryUK.get(gradeName);
         } else {
             subjectLevelNameString = gradeName;
         }
