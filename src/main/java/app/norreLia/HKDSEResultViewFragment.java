@@ -1007,12 +1007,12 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
          * The dialog keeps the fragment's own HKDSEResult object. Picks write into it directly,
          * and the fragment sees them after the dismiss callback calls updateUI.
          */
-        public ChoiceDialog(ArrayList<hkdseResultChoiceRecord> records, int type, int row, int category, HKDSEResult h) {
+        public ChoiceDialog(ArrayList<hkdseResultChoiceRecord> records, int type, int row, int category, HKDSEResult result) {
             this.records = records;
             this.selectedRow = row;
             this.selectedType = type;
             this.selectedCategory = category;
-            hkdseResult = h;
+            hkdseResult = result;
         }
 
         public ChoiceDialog() {
@@ -1020,7 +1020,7 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
         }
 
         @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle onSavedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View v = inflater.inflate(R.layout.hkdse_result_choice_list, container, false);
 
             ListView list = (ListView) v.findViewById(R.id.hkdseResultChoice_listview);
