@@ -1311,7 +1311,7 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
             public void onClick(View v) {
                 try {
                     Intent viewIntent =
-                            new Intent("android.intent.action.VIEW",
+                            new Intent(Intent.ACTION_VIEW,
                                     Uri.parse(dgurl));
                     norreLia.sharedMainActivity().startActivity(viewIntent);
                     dgbox.dismiss();
@@ -1356,7 +1356,7 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
                     if (AppDataManager.sharedManager().isAutoOpenURL) {
                         try {
                             Intent viewIntent =
-                                    new Intent("android.intent.action.VIEW",
+                                    new Intent(Intent.ACTION_VIEW,
                                             Uri.parse(url));
                             norreLia.sharedMainActivity().startActivity(viewIntent);
                         } catch (ActivityNotFoundException ex) {
