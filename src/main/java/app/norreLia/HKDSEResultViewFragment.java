@@ -97,10 +97,10 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
         // tapped, so going back any other way discards the edits.
         hkdseResult = HKDSEResultManager.sharedManager().result.copy();
 
-        btnCore = new Button[6][2];
-        btnElective = new Button[3][2];
-        btnApplied = new Button[2][2];
-        btnOther = new Button[1][2];
+        btnCore = new Button[HKDSEResult.CORE_SUBJECT_COUNT][2];
+        btnElective = new Button[HKDSEResult.ELECTIVE_SUBJECT_COUNT][2];
+        btnApplied = new Button[HKDSEResult.APPLIED_LEARNING_SUBJECT_COUNT][2];
+        btnOther = new Button[HKDSEResult.OTHER_LANGUAGE_SUBJECT_COUNT][2];
 
         txtCore1 = (TextView) findViewById(R.id.btnCore1);
         txtCore2 = (TextView) findViewById(R.id.btnCore2);
@@ -350,7 +350,7 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
      */
     public void updateUI() {
         // Core
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < HKDSEResult.CORE_SUBJECT_COUNT; i++) {
             // The row label is read back from the on-screen text view for the accessibility
             // description. It reflects whatever the label shows at the time of the call.
             String defTxt = "";
@@ -428,7 +428,7 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
                 = norreLiaLocalization.sharedLocalization().getLanguage();
 
         // Elective
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < HKDSEResult.ELECTIVE_SUBJECT_COUNT; i++) {
             // Subject id 0 means unset, and the row shows its placeholder name, Subject 1, 2 or 3.
             if (hkdseResult.arySubjectElective[i].subjectID == 0) { // Default value
                 btnElective[i][0].setText(getString(defaultName[i]));
@@ -476,7 +476,7 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
         }
 
         // Applied Learning
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < HKDSEResult.APPLIED_LEARNING_SUBJECT_COUNT; i++) {
             if (hkdseResult.arySubjectAppliedLearning[i].subjectID == 0) { // Default value
                 // Applied Learning rows reuse the same placeholders, so row i shows Subject i+1.
                 btnApplied[i][0].setText(getString(defaultName[i]));
@@ -584,7 +584,7 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
     public void onClick(View v) {
         // The loops do not stop at a match. Each view is compared against every button array, but
         // a view can match only one of them.
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < HKDSEResult.CORE_SUBJECT_COUNT; i++) {
             if (v == btnCore[i][1]) {
                 selectedCategory = 0;
                 selectedRow = i;
@@ -592,7 +592,7 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
                 showChoiceDialog();
             }
         }
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < HKDSEResult.ELECTIVE_SUBJECT_COUNT; i++) {
             if (v == btnElective[i][1]) {
                 selectedCategory = 1;
                 selectedRow = i;
@@ -604,7 +604,7 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
                 }
             }
         }
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < HKDSEResult.APPLIED_LEARNING_SUBJECT_COUNT; i++) {
             if (v == btnApplied[i][1]) {
                 selectedCategory = 2;
                 selectedRow = i;
@@ -623,7 +623,7 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
             }
         }
 
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < HKDSEResult.ELECTIVE_SUBJECT_COUNT; i++) {
             if (v == btnElective[i][0]) {
                 selectedCategory = 1;
                 selectedRow = i;
@@ -631,7 +631,7 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
                 showChoiceDialog();
             }
         }
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < HKDSEResult.APPLIED_LEARNING_SUBJECT_COUNT; i++) {
             if (v == btnApplied[i][0]) {
                 selectedCategory = 2;
                 selectedRow = i;
@@ -1041,7 +1041,7 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
                             hkdseResult.arySubjectElective[selectedRow].subjectID = r.index;
 
                             // Handle the situation when table already have the same subject
-                            for (int i = 0; i < 3; i++) {
+                            for (int i = 0; i < HKDSEResult.ELECTIVE_SUBJECT_COUNT; i++) {
                                 if (selectedRow != i) {
                                     if (hkdseResult.arySubjectElective[selectedRow].subjectID == hkdseResult.arySubjectElective[i].subjectID) {
                                         hkdseResult.arySubjectElective[i].subjectID = 0; // Set to default value
@@ -1055,7 +1055,7 @@ public class HKDSEResultViewFragment extends BaseFragment implements View.OnClic
                             hkdseResult.arySubjectAppliedLearning[selectedRow].subjectID = r.index;
 
                             // Handle the situation when table already have the same subject
-                            for (int i = 0; i < 2; i++) {
+                            for (int i = 0; i < HKDSEResult.APPLIED_LEARNING_SUBJECT_COUNT; i++) {
                                 if (selectedRow != i) {
                                     if (hkdseResult.arySubjectAppliedLearning[selectedRow].subjectID == hkdseResult.arySubjectAppliedLearning[i].subjectID) {
                                         hkdseResult.arySubjectAppliedLearning[i].subjectID = 0; // Set to default value
