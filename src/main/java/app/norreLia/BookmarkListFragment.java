@@ -323,8 +323,7 @@ public class BookmarkListFragment extends BaseFragment implements LanguageDelega
             editItem = menu.add(0, R.id.bookmarkEdit, Menu.NONE, norreLia.sharedMainActivity().getString(R.string.Edit));
             editItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-            MenuItem Itemmenu2 = menu.findItem(R.id.bookmarkEdit);
-            Itemmenu2.setContentDescription(norreLia.sharedMainActivity().getString(R.string.Edit) + norreLia.sharedMainActivity().getString(R.string.AccessibilityButton));
+            menu.findItem(R.id.bookmarkEdit).setContentDescription(norreLia.sharedMainActivity().getString(R.string.Edit) + norreLia.sharedMainActivity().getString(R.string.AccessibilityButton));
         }
     }
 
