@@ -320,7 +320,7 @@ public class BookmarkListFragment extends BaseFragment implements LanguageDelega
 
         // Only the topmost fragment adds the Edit item, so stacked fragments do not each add one.
         if (menu != null && isTopmostFragment()) {
-            editItem = menu.add(0, R.id.bookmarkEdit, Menu.NONE, norreLia.sharedMainActivity().getString(R.string.Edit));
+            editItem = menu.add(Menu.NONE, R.id.bookmarkEdit, Menu.NONE, norreLia.sharedMainActivity().getString(R.string.Edit));
             editItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             menu.findItem(R.id.bookmarkEdit).setContentDescription(norreLia.sharedMainActivity().getString(R.string.Edit) + norreLia.sharedMainActivity().getString(R.string.AccessibilityButton));
