@@ -76,15 +76,15 @@ public class BookmarkListFragment extends BaseFragment implements LanguageDelega
      * every caller checks for at least one bookmark first.
      */
     static String GetCourseIDsCondition(ArrayList<Bookmark> bookmarks) {
-        String t = null;
+        String courseIDs = null;
         for (Bookmark bookmark : bookmarks) {
-            if (t == null) {
-                t = String.format("%d", bookmark.courseID);
+            if (courseIDs == null) {
+                courseIDs = String.format("%d", bookmark.courseID);
             } else {
-                t = t + String.format(", %d", bookmark.courseID);
+                courseIDs = courseIDs + String.format(", %d", bookmark.courseID);
             }
         }
-        return String.format(" AND a.course_id IN (%s)", t);
+        return String.format(" AND a.course_id IN (%s)", courseIDs);
     }
     /**
      * Builds the ORDER BY clause for the current sort column and direction. Any sortIndex other
