@@ -496,14 +496,6 @@ public class BookmarkListFragment extends BaseFragment implements LanguageDelega
         } else {
             ArrayList<Bookmark> bookmarks = BookmarkManager.sharedManager().bookmarks;
             if (bookmarks.size() > 0) {
-                String t = null;
-                for (Bookmark bookmark : bookmarks) {
-                    if (t == null) {
-                        t = String.format("%d", bookmark.courseID);
-                    } else {
-                        t = t + String.format(", %d", bookmark.courseID);
-                    }
-                }
                 String sqlFmt =
                         "SELECT a.source_id, a.course_id, a.course_code, a.course_name_en, a.course_name_tc, a.institution_id, c.institution_name_en, c.institution_name_tc, a.exitaward_link_en, a.exitaward_link_tc " +
                                 " FROM course AS a" +
