@@ -53,7 +53,7 @@ public class BookmarkManager {
     protected void loadBookmarks()
     {
         Context context = Application.getInstance();
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String codedBookmarks = settings.getString("bookmarks", null);
 
         if (codedBookmarks != null) {
@@ -95,7 +95,7 @@ public class BookmarkManager {
             out.close();
 
             Context context = Application.getInstance();
-            SharedPreferences.Editor settings = context.getSharedPreferences(PREFS_NAME, 0).edit();
+            SharedPreferences.Editor settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
             settings.putString("bookmarks", new String(Base64.encode(baos.toByteArray(), Base64.DEFAULT)));
             settings.commit();
         } catch (IOException e) {

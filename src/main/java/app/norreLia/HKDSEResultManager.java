@@ -1,5 +1,6 @@
 package app.norreLia;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.HashMap;
@@ -41,7 +42,7 @@ public class HKDSEResultManager {
      */
     public void saveResult()
     {
-        SharedPreferences.Editor settings = Application.getInstance().getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor settings = Application.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         for (Map.Entry<String, HKDSEResult.SubjectGradePair> entry : result.encode().entrySet()) {
             settings.putInt(entry.getKey() + "subjectID", entry.getValue().subjectID);
             settings.putInt(entry.getKey() + "levelID", entry.getValue().levelID);
@@ -54,7 +55,7 @@ public class HKDSEResultManager {
      */
     void loadResult()
     {
-        SharedPreferences settings = Application.getInstance().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = Application.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         HashMap<String, HKDSEResult.SubjectGradePair> data = result.encode();
         for (Map.Entry<String, HKDSEResult.SubjectGradePair> entry : data.entrySet()) {
             entry.getValue().subjectID = settings.getInt(entry.getKey() + "subjectID", entry.getValue().subjectID);

@@ -913,7 +913,7 @@ public void loadSearchProgrammeList() {
 			  try {				  
 				    // If no app can handle the URL, the exception is logged and the dialog stays
 				    // open.
-				    Intent viewIntent = new Intent("android.intent.action.VIEW",Uri.parse(dgurl));
+				    Intent viewIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(dgurl));
 				    norreLia.sharedMainActivity().startActivity(viewIntent);
 					dgbox.dismiss();
 				  }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -86,7 +87,7 @@ public class HKDSEResultTest extends AppTest {
         click(R.id.inputResultButton);
         agree = latestDialog();
         click(agree.findViewById(R.id.DialogOK));
-        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("AppDataManager", 0).getBoolean("hasSignedAgreement", false));
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("AppDataManager", Context.MODE_PRIVATE).getBoolean("hasSignedAgreement", false));
         Intent started = shadowOf(activity).getNextStartedActivity();
         HKDSEResultViewActivity entry = Robolectric.buildActivity(HKDSEResultViewActivity.class, started).setup().get();
         idle();
@@ -143,7 +144,7 @@ public class HKDSEResultTest extends AppTest {
         assertEquals(0, saved.arySubjectElective[1].subjectID);
         assertEquals(3, saved.arySubjectAppliedLearning[0].levelID);
         assertEquals(4, saved.arySubjectOtherLanguage[0].levelID);
-        assertEquals(12, RuntimeEnvironment.getApplication().getSharedPreferences("HKDSEResultManager", 0)
+        assertEquals(12, RuntimeEnvironment.getApplication().getSharedPreferences("HKDSEResultManager", Context.MODE_PRIVATE)
                 .getInt("arySubjectElective0subjectID", 0));
     }
 
