@@ -136,7 +136,7 @@ public class DBUpdateTest extends AppTest {
     }
 
     /** Search all areas and institutions, then open the first level-of-study row. */
-    static List<String> programmesOfTheFirstRow(norreLiaWithDBVersionCheck activity) {
+    static List<String> programmesOfTheFirstRow(norreLiaWithDBVersionCheck activity) throws InterruptedException {
         click(R.id.searchProgrammeButton);
         shadowOf(activity).clickMenuItem(R.id.searchNext);
         idle();
@@ -144,6 +144,9 @@ public class DBUpdateTest extends AppTest {
         idle();
         ListView levels = activity.findViewById(R.id.searchLevelOfStudy_listview);
         levels.performItemClick(levels.getChildAt(1), 1, 1);
+        idle();
+        ListView programmes = topFragment().getView().findViewById(R.id.searchProgrammeList_listview);
+        waitFor(() -> programmes.getAdapter() != null);
         idle();
         List<String> texts = new ArrayList<>();
         collect(topFragment().getView(), texts);
