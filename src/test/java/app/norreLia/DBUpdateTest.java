@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,7 +26,7 @@ public class DBUpdateTest extends AppTest {
     public void offerAtStartDownloadsAndAppliesTheNewDatabase() throws Exception {
         startServer();
         norreLiaWithDBVersionCheck activity = start();
-        assertFalse(programmesOfTheFirstRow(activity).contains("1. Bachelor of Data Science"));
+        assertFalse(programmesOfTheFirstRow().contains("1. Bachelor of Data Science"));
         backToHub();
         AlertDialog offer = (AlertDialog) waitForDialog(activity.getString(R.string.CheckDBUpdateSucceedAvailableMessage));
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -38,7 +37,7 @@ public class DBUpdateTest extends AppTest {
         click(progress.findViewById(R.id.DialogCancel));
         waitFor(() -> !progress.isShowing());
 
-        assertTrue(programmesOfTheFirstRow(activity).contains("1. Bachelor of Data Science"));
+        assertTrue(programmesOfTheFirstRow().contains("1. Bachelor of Data Science"));
     }
 
     @Test
@@ -136,17 +135,8 @@ public class DBUpdateTest extends AppTest {
     }
 
     /** Search all areas and institutions, then open the first level-of-study row. */
-    static List<String> programmesOfTheFirstRow(norreLiaWithDBVersionCheck activity) throws InterruptedException {
-        click(R.id.searchProgrammeButton);
-        shadowOf(activity).clickMenuItem(R.id.searchNext);
-        idle();
-        shadowOf(activity).clickMenuItem(R.id.searchNext);
-        idle();
-        ListView levels = activity.findViewById(R.id.searchLevelOfStudy_listview);
-        levels.performItemClick(levels.getChildAt(1), 1, 1);
-        idle();
-        ListView programmes = topFragment().getView().findViewById(R.id.searchProgrammeList_listview);
-        waitFor(() -> programmes.getAdapter() != null);
+    static List<String> programmesOfTheFirstRow() throws InterruptedException {
+        SearchTest.programmes(SearchTest.levelsFromHub(), 1);
         idle();
         List<String> texts = new ArrayList<>();
         collect(topFragment().getView(), texts);
